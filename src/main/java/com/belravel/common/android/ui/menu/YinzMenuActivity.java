@@ -1,0 +1,74 @@
+package com.belravel.common.android.ui.menu;
+
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+
+import com.belravel.common.android.activity.YinzActivity;
+import com.belravel.common.android.ui.titlebar.Titlebar;
+
+/**
+ * A team-app screen: {@link #populateViews()} sets its content, {@link #populateTitlebar()} its
+ * title bar, and a spinner shows over the content while it loads.
+ */
+public class YinzMenuActivity extends YinzActivity {
+
+    protected Resources resources;
+    protected Titlebar titlebar;
+    protected String title;
+    private ProgressBar spinner;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        resources = getResources();
+        titlebar = new Titlebar(this);
+        populateViews();
+        populateTitlebar();
+    }
+
+    protected void populateViews() {
+    }
+
+    protected void populateTitlebar() {
+        if (title != null) {
+            titlebar.setCenterTitle(title);
+        }
+    }
+
+    protected int getAnalyticsMajorResource() {
+        return 0;
+    }
+
+    public String getAnalyticsMajorString() {
+        int res = getAnalyticsMajorResource();
+        return res == 0 ? getClass().getSimpleName() : getString(res);
+    }
+
+    public void showSpinner() {
+        if (spinner == null) {
+            spinner = new ProgressBar(this);
+            ((ViewGroup) findViewById(android.R.id.content)).addView(spinner,
+                    new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        }
+        spinner.setVisibility(View.VISIBLE);
+    }
+
+    public void hideSpinner() {
+        if (spinner != null) {
+            spinner.setVisibility(View.GONE);
+        }
+    }
+
+    public void postShowSpinner() {
+        runOnUiThread(this::showSpinner);
+    }
+
+    public void postHideSpinner() {
+        runOnUiThread(this::hideSpinner);
+    }
+}
