@@ -27,8 +27,13 @@ public class YinzMenuActivity extends YinzActivity {
         super.onCreate(savedInstanceState);
         resources = getResources();
         titlebar = new Titlebar(this);
+        createBaseViews();
         populateViews();
         populateTitlebar();
+    }
+
+    /** Sets up the views a base screen gives all its subclasses, before they populate theirs. */
+    protected void createBaseViews() {
     }
 
     protected void populateViews() {
