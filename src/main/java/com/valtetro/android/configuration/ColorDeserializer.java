@@ -25,9 +25,9 @@ public class ColorDeserializer extends JsonDeserializer<Integer> {
         String text = p.getText().replace("#", "");
 
         if (text.length() > 0) {
-            String alpha = "#FFFFFFFF";
+            String alpha = "FF";
             if (text.length() < 8) {
-                for (int i = 0; i < 8 - text.length(); i++) {
+                for (int i = 0; i < 6 - text.length(); i++) {
                     alpha = alpha + "0";
                 }
                 text = alpha + text;
