@@ -8,11 +8,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belravel.common.android.util.YCUrl;
+import com.belravel.nba.mobile.gamestats.data.GameStatsService;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,17 +28,35 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.stats.StatsServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
  * activity {@code -Dstart.activity=}, opens the link {@code -Dstart.link=} if given, follows the
- * screens that open, then prints the texts on screen and writes target/start.png. Run by the
- * README's start command, not by the test suite.
+ * screens that open, taps the view showing the text {@code -Dstart.tap=} if given, then prints the
+ * texts on screen and writes target/start.png. Run by the README's start command, not by the test
+ * suite. The servers' stand-ins run meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
+
+    private StatsServer statsServer;
+
+    @Before
+    public void startServers() throws Exception {
+        statsServer = new StatsServer();
+        statsServer.start();
+        System.setProperty(GameStatsService.SERVER_URL_PROPERTY, statsServer.url());
+    }
+
+    @After
+    public void stopServers() {
+        statsServer.stop();
+        System.clearProperty(GameStatsService.SERVER_URL_PROPERTY);
+    }
 
     @Test
     public void start() throws Exception {
@@ -51,6 +73,12 @@ public class AppStart {
             activity = launch(next);
         }
         settle();
+        String tap = System.getProperty("start.tap", "");
+        if (!tap.isEmpty()) {
+            View target = findText(activity.getWindow().getDecorView(), tap);
+            System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
+            settle();
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName() + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
@@ -86,12 +114,28 @@ public class AppStart {
         }
     }
 
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     private static void printTexts(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof WebView) {
+            System.out.println("  web page " + ((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

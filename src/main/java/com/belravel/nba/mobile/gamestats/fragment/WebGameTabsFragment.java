@@ -92,9 +92,9 @@ public class WebGameTabsFragment extends YinzSupportFragment {
     	
     	protected boolean handleJavaScriptAlert(String urlString) {
     		//In the event of a JS_ALERT custom belravel link, we need to show a popup and return the client to JavaScript
-    		String title = NetworkUtilities.getQueryParameterValue(currentUrl,"title");
-    		String message = NetworkUtilities.getQueryParameterValue(currentUrl,"message");
-    		final String callback = NetworkUtilities.getQueryParameterValue(currentUrl,"js_callback");
+    		String title = NetworkUtilities.getQueryParameterValue(urlString,"title");
+    		String message = NetworkUtilities.getQueryParameterValue(urlString,"message");
+    		final String callback = NetworkUtilities.getQueryParameterValue(urlString,"js_callback");
     		DLog.v("Foudn parameters: " + title + " " + message + " " + callback);
 
     		Popup.actionPopup(getActivity(),
