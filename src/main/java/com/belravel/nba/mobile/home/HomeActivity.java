@@ -3,6 +3,8 @@ package com.belravel.nba.mobile.home;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import com.belravel.common.android.application.BaseApplication;
+import com.belravel.common.android.onboarding.modern.ModernOnboardingManager;
 import com.belravel.common.android.ui.menu.YinzMenuActivity;
 import com.belravel.common.android.util.DLog;
 import com.belravel.common.android.util.YCUrl;
@@ -36,6 +38,25 @@ public class HomeActivity extends YinzMenuActivity {
         menu.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, titles));
         menu.setOnItemClickListener((parent, view, position, id) ->
                 YCUrlResolver.get().resolveUrl(new YCUrl(links.get(position)), this));
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The config server answers after the app has started, so the onboarding waits for it.
+        ModernOnboardingManager onboarding = ModernOnboardingManager.getInstance();
+        if (onboarding != null) {
+            onboarding.whenLoaded(this::showOnboardingIfNeeded);
+        } else {
+            showOnboardingIfNeeded();
+        }
+    }
+
+    private void showOnboardingIfNeeded() {
+        BaseApplication application = (BaseApplication) getApplication();
+        if (!isFinishing() && !isDestroyed() && application.onboardingNeedsShown()) {
+            startActivity(application.getOnboardingIntent(this));
+        }
     }
 
     @Override

@@ -17,6 +17,9 @@ import com.belravel.common.android.ui.titlebar.Titlebar;
  */
 public class YinzMenuActivity extends YinzActivity {
 
+    /** Whether the legacy onboarding runs; apps with modern onboarding leave it off. */
+    public static boolean ONBOARDING_ENABLED = false;
+
     protected Resources resources;
     protected Titlebar titlebar;
     protected String title;
