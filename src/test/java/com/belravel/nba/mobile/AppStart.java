@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.accounts.AccountServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -38,6 +40,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        AccountServer.start().useForApp();
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
