@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubs.accounts.AccountServer;
+import stubs.config.ConfigServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,18 +42,17 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AccountServer.start().useForApp();
+        ConfigServer.start().useForApp("thunder");
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), activityName);
-        Activity activity = launch(intent);
+        Activity activity = follow(launch(intent));
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            activity = launch(next);
-        }
+        activity = follow(activity);
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -70,6 +70,14 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    /** Follows the screens that open one from another; a system screen (a permission request) is left to its opener. */
+    private static Activity follow(Activity activity) throws Exception {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
+            activity = launch(next);
+        }
+        return activity;
     }
 
     private static Activity launch(Intent intent) throws Exception {
