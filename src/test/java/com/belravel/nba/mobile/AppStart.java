@@ -12,7 +12,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.belravel.common.android.util.YCUrl;
-import com.belravel.nba.mobile.gamestats.data.GameStatsService;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 
 import org.junit.After;
@@ -28,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import stubs.accounts.AccountServer;
+import stubs.config.ConfigServer;
 import stubs.stats.StatsServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,29 +50,29 @@ public class AppStart {
     public void startServers() throws Exception {
         statsServer = new StatsServer();
         statsServer.start();
-        System.setProperty(GameStatsService.SERVER_URL_PROPERTY, statsServer.url());
+        System.setProperty("res.string.stats_server_url", statsServer.url());
     }
 
     @After
     public void stopServers() {
         statsServer.stop();
-        System.clearProperty(GameStatsService.SERVER_URL_PROPERTY);
+        System.clearProperty("res.string.stats_server_url");
     }
 
     @Test
     public void start() throws Exception {
+        AccountServer.start().useForApp();
+        ConfigServer.start().useForApp("thunder");
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), activityName);
-        Activity activity = launch(intent);
+        Activity activity = follow(launch(intent));
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            activity = launch(next);
-        }
+        activity = follow(activity);
         settle();
         String tap = System.getProperty("start.tap", "");
         if (!tap.isEmpty()) {
@@ -95,6 +96,14 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    /** Follows the screens that open one from another; a system screen (a permission request) is left to its opener. */
+    private static Activity follow(Activity activity) throws Exception {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
+            activity = launch(next);
+        }
+        return activity;
     }
 
     private static Activity launch(Intent intent) throws Exception {

@@ -33,14 +33,14 @@ public abstract class GameStatsTestBase extends AppTestBase {
     public void startStatsServer() throws Exception {
         statsServer = new StatsServer();
         statsServer.start();
-        System.setProperty(GameStatsService.SERVER_URL_PROPERTY, statsServer.url());
+        System.setProperty("res.string.stats_server_url", statsServer.url());
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     @After
     public void stopStatsServer() {
         statsServer.stop();
-        System.clearProperty(GameStatsService.SERVER_URL_PROPERTY);
+        System.clearProperty("res.string.stats_server_url");
     }
 
     /** The game of the home menu's GAME STATS entry, once its stats have arrived. */

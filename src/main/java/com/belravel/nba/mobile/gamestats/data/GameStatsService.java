@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.belravel.nba.mobileapp.R;
+import com.belravel.common.android.util.ResourceSettings;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -17,14 +17,11 @@ import retrofit2.http.Path;
 /** The stats server: a game's stats, and its recap page for the web tab. Answers arrive on the main thread. */
 public interface GameStatsService {
 
-    /** System property that points the app at another stats server; the string resource stats_server_url is the default. */
-    String SERVER_URL_PROPERTY = "stats.server.url";
-
     @GET("games/{gameId}")
     Call<GameStats> getGame(@Path("gameId") String gameId);
 
     static String serverUrl(Context context) {
-        return System.getProperty(SERVER_URL_PROPERTY, context.getString(R.string.stats_server_url));
+        return ResourceSettings.string(context, "stats_server_url");
     }
 
     static String recapUrl(Context context, String gameId) {
