@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity{
 		}else{
 			url = "https://connect.vendor.example/login/reset_password";
 		}
-		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("valtetro.reset_password.url", url)));
 		startActivity(browserIntent);
 	}
 	

@@ -98,10 +98,12 @@ public class RestClient {
 
   /**
    * purchasingParking true selects staging and false selects production; both end in "/", which
-   * Retrofit requires of a base URL.
+   * Retrofit requires of a base URL. The system property valtetro.api.url, when set, replaces both.
    */
   private static String productionOrStageUrl(boolean purchasingParking) {
-    if (purchasingParking) {
+    if (System.getProperty("valtetro.api.url") != null) {
+      return System.getProperty("valtetro.api.url");
+    } else if (purchasingParking) {
       return STAGE;
     } else {
       return PROD;
