@@ -351,6 +351,12 @@ public class AppetizeSession {
      * Use this method if you want to perform user login with your own UI. The user is logged in
      * remotely and registered when the login fails.
      */
+    public static void loginOrRegisterUserWithEmail(final String email, final String password, final String image,
+                                                    final String name, final Context context,
+                                                    final User.UserLoginResponseHandler responseHandler) {
+        loginOrRegisterUserWithEmail(null, email, password, image, name, true, context, responseHandler);
+    }
+
     public static void loginOrRegisterUserWithEmail(String venueIdentifier, final String email, final String password,
                                                     final String image, final String name, final Context context,
                                                     final User.UserLoginResponseHandler responseHandler) {

@@ -34,7 +34,7 @@ public class LocationServicesActivity extends AppCompatActivity {
         public void onReceive(Context context,  Intent intent) {
             // location services are enabled now, return
             if (areLocationServicesEnabled()) {
-                setResult(RESULT_OK);
+                LocationServicesActivity.this.setResult(RESULT_OK);
                 finish();
             }
         }

@@ -402,7 +402,7 @@ public class OrderConfirmationActivity extends BaseActivity {
 
             quantity.setText(item.getQuantity() + "");
 
-            price.setText(Money.FORMAT_PRICE.format(Money.getProduct(calculateMiniItemCost(item), item.getQuantity())));
+            price.setText(Money.FORMAT_PRICE.format(Money.getProduct(calculateMiniItemCost(item), Integer.parseInt(item.getQuantity()))));
             name.setText(item.getItem().getName());
             String additionalItemsString = buildAdditionalItemsText(item);
             if (additionalItemsString != null) {

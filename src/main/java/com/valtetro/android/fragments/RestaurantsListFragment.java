@@ -175,7 +175,7 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
 
         private CharSequence buildMenuTypesText(Counter restaurant){
             StringBuilder builder = new StringBuilder();
-            String[] ft = restaurant.getFoodTypes();
+            String[] ft = restaurant.getFoodTypes().toArray(new String[0]);
 
             // Joins food types with ", ". For example, {"Pizza", "Salad"} gives "Pizza, Salad" and
             // an empty array gives "".

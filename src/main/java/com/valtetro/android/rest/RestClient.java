@@ -1,6 +1,8 @@
 package com.valtetro.android.rest;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valtetro.android.configuration.AppetizeException;
 import com.valtetro.android.configuration.MyBooleanDeserializer;
@@ -82,7 +84,9 @@ public class RestClient {
     Retrofit.Builder builder = new Retrofit.Builder()
         .baseUrl(productionOrStageUrl(purchasingParking))
         .addConverterFactory(jacksonConverterFactory)
-        .client(client);
+        .client(client)
+        // Answers come on the main thread, as Retrofit does by itself only on a Dalvik VM.
+        .callbackExecutor(new Handler(Looper.getMainLooper())::post);
 
 
     Retrofit retrofit = builder.build();

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -29,6 +27,7 @@ import java.io.FileOutputStream;
 
 import stubs.accounts.AccountServer;
 import stubs.config.ConfigServer;
+import stubs.ordering.OrderingServer;
 import stubs.stats.StatsServer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -63,22 +62,29 @@ public class AppStart {
     public void start() throws Exception {
         AccountServer.start().useForApp();
         ConfigServer.start().useForApp("thunder");
+        OrderingServer ordering = new OrderingServer();
+        ordering.start();
+        ordering.useForApp();
+        String at = System.getProperty("start.location", "");
+        if (!at.isEmpty()) {
+            Host.putDeviceAt(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1]));
+        }
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), activityName);
-        Activity activity = follow(launch(intent));
+        Activity activity = Host.follow(Host.launch(intent));
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
-        activity = follow(activity);
-        settle();
+        activity = Host.follow(activity);
+        Host.settle();
         String tap = System.getProperty("start.tap", "");
         if (!tap.isEmpty()) {
-            View target = findText(activity.getWindow().getDecorView(), tap);
+            View target = Host.findText(activity.getWindow().getDecorView(), tap);
             System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
-            settle();
+            Host.settle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -96,44 +102,6 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
-    }
-
-    /** Follows the screens that open one from another; a system screen (a permission request) is left to its opener. */
-    private static Activity follow(Activity activity) throws Exception {
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null && next.getComponent() != null; ) {
-            activity = launch(next);
-        }
-        return activity;
-    }
-
-    private static Activity launch(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
-        settle();
-        return activity;
-    }
-
-    /** Runs the main looper until it has had nothing to do for a while, waiting for servers' answers. */
-    private static void settle() throws InterruptedException {
-        for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
-            quiet = busy ? 0 : quiet + 1;
-            Thread.sleep(50);
-        }
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void printTexts(View view) {

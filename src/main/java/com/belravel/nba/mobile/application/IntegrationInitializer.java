@@ -7,6 +7,7 @@ import androidx.core.content.ContextCompat;
 
 import com.belravel.common.android.onboarding.LegacyOnboardingConfig;
 import com.belravel.common.android.ui.menu.YinzMenuActivity;
+import com.belravel.integrations.appetize2_5.AppetizeOrderHistoryUrlResolver;
 import com.belravel.integrations.appetize2_5.AppetizeUrlResolver;
 import com.belravel.integrations.ticketmaster.TMPurchaseUrlResolver;
 import com.belravel.nba.mobile.media.NBAIntegrationInitializer;
@@ -65,6 +66,7 @@ public class IntegrationInitializer extends NBAIntegrationInitializer {
 
     private void setupAppetize(Activity activity) {
         YCUrlResolver.get().addIntegrationResolver(new AppetizeUrlResolver(true, R.id.yinz_menu_activity_overlay_background));
+        YCUrlResolver.get().addIntegrationResolver(new AppetizeOrderHistoryUrlResolver(true, R.id.yinz_menu_activity_overlay_background));
     }
 
 }

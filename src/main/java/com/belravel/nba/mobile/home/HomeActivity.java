@@ -8,6 +8,7 @@ import com.belravel.common.android.onboarding.modern.ModernOnboardingManager;
 import com.belravel.common.android.ui.menu.YinzMenuActivity;
 import com.belravel.common.android.util.DLog;
 import com.belravel.common.android.util.YCUrl;
+import com.belravel.nba.mobile.application.IntegrationInitializer;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 import com.belravel.nba.mobileapp.R;
 
@@ -32,6 +33,7 @@ public class HomeActivity extends YinzMenuActivity {
     @Override
     protected void populateViews() {
         super.populateViews();
+        new IntegrationInitializer().init(this);
         setContentView(R.layout.home_activity);
         loadMenu();
         ListView menu = (ListView) findViewById(R.id.home_menu);

@@ -45,7 +45,12 @@ public abstract class GameStatsTestBase extends AppTestBase {
 
     /** The game of the home menu's GAME STATS entry, once its stats have arrived. */
     protected GameStatsTabActivity openMenuGame() throws Exception {
-        ((ListView) home.findViewById(R.id.home_menu)).performItemClick(null, 1, 1);
+        ListView menu = home.findViewById(R.id.home_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().startsWith("GAME STATS")) {
+                menu.performItemClick(null, i, i);
+            }
+        }
         return launchGameStats();
     }
 

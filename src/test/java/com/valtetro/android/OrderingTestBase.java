@@ -1,0 +1,60 @@
+package com.valtetro.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.belravel.nba.mobile.AppTestBase;
+import com.belravel.nba.mobile.Host;
+import com.belravel.nba.mobile.home.HomeActivity;
+import com.belravel.nba.mobileapp.R;
+import com.valtetro.android.configuration.ConfigurationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+
+import stubs.ordering.OrderingServer;
+
+/**
+ * Runs the ordering API's stand-in and opens the module from the app's home menu. The module keeps
+ * its session in statics, which outlive Robolectric's per-test application: they are dropped after
+ * each test, as a new process would.
+ */
+public abstract class OrderingTestBase extends AppTestBase {
+
+    protected OrderingServer server;
+
+    @Before
+    public void startOrderingServer() throws IOException {
+        server = new OrderingServer();
+        server.start();
+        server.useForApp();
+    }
+
+    @After
+    public void stopOrderingServer() throws Exception {
+        server.stop();
+        for (Field field : new Field[]{AppetizeSession.class.getDeclaredField("mSession"),
+                ConfigurationManager.class.getDeclaredField("mManager")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** Starts the launcher, taps the home menu's entry and follows the screens it opens. */
+    protected static Activity openFromHome(String title) throws Exception {
+        Intent launch = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class);
+        Activity home = Host.launch(launch);
+        ListView menu = home.findViewById(R.id.home_menu);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (title.equals(menu.getItemAtPosition(i))) {
+                menu.performItemClick(null, i, i);
+            }
+        }
+        return Host.follow(home);
+    }
+}
