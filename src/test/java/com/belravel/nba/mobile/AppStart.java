@@ -5,12 +5,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belravel.common.android.util.YCUrl;
+import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
+import com.belravel.nba.mobileapp.R;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 
 import org.junit.Test;
@@ -20,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubs.accounts.AccountServer;
 
@@ -30,9 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
- * activity {@code -Dstart.activity=}, opens the link {@code -Dstart.link=} if given, follows the
- * screens that open, then prints the texts on screen and writes target/start.png. Run by the
- * README's start command, not by the test suite.
+ * activity {@code -Dstart.activity=}, signs in {@code -Dstart.signin=<account id>:<PIN>} on the login
+ * screen, opens the link {@code -Dstart.link=}, taps the views {@code -Dstart.tap=<id name>,...}, each if
+ * given, follows the screens that open, then prints the texts on screen and writes target/start.png.
+ * The account server stand-in runs for it; the device's storage is mounted. Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -41,17 +49,45 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         AccountServer.start().useForApp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), activityName);
         Activity activity = launch(intent);
+        String signIn = System.getProperty("start.signin", "");
+        if (!signIn.isEmpty()) {
+            // The user signs in on the login screen with "<account id>:<PIN>" before the link opens.
+            Activity login = launch(new Intent(activity, TicketmasterLoginActivity.class));
+            int[] fields = {R.id.ticketmaster_login_input_username, R.id.ticketmaster_login_input_password};
+            for (int i = 0; i < 2; i++) {
+                if (!signIn.split(":", 2)[i].isEmpty()) {
+                    ((EditText) login.findViewById(fields[i])).setText(signIn.split(":", 2)[i]);
+                }
+            }
+            login.findViewById(R.id.ticketmaster_login_button).performClick();
+            settle();
+            System.out.println("signed in: " + login.isFinishing());
+            activity = login.isFinishing() ? activity : login;
+        }
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            activity = launch(next);
+        activity = follow(activity);
+        String tap = System.getProperty("start.tap", "");
+        for (String name : tap.isEmpty() ? new String[0] : tap.split(",")) {
+            // The user taps the view with that id name (android:id/button1 is a dialog's OK), as a
+            // touch would reach it: the view or the nearest enclosing one that handles taps.
+            int id = activity.getResources().getIdentifier(name.contains(":") ? name : activity.getPackageName() + ":id/" + name, null, null);
+            Dialog shown = ShadowDialog.getLatestDialog();
+            View view = shown != null && shown.isShowing() ? shown.findViewById(id) : activity.findViewById(id);
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            view.performClick();
+            settle();
+            activity = follow(activity);
         }
         settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -72,6 +108,13 @@ public class AppStart {
         System.out.println("picture: " + png.getAbsolutePath());
     }
 
+    private static Activity follow(Activity activity) throws Exception {
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            activity = launch(next);
+        }
+        return activity;
+    }
+
     private static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
@@ -83,7 +126,7 @@ public class AppStart {
     private static void settle() throws InterruptedException {
         for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
@@ -95,6 +138,9 @@ public class AppStart {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof WebView) {
+            System.out.println("  web page " + ((WebView) view).getUrl());
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

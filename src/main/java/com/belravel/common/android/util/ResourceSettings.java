@@ -17,18 +17,22 @@ public class ResourceSettings {
         return value != null ? value : context.getString(ResourceCache.retrieveStringResourceId(context, name));
     }
 
-    /** The resources with the settings applied; the same resources when none is given. */
-    @SuppressWarnings("deprecation")
+    /**
+     * The resources with the settings applied: the same resources when none is given, else a view of
+     * them (sharing their implementation) whose strings follow the settings.
+     */
     public static Resources apply(final Resources base) {
         for (String key : System.getProperties().stringPropertyNames()) {
             if (key.startsWith(PREFIX)) {
-                return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                Resources settings = new Resources(ResourceSettings.class.getClassLoader()) {
                     @Override
                     public CharSequence getText(int id) throws NotFoundException {
                         String value = System.getProperty(PREFIX + getResourceEntryName(id));
                         return value != null ? value : super.getText(id);
                     }
                 };
+                settings.setImpl(base.getImpl());
+                return settings;
             }
         }
         return base;

@@ -11,6 +11,8 @@ import com.belravel.common.android.onboarding.interfaces.OnboardingConfig;
 import com.belravel.common.android.onboarding.interfaces.ProvideOnboardingConfig;
 import com.belravel.common.android.onboarding.modern.ModernOnboardingManager;
 import com.belravel.nba.mobile.onboarding.modern.ModernOnboardingActivity;
+import com.belravel.nba.mobile.tickets.hub.TicketHubUrlResolver;
+import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 import com.belravel.nba.mobileapp.R;
 
 /**
@@ -29,6 +31,8 @@ public class ThunderApplication extends NBAMobileApplication implements ProvideO
         initFirebaseAppForPush(this);
         // Init onboarding
         ModernOnboardingManager.init(this, getString(R.string.config_base_url));
+        // The ticket hub's links: login, exclusive image, barcode card
+        YCUrlResolver.get().addFeatureResolver(new TicketHubUrlResolver());
 
     }
 

@@ -105,6 +105,7 @@ public class TicketmasterLoginActivity extends YinzMenuActivity implements View.
             AuthTicketInfo ticketInfo = (AuthTicketInfo) o;
             TicketmasterManager.setAuthInfo(TicketmasterLoginActivity.this, ticketInfo.ticket, ticketInfo.expiration_abs_string);
             postHideSpinner();
+            setResult(RESULT_OK);
             finish();
         }
 

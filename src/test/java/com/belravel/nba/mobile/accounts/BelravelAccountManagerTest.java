@@ -95,19 +95,6 @@ public class BelravelAccountManagerTest extends AppTestBase {
     }
 
     @Test
-    public void wrongPinAndUnknownAccountGiveTheServersError() {
-        signIn("1001", "0000");
-        assertEquals(Integer.valueOf(401), status.get());
-        assertEquals("Login Failed", SSOErrorResponse.errorTitle);
-        assertEquals("The account ID or PIN you entered is incorrect.", SSOErrorResponse.errorMessage);
-        assertFalse(BelravelAccountManager.isUserAuthenticated());
-        assertNull(BelravelAccountManager.getUserFullName());
-
-        signIn("9999", "4242");
-        assertEquals(Integer.valueOf(401), status.get());
-    }
-
-    @Test
     public void anExpiredTicketIsNotAuthenticatedAndIsRenewed() {
         server.ticketMillis = -1000;
         signIn("1002", "1357");

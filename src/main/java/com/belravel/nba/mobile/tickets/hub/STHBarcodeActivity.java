@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.squareup.picasso.Callback;
-import com.squareup.picasso.OkHttp3Downloader;
+import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.belravel.common.android.ui.menu.YinzMenuActivity;
@@ -140,7 +140,8 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
 
         if (!TextUtils.isEmpty(headerUrl)) {
             final ImageView imageView = (ImageView) findViewById(R.id.barcode_header_image);
-            Picasso.get().load(headerUrl).into(new Target() {
+            // Picasso holds targets weakly: the view keeps this one until its bitmap arrives.
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     // The header stays hidden until its bitmap arrives. The footer below is made
@@ -151,7 +152,7 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
                 }
 
                 @Override
-                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     //noop
                 }
 
@@ -159,13 +160,16 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     //noop
                 }
-            });
+            };
+            imageView.setTag(target);
+            Picasso.with(this).load(headerUrl).into(target);
         }
 
         if (!TextUtils.isEmpty(footerUrl)) {
             final ImageView imageView = (ImageView) findViewById(R.id.barcode_footer_image);
             imageView.setVisibility(View.VISIBLE);
-            Picasso.get().load(footerUrl).into(new Target() {
+            // Picasso holds targets weakly: the view keeps this one until its bitmap arrives.
+            Target target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     imageView.setVisibility(View.VISIBLE);
@@ -174,7 +178,7 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
                 }
 
                 @Override
-                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     //noop
                 }
 
@@ -182,7 +186,9 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
                 public void onPrepareLoad(Drawable placeHolderDrawable) {
                     //noop
                 }
-            });
+            };
+            imageView.setTag(target);
+            Picasso.with(this).load(footerUrl).into(target);
         }
 
         FrameLayout frame = (FrameLayout) findViewById(R.id.barcode_frame);
@@ -246,7 +252,7 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
                         hideSpinner();
                     }
                     @Override
-                    public void onError(Exception e) {
+                    public void onError() {
                         // After a failed load, OK closes the whole screen rather than just the
                         // dialog.
                         new AlertDialog.Builder(STHBarcodeActivity.this)

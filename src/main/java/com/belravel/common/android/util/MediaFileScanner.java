@@ -1,0 +1,23 @@
+package com.belravel.common.android.util;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+
+import java.io.File;
+
+/** Registers a saved file with the media store, so gallery apps list it. */
+public class MediaFileScanner {
+
+    private final Context context;
+    private final File file;
+
+    public MediaFileScanner(Context context, File file) {
+        this.context = context.getApplicationContext();
+        this.file = file;
+    }
+
+    public void scanFile() {
+        MediaScannerConnection.scanFile(context, new String[]{file.getAbsolutePath()}, null,
+                (path, uri) -> DLog.v("Media scanned " + path + ": " + uri));
+    }
+}
