@@ -24,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
 
 import stubs.accounts.AccountServer;
 
@@ -38,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
  * activity {@code -Dstart.activity=}, signs in {@code -Dstart.signin=<account id>:<PIN>} on the login
- * screen, opens the link {@code -Dstart.link=}, taps the views {@code -Dstart.tap=<id name>,...}, each if
+ * screen, opens the link {@code -Dstart.link=}, taps the views {@code -Dstart.tap=<id name>|back,...}, each if
  * given, follows the screens that open, then prints the texts on screen and writes target/start.png.
  * The account server stand-in runs for it; the device's storage is mounted. Run by the README's start command, not by the test suite.
  */
@@ -77,15 +80,20 @@ public class AppStart {
         activity = follow(activity);
         String tap = System.getProperty("start.tap", "");
         for (String name : tap.isEmpty() ? new String[0] : tap.split(",")) {
-            // The user taps the view with that id name (android:id/button1 is a dialog's OK), as a
-            // touch would reach it: the view or the nearest enclosing one that handles taps.
+            // The user taps the view with that id name (android:id/button1 is a dialog's OK; "back"
+            // is the back key), as a touch would reach it: the view or the nearest enclosing one
+            // that handles taps.
             int id = activity.getResources().getIdentifier(name.contains(":") ? name : activity.getPackageName() + ":id/" + name, null, null);
             Dialog shown = ShadowDialog.getLatestDialog();
             View view = shown != null && shown.isShowing() ? shown.findViewById(id) : activity.findViewById(id);
-            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
                 view = (View) view.getParent();
             }
-            view.performClick();
+            if (name.equals("back")) {
+                activity.onBackPressed();
+            } else {
+                view.performClick();
+            }
             settle();
             activity = follow(activity);
         }
@@ -94,6 +102,9 @@ public class AppStart {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName() + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
         printTexts(activity.getWindow().getDecorView());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (root != activity.getWindow().getDecorView()) {
             printTexts(root);
         }
@@ -108,11 +119,36 @@ public class AppStart {
         System.out.println("picture: " + png.getAbsolutePath());
     }
 
+    /** The screens under the top one, each with the request that opened the screen above it. */
+    private static final ArrayDeque<Activity> below = new ArrayDeque<>();
+    private static final ArrayDeque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+
+    /**
+     * Starts the screens opened since, returning the one left on top; a screen that closes hands
+     * its result to the one that opened it for a result. A link to another app is printed.
+     */
     private static Activity follow(Activity activity) throws Exception {
-        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            activity = launch(next);
+        while (true) {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null && activity.isFinishing() && !below.isEmpty()) {
+                Activity opener = below.pop();
+                ShadowActivity.IntentForResult request = requests.pop();
+                System.out.println("closed " + activity.getClass().getSimpleName() + ", result " + shadowOf(activity).getResultCode());
+                if (request.requestCode >= 0) {
+                    shadowOf(opener).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    settle();
+                }
+                activity = opener;
+            } else if (next == null) {
+                return activity;
+            } else if (next.intent.getComponent() == null) {
+                System.out.println("opens " + next.intent);
+            } else {
+                below.push(activity);
+                requests.push(next);
+                activity = launch(next.intent);
+            }
         }
-        return activity;
     }
 
     private static Activity launch(Intent intent) throws Exception {

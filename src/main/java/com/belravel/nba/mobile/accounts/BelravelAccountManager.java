@@ -1,8 +1,11 @@
 package com.belravel.nba.mobile.accounts;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -15,6 +18,7 @@ import com.belravel.nba.mobile.accounts.api.base.SSOErrorResponse;
 import com.belravel.nba.mobile.accounts.data.AuthTicketInfo;
 import com.belravel.nba.mobile.accounts.data.UserProfile;
 import com.belravel.nba.mobile.accounts.events.UserSSOEvent;
+import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
 import com.belravel.nba.mobile.ticketmaster.TicketmasterManager;
 
 import org.json.JSONException;
@@ -45,6 +49,8 @@ public class BelravelAccountManager {
     }
 
     public static final String TICKET_HEADER = "X-BelraVel-Ticket";
+    /** The feature whose lockout sent the user to sign in. */
+    public static final String EXTRA_FEATURE_ID = "Account landing page feature id";
 
     private static final String PREFS = "Belravel account";
     private static final String KEY_TICKET = "ticket";
@@ -151,6 +157,27 @@ public class BelravelAccountManager {
                 .putString(KEY_LAST, profile.last)
                 .putString(KEY_TICKETING_ID, profile.ticketingID)
                 .apply();
+    }
+
+    /**
+     * The sign-in screen for a feature that needs the account, with the extras given; it answers
+     * RESULT_OK once signed in. {@code signOutFirst} ends the current session first.
+     */
+    public static Intent initLandingPage(Activity activity, String featureId, Bundle extras, boolean signOutFirst) {
+        if (signOutFirst) {
+            signOut();
+        }
+        Intent intent = new Intent(activity, TicketmasterLoginActivity.class).putExtra(EXTRA_FEATURE_ID, featureId);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        return intent;
+    }
+
+    /** Forgets the ticket and profile and tells the app the user signed out. */
+    public static void signOut() {
+        prefs().edit().clear().apply();
+        RxBus.getInstance().post(new UserSSOEvent(false));
     }
 
     /** Whether a ticket is kept and has not expired. */

@@ -13,6 +13,7 @@ import com.belravel.common.android.onboarding.modern.ModernOnboardingManager;
 import com.belravel.nba.mobile.onboarding.modern.ModernOnboardingActivity;
 import com.belravel.nba.mobile.tickets.hub.TicketHubUrlResolver;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
+import com.belravel.nba.mobile.venuenext.VenueNextUrlResolver;
 import com.belravel.nba.mobileapp.R;
 
 /**
@@ -33,6 +34,8 @@ public class ThunderApplication extends NBAMobileApplication implements ProvideO
         ModernOnboardingManager.init(this, getString(R.string.config_base_url));
         // The ticket hub's links: login, exclusive image, barcode card
         YCUrlResolver.get().addFeatureResolver(new TicketHubUrlResolver());
+        // The web ordering screen's links
+        YCUrlResolver.get().addIntegrationResolver(new VenueNextUrlResolver());
 
     }
 

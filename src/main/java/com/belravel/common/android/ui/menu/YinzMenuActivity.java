@@ -12,8 +12,8 @@ import com.belravel.common.android.activity.YinzActivity;
 import com.belravel.common.android.ui.titlebar.Titlebar;
 
 /**
- * A team-app screen: {@link #populateViews()} sets its content, {@link #populateTitlebar()} its
- * title bar, and a spinner shows over the content while it loads.
+ * A team-app screen: {@link #populateViews()} sets its content in onCreate, {@link #populateTitlebar()}
+ * its title bar after onCreate, and a spinner shows over the content while it loads.
  */
 public class YinzMenuActivity extends YinzActivity {
 
@@ -28,7 +28,21 @@ public class YinzMenuActivity extends YinzActivity {
         resources = getResources();
         titlebar = new Titlebar(this);
         populateViews();
+    }
+
+    /** The title bar is filled once onCreate is done, so a subclass's onCreate can set what it shows. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
         populateTitlebar();
+        if (hideorshowTitlebar() && getSupportActionBar() != null) {
+            getSupportActionBar().hide();
+        }
+    }
+
+    /** Whether the screen hides its title bar (true) or shows it. */
+    protected boolean hideorshowTitlebar() {
+        return false;
     }
 
     protected void populateViews() {

@@ -1,0 +1,79 @@
+package com.belravel.integrations.ticketmaster;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+
+import com.belravel.common.android.ui.menu.YinzMenuActivity;
+import com.belravel.common.android.util.DLog;
+import com.belravel.nba.mobile.accounts.BelravelAccountManager;
+import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
+import com.belravel.nba.mobile.ticketmaster.TicketmasterManager;
+import com.ticketmaster.presencesdk.PresenceSDK;
+
+/**
+ * Logs the user in to the ticketing (Presence) SDK with the configuration
+ * {@link YCTMPresenceLoginAPIInitializer} holds: through the ticketing account's login screen (skipped
+ * while its ticket is valid), then keeps the account's ticketing profile in the prefs
+ * {@link #PREFS} (id, email, fname, lname). Answers RESULT_OK once logged in, else RESULT_CANCELED.
+ */
+public class TicketMasterPresLauncherActivity extends YinzMenuActivity {
+
+    public static final String EXTRA_BRANDING_COLOR = "TM PRESENCE BRANDING COLOR";
+    public static final String PREFS = "TM SSO pref file name";
+    public static final String PROFILE_SEGMENT = "TM";
+
+    private static final int LOGIN_REQUEST = 1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getSupportActionBar() != null && getIntent().hasExtra(EXTRA_BRANDING_COLOR)) {
+            getSupportActionBar().setBackgroundDrawable(new ColorDrawable(getIntent().getIntExtra(EXTRA_BRANDING_COLOR, 0)));
+        }
+        YCTMPresenceLoginAPIInitializer.Builder config = YCTMPresenceLoginAPIInitializer.getConfig();
+        if (config != null) {
+            PresenceSDK.getPresenceSDK(this).setConfig(config.hostKey, config.teamName,
+                    Boolean.parseBoolean(config.useNewAccountManager), config.expAPIKey, config.expAPIVersion);
+        }
+        if (savedInstanceState == null) {
+            if (TicketmasterManager.isAuthorized()) {
+                fetchProfile();
+            } else {
+                startActivityForResult(new Intent(this, TicketmasterLoginActivity.class), LOGIN_REQUEST);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == LOGIN_REQUEST) {
+            if (resultCode == RESULT_OK) {
+                fetchProfile();
+            } else {
+                setResult(RESULT_CANCELED);
+                finish();
+            }
+        }
+    }
+
+    private void fetchProfile() {
+        showSpinner();
+        BelravelAccountManager.getProfileSegmentObservable(PROFILE_SEGMENT).subscribe(profile -> {
+            getSharedPreferences(PREFS, MODE_PRIVATE).edit()
+                    .putString("id", profile.ticketingID)
+                    .putString("email", profile.email)
+                    .putString("fname", profile.first)
+                    .putString("lname", profile.last)
+                    .apply();
+            PresenceSDK.getPresenceSDK(this).setLoggedIn(true);
+            setResult(RESULT_OK);
+            finish();
+        }, e -> {
+            DLog.e("Could not fetch the ticketing profile", e);
+            setResult(RESULT_CANCELED);
+            finish();
+        });
+    }
+}
