@@ -5,13 +5,17 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belravel.common.android.util.YCUrl;
+import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
+import com.belravel.nba.mobileapp.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,14 +36,14 @@ import stubs.config.ConfigServer;
 import stubs.ordering.OrderingServer;
 import stubs.stats.StatsServer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
- * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
- * activity {@code -Dstart.activity=}, opens the link {@code -Dstart.link=} if given, follows the
- * screens that open, taps the view showing the text {@code -Dstart.tap=} if given, then prints the
- * texts on screen and writes target/start.png. Run by the README's start command, not by the test
- * suite. The servers' stand-ins run meanwhile.
+ * The host's part: boots the app as Android would (Robolectric) with the servers' stand-ins running
+ * and the device's storage mounted, puts the device at {@code -Dstart.location=<lat>,<lng>}, starts
+ * the launcher, or the activity {@code -Dstart.activity=}, signs in {@code -Dstart.signin=<account
+ * id>:<PIN>} on the ticketing login screen, opens the link {@code -Dstart.link=}, taps the views
+ * {@code -Dstart.tap=<id name or text>|back,...}, each if given, follows the screens that open, then
+ * prints the texts on screen and writes target/start.png. Run by the README's start command, not by
+ * the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +71,7 @@ public class AppStart {
         OrderingServer ordering = new OrderingServer();
         ordering.start();
         ordering.useForApp();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String at = System.getProperty("start.location", "");
         if (!at.isEmpty()) {
             Host.putDeviceAt(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1]));
@@ -74,22 +81,53 @@ public class AppStart {
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), activityName);
         Activity activity = Host.follow(Host.launch(intent));
+        String signIn = System.getProperty("start.signin", "");
+        if (!signIn.isEmpty()) {
+            // The user signs in on the login screen with "<account id>:<PIN>" before the link opens.
+            Activity login = Host.launch(new Intent(activity, TicketmasterLoginActivity.class));
+            int[] fields = {R.id.ticketmaster_login_input_username, R.id.ticketmaster_login_input_password};
+            for (int i = 0; i < 2; i++) {
+                if (!signIn.split(":", 2)[i].isEmpty()) {
+                    ((EditText) login.findViewById(fields[i])).setText(signIn.split(":", 2)[i]);
+                }
+            }
+            login.findViewById(R.id.ticketmaster_login_button).performClick();
+            Host.settle();
+            System.out.println("signed in: " + login.isFinishing());
+            activity = login.isFinishing() ? activity : login;
+        }
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
         activity = Host.follow(activity);
-        Host.settle();
         String tap = System.getProperty("start.tap", "");
-        if (!tap.isEmpty()) {
-            View target = Host.findText(activity.getWindow().getDecorView(), tap);
-            System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
+        for (String name : tap.isEmpty() ? new String[0] : tap.split(",")) {
+            if (name.equals("back")) {
+                activity.onBackPressed();
+            } else {
+                // The view with that id name (android:id/button1 is a dialog's OK), else the one showing
+                // that text, or the nearest enclosing one that handles taps, as a touch would reach it.
+                int id = activity.getResources().getIdentifier(name.contains(":") ? name : activity.getPackageName() + ":id/" + name, null, null);
+                Dialog shown = ShadowDialog.getLatestDialog();
+                View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                View view = id != 0 ? root.findViewById(id) : Host.findText(root, name);
+                while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                System.out.println("tap " + name + ": " + (view != null && view.performClick()));
+            }
             Host.settle();
+            activity = Host.follow(activity);
         }
+        Host.settle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName() + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
         printTexts(activity.getWindow().getDecorView());
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
         if (root != activity.getWindow().getDecorView()) {
             printTexts(root);
         }

@@ -15,6 +15,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.time.Duration;
+import java.util.ArrayDeque;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -22,6 +24,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the device and its user do around the app: start screens, answer requests, wait. */
 public class Host {
+
+    /** The screens under the top one, each with the request that opened the screen above it. */
+    private static final ArrayDeque<Activity> below = new ArrayDeque<>();
+    private static final ArrayDeque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     /** The device knows where it is, and the user has let the app see it. */
     public static void putDeviceAt(double latitude, double longitude) {
@@ -34,32 +41,41 @@ public class Host {
     }
 
     /**
-     * Follows the screens that open one from another. The user answers a permission request by
-     * denying what the device has not granted (start.location grants the location).
+     * Starts the screens opened since, returning the one left on top; a screen that closes hands
+     * its result to the one that opened it for a result. The user answers a permission request by
+     * denying what the device has not granted. A link to another app is printed.
      */
     public static Activity follow(Activity activity) throws Exception {
-        for (int steps = 0; steps < 20; steps++) {
-            ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            if (request != null && answered.add(request)) {
-                int[] results = new int[request.requestedPermissions.length];
+        while (true) {
+            ShadowActivity.PermissionsRequest permissions = shadowOf(activity).getLastRequestedPermission();
+            if (permissions != null && answered.add(permissions)) {
+                int[] results = new int[permissions.requestedPermissions.length];
                 for (int i = 0; i < results.length; i++) {
-                    results[i] = activity.checkSelfPermission(request.requestedPermissions[i]);
+                    results[i] = activity.checkSelfPermission(permissions.requestedPermissions[i]);
                 }
-                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions, results);
                 settle();
             }
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next == null) {
-                break;
-            }
-            if (next.getComponent() != null) {
-                activity = launch(next);
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next == null && activity.isFinishing() && !below.isEmpty()) {
+                Activity opener = below.pop();
+                ShadowActivity.IntentForResult request = requests.pop();
+                if (request.requestCode >= 0) {
+                    shadowOf(opener).receiveResult(request.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                    settle();
+                }
+                activity = opener;
+            } else if (next == null) {
+                return activity;
+            } else if (next.intent.getComponent() == null) {
+                System.out.println("opens " + next.intent);
+            } else {
+                below.push(activity);
+                requests.push(next);
+                activity = launch(next.intent);
             }
         }
-        return activity;
     }
-
-    private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
@@ -72,7 +88,7 @@ public class Host {
     public static void settle() throws InterruptedException {
         for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
@@ -90,5 +106,4 @@ public class Host {
         }
         return null;
     }
-
 }

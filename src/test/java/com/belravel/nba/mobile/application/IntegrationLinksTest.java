@@ -1,26 +1,16 @@
 package com.belravel.nba.mobile.application;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 
-import androidx.core.content.ContextCompat;
-
 import com.belravel.android.integrations.yinzvr.CardboardActivity;
-import com.belravel.common.android.onboarding.LegacyOnboardingConfig;
-import com.belravel.common.android.ui.menu.YinzMenuActivity;
 import com.belravel.common.android.util.YCUrl;
-import com.belravel.integrations.ticketmaster.TMPurchaseUrlResolver;
 import com.belravel.integrations.ticketmaster.TicketMasterPresLauncherActivity;
+import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
 import com.belravel.nba.mobile.AppTestBase;
 import com.belravel.nba.mobile.home.HomeActivity;
-import com.belravel.nba.mobile.media.NBAIntegrationInitializer;
-import com.belravel.nba.mobile.onboarding.DefaultOnboardingPageActionFactory;
-import com.belravel.nba.mobile.onboarding.DefaultOnboardingSettingsChecker;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
-import com.belravel.nba.mobile.util.urlresolver.resolvers.TicketMasterPresUrlResolver;
-import com.belravel.nba.mobileapp.R;
 import com.it.gcmvp.GcmvpCordovaActivity;
 import com.ticketmaster.presencesdk.PresenceActivity;
 
@@ -45,22 +35,6 @@ public class IntegrationLinksTest extends AppTestBase {
     @Before
     public void startHome() {
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        registerAsIntegrationInitializer(home);
-    }
-
-    /** What IntegrationInitializer.init registers, less the ordering module's link (it joins with that module). */
-    static void registerAsIntegrationInitializer(Activity activity) {
-        new NBAIntegrationInitializer().init(activity);
-        Application application = activity.getApplication();
-        YCUrlResolver.get().addOrOverrideFeatureResolver(new TicketMasterPresUrlResolver(ContextCompat.getColor(application, R.color.team_primary)));
-        YCUrlResolver.get().addOrOverrideFeatureResolver(new TMPurchaseUrlResolver(ContextCompat.getColor(application, R.color.team_primary)));
-        YinzVRInitializer.initialize(application.getResources().getString(R.string.cardboard_activity_title), "YINZ_VR");
-        LegacyOnboardingConfig.init(application.getApplicationContext(), YinzMenuActivity.ONBOARDING_ENABLED,
-                activity.getString(R.string.config_base_url), new DefaultOnboardingSettingsChecker(application),
-                new DefaultOnboardingPageActionFactory());
-        YCUrlResolver.get().addFeatureResolver(new GamechangerFanPrideResolver());
-        YCUrlResolver.get().addActionResolver(new ThundersARResolver());
-        YCUrlResolver.get().addFeatureResolver(new ThundersARResolver());
     }
 
     private Intent open(String link) {
@@ -84,16 +58,16 @@ public class IntegrationLinksTest extends AppTestBase {
     }
 
     @Test
-    public void ticketsLinkOpensTheTicketingSdkInTheTeamColourAndHandsBackItsResult() {
+    public void ticketsLinkAsksASignedOutUserToSignInToTheTicketingAccountFirst() {
         Intent intent = open("yc://feature/TM_PRESENCE");
         assertEquals(TicketMasterPresLauncherActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Color.parseColor("#007AC1"), intent.getIntExtra(TicketMasterPresLauncherActivity.EXTRA_BRANDING_COLOR, 0));
         ActivityController<TicketMasterPresLauncherActivity> launcher = Robolectric.buildActivity(TicketMasterPresLauncherActivity.class, intent).setup();
-        ShadowActivity.IntentForResult sdk = shadowOf(launcher.get()).getNextStartedActivityForResult();
-        assertEquals(PresenceActivity.class.getName(), sdk.intent.getComponent().getClassName());
-        assertEquals(Color.parseColor("#007AC1"), sdk.intent.getIntExtra("branding color", 0));
+        ShadowActivity.IntentForResult login = shadowOf(launcher.get()).getNextStartedActivityForResult();
+        assertEquals(TicketmasterLoginActivity.class.getName(), login.intent.getComponent().getClassName());
 
-        shadowOf(launcher.get()).receiveResult(sdk.intent, Activity.RESULT_OK, null);
-        assertEquals(Activity.RESULT_OK, shadowOf(launcher.get()).getResultCode());
+        shadowOf(launcher.get()).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(launcher.get()).getResultCode());
         assertTrue(launcher.get().isFinishing());
     }
 

@@ -41,7 +41,6 @@ public class ThundersARResolverTest extends AppTestBase {
     public void startHome() throws Exception {
         server = AccountServer.start().useForApp();
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        IntegrationLinksTest.registerAsIntegrationInitializer(home);
     }
 
     @After

@@ -24,6 +24,6 @@ public class TicketMasterPresUrlResolver extends AbstractYcUrlResolver {
     @Override
     public Intent resolve(YCUrl url, Context context) {
         return new Intent(context, TicketMasterPresLauncherActivity.class)
-                .putExtra(TicketMasterPresLauncherActivity.BRANDING_COLOR, brandingColor);
+                .putExtra(TicketMasterPresLauncherActivity.EXTRA_BRANDING_COLOR, brandingColor);
     }
 }
