@@ -161,6 +161,11 @@ public class OrderingServer {
         return (ObjectNode) data.path("configuration").path("1").path("settings");
     }
 
+    /** A venue as served, with its levels, vendors and events (changes apply to later requests). */
+    public synchronized ObjectNode venue(long id) {
+        return (ObjectNode) venue(String.valueOf(id));
+    }
+
     /** The mail sent to an address (reset links, receipts), oldest first. */
     public synchronized List<String> mail(String email) {
         return new ArrayList<>(mail.getOrDefault(email.toLowerCase(Locale.US), new ArrayList<>()));

@@ -103,9 +103,9 @@ public class AppUtil {
     public static final String STORED_COUNTER_IS_STAGE = "stored_counter_is_stage";
     public static final String STORED_COUNTER_JSON = "stored_counter_json";
     public static final String STORED_COUNTER_LAST_SAVED = "stored_counter_last_saved";
-    public static final String STORED_EVENT_IS_STAGE = "stored_seat_is_stage";
-    public static final String STORED_EVENT_JSON = "stored_seat_json";
-    public static final String STORED_EVENT_LAST_SAVED = "stored_seat_last_saved";
+    public static final String STORED_EVENT_IS_STAGE = "stored_event_is_stage";
+    public static final String STORED_EVENT_JSON = "stored_event_json";
+    public static final String STORED_EVENT_LAST_SAVED = "stored_event_last_saved";
     public static final String STORED_SEAT_IS_STAGE = "stored_seat_is_stage";
     public static final String STORED_SEAT_JSON = "stored_seat_json";
     public static final String STORED_SEAT_LAST_SAVED = "stored_seat_last_saved";
@@ -503,7 +503,7 @@ public class AppUtil {
 
         Event event = null;
 
-        String eventJSON = SharedPreferencesUtil.getSharedPreferencesString(ctx, STORED_SEAT_JSON, null);
+        String eventJSON = SharedPreferencesUtil.getSharedPreferencesString(ctx, STORED_EVENT_JSON, null);
 
         if (eventJSON != null) {
 

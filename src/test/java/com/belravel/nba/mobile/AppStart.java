@@ -35,9 +35,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
  * activity {@code -Dstart.activity=}, opens the link {@code -Dstart.link=} if given, follows the
- * screens that open, taps the view showing the text {@code -Dstart.tap=} if given, then prints the
- * texts on screen and writes target/start.png. Run by the README's start command, not by the test
- * suite. The servers' stand-ins run meanwhile.
+ * screens that open, taps the views showing the texts {@code -Dstart.tap=} (';' between taps; a
+ * yc:// link among them is opened) following the screens each opens, then prints the texts on
+ * screen and writes target/start.png. Run by the README's start command, not by the test suite.
+ * The servers' stand-ins run meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,10 +81,13 @@ public class AppStart {
         }
         activity = Host.follow(activity);
         Host.settle();
-        String tap = System.getProperty("start.tap", "");
-        if (!tap.isEmpty()) {
-            View target = Host.findText(activity.getWindow().getDecorView(), tap);
-            System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
+        for (String tap : System.getProperty("start.tap", "").split(";")) {
+            if (tap.startsWith("yc://")) {
+                System.out.println("link " + tap + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(tap), activity));
+            } else if (!tap.isEmpty()) {
+                System.out.println("tap " + tap + ": " + Host.tap(activity.getWindow().getDecorView(), tap));
+            }
+            activity = Host.follow(activity);
             Host.settle();
         }
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -9,13 +9,18 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +43,7 @@ public class Host {
      * denying what the device has not granted (start.location grants the location).
      */
     public static Activity follow(Activity activity) throws Exception {
+        settle();
         for (int steps = 0; steps < 20; steps++) {
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             if (request != null && answered.add(request)) {
@@ -56,26 +62,91 @@ public class Host {
                 activity = launch(next);
             }
         }
+        closeFinished();
         return activity;
+    }
+
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    /** Screens that finished are stopped and destroyed, as Android does once the next one shows. */
+    private static void closeFinished() throws InterruptedException {
+        for (Iterator<ActivityController<? extends Activity>> it = screens.iterator(); it.hasNext(); ) {
+            Activity screen = it.next().get();
+            if (screen.getApplication() != RuntimeEnvironment.getApplication()) {
+                it.remove();
+            }
+        }
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
+        settle();
     }
 
     private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
+    /** An OkHttp call is running: OkHttp names the thread running an enqueued call after its url. */
+    private static boolean callInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().visible();
+        screens.add(screen);
         settle();
-        return activity;
+        return screen.get();
     }
 
     /** Runs the main looper until it has had nothing to do for a while, waiting for servers' answers. */
     public static void settle() throws InterruptedException {
         for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || callInFlight();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * The user taps the text: the nearest ancestor that handles clicks gets the click, a list row
+     * as an item click. False when nothing showing the text handles it.
+     */
+    public static boolean tap(View root, String text) {
+        for (View view = findShownText(root, text); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.hasOnClickListeners()) {
+                return view.performClick();
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    private static View findShownText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public static View findText(View view, String text) {
