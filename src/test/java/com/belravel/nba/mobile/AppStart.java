@@ -41,9 +41,9 @@ import stubs.stats.StatsServer;
  * and the device's storage mounted, puts the device at {@code -Dstart.location=<lat>,<lng>}, starts
  * the launcher, or the activity {@code -Dstart.activity=}, signs in {@code -Dstart.signin=<account
  * id>:<PIN>} on the ticketing login screen, opens the link {@code -Dstart.link=}, taps the views
- * {@code -Dstart.tap=<id name or text>|back,...}, each if given, follows the screens that open, then
- * prints the texts on screen and writes target/start.png. Run by the README's start command, not by
- * the test suite.
+ * {@code -Dstart.tap=<id name or text>|back|<yc:// link>;...} in turn, each if given, follows the
+ * screens that open, then prints the texts on screen and writes target/start.png. Run by the
+ * README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,21 +101,22 @@ public class AppStart {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
         activity = Host.follow(activity);
-        String tap = System.getProperty("start.tap", "");
-        for (String name : tap.isEmpty() ? new String[0] : tap.split(",")) {
+        for (String name : System.getProperty("start.tap", "").split(";")) {
             if (name.equals("back")) {
                 activity.onBackPressed();
-            } else {
+            } else if (name.startsWith("yc://")) {
+                System.out.println("link " + name + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(name), activity));
+            } else if (!name.isEmpty()) {
                 // The view with that id name (android:id/button1 is a dialog's OK), else the one showing
                 // that text, or the nearest enclosing one that handles taps, as a touch would reach it.
                 int id = activity.getResources().getIdentifier(name.contains(":") ? name : activity.getPackageName() + ":id/" + name, null, null);
                 Dialog shown = ShadowDialog.getLatestDialog();
                 View root = shown != null && shown.isShowing() ? shown.getWindow().getDecorView() : activity.getWindow().getDecorView();
-                View view = id != 0 ? root.findViewById(id) : Host.findText(root, name);
+                View view = id != 0 ? root.findViewById(id) : null;
                 while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                System.out.println("tap " + name + ": " + (view != null && view.performClick()));
+                System.out.println("tap " + name + ": " + (view != null ? view.performClick() : Host.tap(root, name)));
             }
             Host.settle();
             activity = Host.follow(activity);

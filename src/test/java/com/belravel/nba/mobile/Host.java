@@ -9,15 +9,19 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +32,7 @@ public class Host {
     /** The screens under the top one, each with the request that opened the screen above it. */
     private static final ArrayDeque<Activity> below = new ArrayDeque<>();
     private static final ArrayDeque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
 
     /** The device knows where it is, and the user has let the app see it. */
@@ -42,10 +47,16 @@ public class Host {
 
     /**
      * Starts the screens opened since, returning the one left on top; a screen that closes hands
-     * its result to the one that opened it for a result. The user answers a permission request by
-     * denying what the device has not granted. A link to another app is printed.
+     * its result to the one that opened it for a result, and is stopped and destroyed as Android
+     * does. The user answers a permission request by denying what the device has not granted. A
+     * link to another app is printed.
      */
     public static Activity follow(Activity activity) throws Exception {
+        if (!below.isEmpty() && below.peek().getApplication() != RuntimeEnvironment.getApplication()) {
+            below.clear();
+            requests.clear();
+        }
+        settle();
         while (true) {
             ShadowActivity.PermissionsRequest permissions = shadowOf(activity).getLastRequestedPermission();
             if (permissions != null && answered.add(permissions)) {
@@ -66,6 +77,7 @@ public class Host {
                 }
                 activity = opener;
             } else if (next == null) {
+                closeFinished();
                 return activity;
             } else if (next.intent.getComponent() == null) {
                 System.out.println("opens " + next.intent);
@@ -77,24 +89,69 @@ public class Host {
         }
     }
 
+    /** Screens that finished are stopped and destroyed, as Android does once the next one shows. */
+    private static void closeFinished() throws InterruptedException {
+        screens.removeIf(screen -> screen.get().getApplication() != RuntimeEnvironment.getApplication());
+        for (ActivityController<? extends Activity> screen : new ArrayList<>(screens)) {
+            if (screen.get().isFinishing()) {
+                screens.remove(screen);
+                screen.pause().stop().destroy();
+            }
+        }
+        settle();
+    }
+
     public static Activity launch(Intent intent) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(type, intent).setup().visible().get();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().visible();
+        screens.add(screen);
         settle();
-        return activity;
+        return screen.get();
     }
 
     /** Runs the main looper until it has had nothing to do for a while, waiting for servers' answers. */
     public static void settle() throws InterruptedException {
         for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || callInFlight();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
     }
 
+    /** An OkHttp call is running: OkHttp names the thread running an enqueued call after its url. */
+    private static boolean callInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * The user taps the text: the nearest ancestor that handles clicks gets the click, a list row
+     * as an item click. False when nothing showing the text handles it.
+     */
+    public static boolean tap(View root, String text) {
+        for (View view = findText(root, text); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.hasOnClickListeners()) {
+                return view.performClick();
+            }
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** The shown view showing the text. */
     public static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
