@@ -40,10 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
- * activity {@code -Dstart.activity=}, signs in {@code -Dstart.signin=<account id>:<PIN>} on the login
- * screen, opens the link {@code -Dstart.link=}, taps the views {@code -Dstart.tap=<id name>|back,...}, each if
- * given, follows the screens that open, then prints the texts on screen and writes target/start.png.
- * The account server stand-in runs for it; the device's storage is mounted. Run by the README's start command, not by the test suite.
+ * activity {@code -Dstart.activity=}, signs in {@code -Dstart.signin=<account id>:<PIN>} on the
+ * login screen, opens the link {@code -Dstart.link=}, taps the views {@code -Dstart.tap=<id name>|back,...},
+ * each if given, follows the screens that open, then prints the texts on screen and writes
+ * target/start.png. The account server stand-in runs for it; the device's storage is mounted.
+ * Run by the README's start command, not by the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,7 +70,9 @@ public class AppStart {
                 }
             }
             login.findViewById(R.id.ticketmaster_login_button).performClick();
-            settle();
+            for (int i = 0; i < 100 && !login.isFinishing() && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+                settle();
+            }
             System.out.println("signed in: " + login.isFinishing());
             activity = login.isFinishing() ? activity : login;
         }
@@ -83,15 +86,15 @@ public class AppStart {
             // The user taps the view with that id name (android:id/button1 is a dialog's OK; "back"
             // is the back key), as a touch would reach it: the view or the nearest enclosing one
             // that handles taps.
-            int id = activity.getResources().getIdentifier(name.contains(":") ? name : activity.getPackageName() + ":id/" + name, null, null);
-            Dialog shown = ShadowDialog.getLatestDialog();
-            View view = shown != null && shown.isShowing() ? shown.findViewById(id) : activity.findViewById(id);
-            while (view != null && !view.hasOnClickListeners() && view.getParent() instanceof View) {
-                view = (View) view.getParent();
-            }
             if (name.equals("back")) {
                 activity.onBackPressed();
             } else {
+                int id = activity.getResources().getIdentifier(name.contains(":") ? name : activity.getPackageName() + ":id/" + name, null, null);
+                Dialog shown = ShadowDialog.getLatestDialog();
+                View view = shown != null && shown.isShowing() ? shown.findViewById(id) : activity.findViewById(id);
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
             }
             settle();
@@ -160,7 +163,7 @@ public class AppStart {
 
     /** Runs the main looper until it has had nothing to do for a while, waiting for servers' answers. */
     private static void settle() throws InterruptedException {
-        for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
+        for (int quiet = 0, rounds = 0; quiet < 20 && rounds < 400; rounds++) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             quiet = busy ? 0 : quiet + 1;
