@@ -92,7 +92,9 @@ public class AppStart {
                 }
             }
             login.findViewById(R.id.ticketmaster_login_button).performClick();
-            Host.settle();
+            for (int i = 0; i < 100 && !login.isFinishing() && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+                Host.settle();
+            }
             System.out.println("signed in: " + login.isFinishing());
             activity = login.isFinishing() ? activity : login;
         }
