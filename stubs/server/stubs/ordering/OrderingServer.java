@@ -125,6 +125,11 @@ public class OrderingServer {
             }
             users.put(u.path("id").asLong(), u);
         }
+        for (ObjectNode user : users.values()) {
+            for (JsonNode earlier : user.path("order_history")) {
+                placeEarlier(user, earlier);
+            }
+        }
     }
 
     /** Starts on 127.0.0.1 at a free port; returns the base URL (ending in "/"). */
@@ -1272,6 +1277,19 @@ public class OrderingServer {
             user.withArray("redeemed_promos").add(promo.path("id").asLong());
         }
         return order;
+    }
+
+    /** An order of the data's "order_history": priced and recorded as a pickup order, then dated minutes_ago back. */
+    private void placeEarlier(ObjectNode user, JsonNode earlier) {
+        JsonNode[] venueVendor = vendor(earlier.path("vendor_id").asText());
+        ObjectNode cart = price(earlier.path("items"), venueVendor, null, user, null);
+        carts.remove(cart.path("cart_id").asText());
+        Order order = place(user, venueVendor[0], venueVendor[1], cart, "PICKUP", null, money(earlier.path("tip").asDouble()),
+                cart.get("fee").decimalValue(), cart.get("tax").decimalValue(), 1);
+        long back = earlier.path("minutes_ago").asLong() * 60000L;
+        order.placedAt -= back;
+        order.readyAt -= back;
+        order.out.put("order_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(order.placedAt)));
     }
 
     private ObjectNode answer(Order order) {

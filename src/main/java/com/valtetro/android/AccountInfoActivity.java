@@ -153,7 +153,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements
             @Override
             public void success(ArrayList<PromoItem> promoList, retrofit2.Response<ArrayList<PromoItem>> response) {
                 if (promoList != null && promoList.size() > 0) {
-                    redeemPromoBeforeAdding(promoList);
+                    redeemPromoBeforeAdding(promoList, dialog);
                 } else {
                     addPromoCode(dialog);
                 }
@@ -161,7 +161,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements
         });
     }
 
-    private void redeemPromoBeforeAdding(final ArrayList<PromoItem> promoList) {
+    private void redeemPromoBeforeAdding(final ArrayList<PromoItem> promoList, final Dialog dialog) {
         Call<Success> redeemActivePromoCall = RestClient.getUserApi(this).redeemActivePromo(mUser.getId(),
                 String.valueOf(promoList.get(0).getPromo_id()),
                 AppetizeSession.getInstance(this).getAppetizeSettings().getAPIToken());
@@ -177,7 +177,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements
             @Override
             public void success(Success object, retrofit2.Response<Success> response) {
                 if (object.isSuccess()) {
-                    addPromoCode(null);
+                    addPromoCode(dialog);
                 }
             }
         });
@@ -558,11 +558,11 @@ public class AccountInfoActivity extends MenuBaseActivity implements
             @Override
             public void onPassword(String password) {
                 if (mUser.isFacebookUser() && (new_email != null && new_email.length() > 0)) {
-                    editProfile(null, new_name, new_email,
+                    editProfile(dlg, new_name, new_email,
                             password,
                             AppUtil.md5(new_email + new_email));
                 } else {
-                    editProfile(null, new_name, new_email,
+                    editProfile(dlg, new_name, new_email,
                             password,
                             null);
                 }

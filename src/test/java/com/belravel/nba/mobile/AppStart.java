@@ -2,9 +2,11 @@ package com.belravel.nba.mobile;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.belravel.common.android.util.YCUrl;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
+import com.valtetro.android.AppetizeSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.accounts.AccountServer;
 import stubs.config.ConfigServer;
@@ -86,6 +91,9 @@ public class AppStart {
             System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
             Host.settle();
         }
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            activity = step(activity, step.trim());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName() + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
@@ -102,6 +110,60 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * One further step of -Dstart.steps (";" between steps): "call M" calls the host's
+     * AppetizeSession.getInstance(screen).M(screen) (or M() when it takes nothing), "type ID TEXT"
+     * types into the view of that id, "tap TEXT" taps, "view URL" opens a link as the system would.
+     * Returns the screen shown after it: the last opened that is not finishing.
+     */
+    private static Activity step(Activity activity, String step) throws Exception {
+        String[] words = step.split(" ", 2);
+        if (shown.isEmpty()) {
+            shown.add(activity);
+        }
+        if (words[0].equals("call")) {
+            Object session = AppetizeSession.getInstance(activity);
+            try {
+                session.getClass().getMethod(words[1], Context.class).invoke(session, activity);
+            } catch (NoSuchMethodException e) {
+                session.getClass().getMethod(words[1]).invoke(session);
+            }
+        } else if (words[0].equals("type")) {
+            String[] idText = words[1].split(" ", 2);
+            View root = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+            int id = activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName());
+            ((TextView) root.findViewById(id != 0 ? id : android.R.id.text1)).setText(idText[1]);
+        } else if (words[0].equals("tap")) {
+            View root = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+            View target = Host.findText(root, words[1]);
+            System.out.println("tap " + words[1] + ": " + (target != null && target.performClick()));
+        } else if (words[0].equals("view")) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
+        } else {
+            return activity;
+        }
+        Host.settle();
+        Intent outside = shadowOf(activity).peekNextStartedActivity();
+        if (outside != null && outside.getComponent() == null
+                && activity.getPackageManager().resolveActivity(outside, 0) == null) {
+            System.out.println("opens outside the app: " + outside.getData());
+        }
+        Activity next = Host.follow(activity);
+        if (next != activity) {
+            shown.add(next);
+        }
+        while (shown.size() > 1 && shown.get(shown.size() - 1).isFinishing()) {
+            shown.remove(shown.size() - 1);
+        }
+        return shown.get(shown.size() - 1);
+    }
+
+    private static final List<Activity> shown = new ArrayList<>();
+
+    private static boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static void printTexts(View view) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -52,6 +53,10 @@ public class Host {
             if (next == null) {
                 break;
             }
+            ResolveInfo handler = next.getComponent() == null ? activity.getPackageManager().resolveActivity(next, 0) : null;
+            if (handler != null) {
+                next.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+            }
             if (next.getComponent() != null) {
                 activity = launch(next);
             }
@@ -71,11 +76,21 @@ public class Host {
     /** Runs the main looper until it has had nothing to do for a while, waiting for servers' answers. */
     public static void settle() throws InterruptedException {
         for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || callInFlight();
             shadowOf(Looper.getMainLooper()).idle();
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
+    }
+
+    /** OkHttp names the thread running a call after the call's URL. */
+    private static boolean callInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static View findText(View view, String text) {
