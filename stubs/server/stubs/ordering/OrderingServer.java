@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The ordering API on 127.0.0.1 at a free port. Configuration, venues (levels, seats, vendors, menus, events,
- * dorms), the first accounts and the promo codes come from ordering.json beside this file; users, payment
+ * dorms), the first accounts (with their earlier orders) and the promo codes come from ordering.json beside this file; users, payment
  * profiles, promo codes on accounts, priced carts, request ids, orders and the mail it "sends" live in memory.
  * Every API call needs an accepted token in the X-AUTH-TOKEN header. /images/NAME.png is a plain PNG made from
  * its name, /users/ID/photo.jpg an uploaded photo, /pages/terms the sponsor terms, /login/reset_password the
