@@ -47,7 +47,7 @@ import javax.imageio.ImageIO;
 
 /**
  * The ordering API on 127.0.0.1 at a free port. Configuration, venues (levels, seats, vendors, menus, events,
- * dorms), the first accounts and the promo codes come from ordering.json beside this file; users, payment
+ * dorms), the first accounts (with their earlier orders) and the promo codes come from ordering.json beside this file; users, payment
  * profiles, promo codes on accounts, priced carts, request ids, orders and the mail it "sends" live in memory.
  * Every API call needs an accepted token in the X-AUTH-TOKEN header. /images/NAME.png is a plain PNG made from
  * its name, /users/ID/photo.jpg an uploaded photo, /pages/terms the sponsor terms, /login/reset_password the
@@ -124,6 +124,11 @@ public class OrderingServer {
                 u.set("card", card(card.path("number").asText(), card.path("expiration_date").asText()));
             }
             users.put(u.path("id").asLong(), u);
+        }
+        for (ObjectNode user : users.values()) {
+            for (JsonNode earlier : user.path("order_history")) {
+                placeEarlier(user, earlier);
+            }
         }
     }
 
@@ -1277,6 +1282,19 @@ public class OrderingServer {
             user.withArray("redeemed_promos").add(promo.path("id").asLong());
         }
         return order;
+    }
+
+    /** An order of the data's "order_history": priced and recorded as a pickup order, then dated minutes_ago back. */
+    private void placeEarlier(ObjectNode user, JsonNode earlier) {
+        JsonNode[] venueVendor = vendor(earlier.path("vendor_id").asText());
+        ObjectNode cart = price(earlier.path("items"), venueVendor, null, user, null);
+        carts.remove(cart.path("cart_id").asText());
+        Order order = place(user, venueVendor[0], venueVendor[1], cart, "PICKUP", null, money(earlier.path("tip").asDouble()),
+                cart.get("fee").decimalValue(), cart.get("tax").decimalValue(), 1);
+        long back = earlier.path("minutes_ago").asLong() * 60000L;
+        order.placedAt -= back;
+        order.readyAt -= back;
+        order.out.put("order_date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(order.placedAt)));
     }
 
     private ObjectNode answer(Order order) {

@@ -2,10 +2,12 @@ package com.belravel.nba.mobile;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -16,6 +18,7 @@ import com.belravel.common.android.util.YCUrl;
 import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 import com.belravel.nba.mobileapp.R;
+import com.valtetro.android.AppetizeSession;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import stubs.accounts.AccountServer;
 import stubs.config.ConfigServer;
@@ -124,6 +129,9 @@ public class AppStart {
             activity = Host.follow(activity);
         }
         Host.settle();
+        for (String step : System.getProperty("start.steps", "").split(";")) {
+            activity = step(activity, step.trim());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
         System.out.println("screen: " + activity.getClass().getName() + (root == activity.getWindow().getDecorView() ? "" : " (dialog)"));
@@ -143,6 +151,66 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * One further step of -Dstart.steps (";" between steps): "call M" calls the host's
+     * AppetizeSession.getInstance(screen).M(screen) (or M() when it takes nothing), "type ID TEXT"
+     * types into the view of that id, "tap TEXT" taps, "view URL" opens a link as the system would
+     * (a yc:// link as the app resolves it).
+     * Returns the screen shown after it: the last opened that is not finishing.
+     */
+    private static Activity step(Activity activity, String step) throws Exception {
+        String[] words = step.split(" ", 2);
+        if (shown.isEmpty()) {
+            shown.add(activity);
+        }
+        if (words[0].equals("call")) {
+            Object session = AppetizeSession.getInstance(activity);
+            try {
+                session.getClass().getMethod(words[1], Context.class).invoke(session, activity);
+            } catch (NoSuchMethodException e) {
+                session.getClass().getMethod(words[1]).invoke(session);
+            }
+        } else if (words[0].equals("type")) {
+            String[] idText = words[1].split(" ", 2);
+            View root = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+            int id = activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName());
+            ((TextView) root.findViewById(id != 0 ? id : android.R.id.text1)).setText(idText[1]);
+        } else if (words[0].equals("tap")) {
+            View root = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
+            View target = Host.findText(root, words[1]);
+            while (target != null && !target.isClickable() && target.getParent() instanceof View) {
+                target = (View) target.getParent();
+            }
+            System.out.println("tap " + words[1] + ": " + (target != null && target.performClick()));
+        } else if (words[0].equals("view") && words[1].startsWith("yc:")) {
+            System.out.println("link " + words[1] + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(words[1]), activity));
+        } else if (words[0].equals("view")) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
+        } else {
+            return activity;
+        }
+        Host.settle();
+        Intent outside = shadowOf(activity).peekNextStartedActivity();
+        if (outside != null && outside.getComponent() == null
+                && activity.getPackageManager().resolveActivity(outside, 0) == null) {
+            System.out.println("opens outside the app: " + outside.getData());
+        }
+        Activity next = Host.follow(activity);
+        if (next != activity) {
+            shown.add(next);
+        }
+        while (shown.size() > 1 && shown.get(shown.size() - 1).isFinishing()) {
+            shown.remove(shown.size() - 1);
+        }
+        return shown.get(shown.size() - 1);
+    }
+
+    private static final List<Activity> shown = new ArrayList<>();
+
+    private static boolean dialogShowing() {
+        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
     }
 
     private static void printTexts(View view) {

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -79,9 +80,14 @@ public class Host {
             } else if (next == null) {
                 closeFinished();
                 return activity;
-            } else if (next.intent.getComponent() == null) {
+            } else if (next.intent.getComponent() == null && activity.getPackageManager().resolveActivity(next.intent, 0) == null) {
                 System.out.println("opens " + next.intent);
             } else {
+                if (next.intent.getComponent() == null) {
+                    // An app link: the screen whose intent filter takes it.
+                    ResolveInfo handler = activity.getPackageManager().resolveActivity(next.intent, 0);
+                    next.intent.setClassName(handler.activityInfo.packageName, handler.activityInfo.name);
+                }
                 below.push(activity);
                 requests.push(next);
                 activity = launch(next.intent);
