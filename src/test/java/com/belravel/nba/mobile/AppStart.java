@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
  * activity {@code -Dstart.activity=}, opens the link {@code -Dstart.link=} if given, follows the
- * screens that open, taps the view showing the text {@code -Dstart.tap=} if given, then prints the
+ * screens that open, taps the views showing the texts {@code -Dstart.tap=a|b} in turn, then prints the
  * texts on screen and writes target/start.png. Run by the README's start command, not by the test
  * suite. The servers' stand-ins run meanwhile.
  */
@@ -80,11 +80,13 @@ public class AppStart {
         }
         activity = Host.follow(activity);
         Host.settle();
-        String tap = System.getProperty("start.tap", "");
-        if (!tap.isEmpty()) {
-            View target = Host.findText(activity.getWindow().getDecorView(), tap);
-            System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
-            Host.settle();
+        for (String tap : System.getProperty("start.tap", "").split("\\|")) {
+            if (!tap.isEmpty()) {
+                View target = Host.findText(activity.getWindow().getDecorView(), tap);
+                System.out.println("tap " + tap + ": " + (target != null && Host.tap(target)));
+                Host.settle();
+                activity = Host.follow(activity);
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
