@@ -153,6 +153,21 @@ public class Host {
         return false;
     }
 
+    /** Taps the view, or the nearest view around it that takes taps, or the list row it is in. */
+    public static boolean tap(View view) {
+        for (View row = view; row != null; row = row.getParent() instanceof View ? (View) row.getParent() : null) {
+            if (row.performClick()) {
+                return true;
+            }
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                return list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
     /** The shown view showing the text. */
     public static View findText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
