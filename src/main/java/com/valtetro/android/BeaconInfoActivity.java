@@ -14,7 +14,7 @@ import com.valtetro.android.data.User;
  * Paying at the counter: while this screen is open the phone advertises the signed-in user's
  * beacon (ClientBeaconManager) so the counter can find the order; leaving the screen stops it.
  * The advertising state is kept in the "is_beacon_advertising" preference and announced with the
- * start/stop advertise broadcasts, as the left menu's beacon switch does.
+ * start/stop advertise broadcasts in the client app, whose left menu shows it.
  */
 public class BeaconInfoActivity extends BaseActivity {
 
@@ -97,6 +97,9 @@ public class BeaconInfoActivity extends BaseActivity {
     }
 
     private void announce(String action) {
-        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+        // Only the client app's left menu has the beacon status these update.
+        if (AppUtil.isClientApp(this)) {
+            LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+        }
     }
 }

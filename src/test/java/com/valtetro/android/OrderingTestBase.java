@@ -39,7 +39,8 @@ public abstract class OrderingTestBase extends AppTestBase {
     public void stopOrderingServer() throws Exception {
         server.stop();
         for (Field field : new Field[]{AppetizeSession.class.getDeclaredField("mSession"),
-                ConfigurationManager.class.getDeclaredField("mManager")}) {
+                ConfigurationManager.class.getDeclaredField("mManager"),
+                ClientBeaconManager.class.getDeclaredField("mBeaconManager")}) {
             field.setAccessible(true);
             field.set(null, null);
         }

@@ -2,8 +2,11 @@ package com.belravel.nba.mobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -11,9 +14,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valtetro.android.AppetizeSession;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -31,6 +37,30 @@ public class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
+    }
+
+    /** The device has Bluetooth LE, switched on, able to advertise. */
+    public static void turnBluetoothLeOn() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+    }
+
+    /** Waits (bounded) until the ordering module has its configuration, as its screens expect. */
+    public static boolean awaitModuleConfiguration() throws InterruptedException {
+        for (int i = 0; i < 100 && AppetizeSession.getInstance(RuntimeEnvironment.getApplication()).getAppetizeSettings() == null; i++) {
+            settle();
+        }
+        return AppetizeSession.getInstance(RuntimeEnvironment.getApplication()).getAppetizeSettings() != null;
+    }
+
+    /** Waits (bounded) until the screen starts another, shows a dialog or closes, e.g. after a server's answer. */
+    public static void awaitNextScreen(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 60 && shadowOf(activity).peekNextStartedActivity() == null && !activity.isFinishing()
+                && (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()); i++) {
+            settle();
+        }
     }
 
     /**
