@@ -35,6 +35,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 import stubs.accounts.AccountServer;
 import stubs.config.ConfigServer;
@@ -48,7 +50,9 @@ import stubs.stats.StatsServer;
  * id>:<PIN>} on the ticketing login screen, opens the link {@code -Dstart.link=}, taps the views
  * {@code -Dstart.tap=<id name or text>|back|<yc:// link>;...} in turn, each if given, follows the
  * screens that open, then prints the texts on screen and writes target/start.png. Run by the
- * README's start command, not by the test suite.
+ * README's start command, not by the test suite. {@code -Dstart.module.token=} initialises the
+ * ordering module first, as its client app would; {@code -Dstart.ble=true} gives the device
+ * Bluetooth LE; a tap {@code <id>=<text>} types the text into that view.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -81,11 +85,24 @@ public class AppStart {
         if (!at.isEmpty()) {
             Host.putDeviceAt(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1]));
         }
+        String moduleToken = System.getProperty("start.module.token", "");
+        if (!moduleToken.isEmpty()) {
+            // What a client app of the ordering module does before its screens: initialise it.
+            AppetizeSession.initAppetize(RuntimeEnvironment.getApplication(), moduleToken, false);
+            System.out.println("ordering module configured: " + Host.awaitModuleConfiguration());
+        }
+        if (Boolean.getBoolean("start.ble")) {
+            Host.turnBluetoothLeOn();
+        }
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
                 ? RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())
                 : new Intent().setClassName(RuntimeEnvironment.getApplication(), activityName);
-        Activity activity = Host.follow(Host.launch(intent));
+        Activity activity = Host.launch(intent);
+        if (!activityName.isEmpty()) {
+            Host.awaitNextScreen(activity);
+        }
+        activity = Host.follow(activity);
         String signIn = System.getProperty("start.signin", "");
         if (!signIn.isEmpty()) {
             // The user signs in on the login screen with "<account id>:<PIN>" before the link opens.
@@ -108,8 +125,12 @@ public class AppStart {
             System.out.println("link " + link + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(link), activity));
         }
         activity = Host.follow(activity);
-        for (String name : System.getProperty("start.tap", "").split(";")) {
-            if (name.equals("back")) {
+        for (String name : System.getProperty("start.tap", "").split("[;|]")) {
+            int typed = name.indexOf('=') > 0 ? activity.getResources().getIdentifier(name.substring(0, name.indexOf('=')), "id", activity.getPackageName()) : 0;
+            if (typed != 0) {
+                ((TextView) activity.findViewById(typed)).setText(name.substring(name.indexOf('=') + 1));
+                System.out.println("type " + name);
+            } else if (name.equals("back")) {
                 activity.onBackPressed();
             } else if (name.startsWith("yc://")) {
                 System.out.println("link " + name + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(name), activity));
