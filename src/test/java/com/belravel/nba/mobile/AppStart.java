@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -35,9 +36,9 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host's part: boots the app as Android would (Robolectric), starts the launcher, or the
  * activity {@code -Dstart.activity=}, opens the link {@code -Dstart.link=} if given, follows the
- * screens that open, taps the view showing the text {@code -Dstart.tap=} if given, then prints the
- * texts on screen and writes target/start.png. Run by the README's start command, not by the test
- * suite. The servers' stand-ins run meanwhile.
+ * screens that open, taps the views showing the texts {@code -Dstart.tap=} (separated by ';', see
+ * Host.tap) in turn, then prints the texts on screen and writes target/start.png. Run by the
+ * README's start command, not by the test suite. The servers' stand-ins run meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +66,9 @@ public class AppStart {
         OrderingServer ordering = new OrderingServer();
         ordering.start();
         ordering.useForApp();
+        // Frames pass only as the host waits, so screens that animate without end (the menu's
+        // rotating images) settle.
+        ShadowChoreographer.setPaused(true);
         String at = System.getProperty("start.location", "");
         if (!at.isEmpty()) {
             Host.putDeviceAt(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1]));
@@ -80,11 +84,13 @@ public class AppStart {
         }
         activity = Host.follow(activity);
         Host.settle();
-        String tap = System.getProperty("start.tap", "");
-        if (!tap.isEmpty()) {
-            View target = Host.findText(activity.getWindow().getDecorView(), tap);
-            System.out.println("tap " + tap + ": " + (target != null && target.performClick()));
-            Host.settle();
+        activity = Host.follow(activity);
+        for (String tap : System.getProperty("start.tap", "").split(";")) {
+            if (!tap.isEmpty()) {
+                System.out.println("tap " + tap + ": " + Host.tap(activity, tap));
+                Host.settle();
+                activity = Host.follow(activity);
+            }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();

@@ -2,6 +2,7 @@ package com.belravel.nba.mobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -9,12 +10,16 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -68,17 +73,79 @@ public class Host {
         return activity;
     }
 
-    /** Runs the main looper until it has had nothing to do for a while, waiting for servers' answers. */
+    private static final Duration FRAME = Duration.ofMillis(16);
+
+    /**
+     * Runs the main looper until it has had nothing to do for a while, waiting for servers' answers.
+     * With the choreographer paused (screens that animate without end) each round lets a frame pass,
+     * and a quiet spell lasts long enough for a slide or fade to end.
+     */
     public static void settle() throws InterruptedException {
-        for (int quiet = 0, rounds = 0; quiet < 5 && rounds < 200; rounds++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+        int quietRounds = ShadowChoreographer.isPaused() ? 20 : 5;
+        for (int quiet = 0, rounds = 0; quiet < quietRounds && rounds < 200; rounds++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || callsInFlight();
+            if (ShadowChoreographer.isPaused()) {
+                shadowOf(Looper.getMainLooper()).idleFor(FRAME);
+            } else {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
             quiet = busy ? 0 : quiet + 1;
             Thread.sleep(50);
         }
     }
 
+    /**
+     * The user taps the shown view with the text, on the dialog in front if one is showing: a row
+     * of a list without its own listener is tapped as a list item, anything else through its nearest
+     * clickable parent. "#name" stands for the first shown view with the id name.
+     */
+    public static boolean tap(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        View view = text.startsWith("#") ? findShown(root, activity.getResources().getIdentifier(text.substring(1), "id", activity.getPackageName())) : findText(root, text);
+        for (View v = view; v != null && v.getParent() instanceof View; v = (View) v.getParent()) {
+            if (v.isClickable()) {
+                return v.performClick();
+            }
+            if (v.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) v.getParent();
+                int position = list.getPositionForView(v);
+                return list.performItemClick(v, position, list.getItemIdAtPosition(position));
+            }
+        }
+        return false;
+    }
+
+    /** OkHttp names the thread that runs an enqueued call after the call's url while it runs. */
+    private static boolean callsInFlight() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("OkHttp http")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View findShown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findShown(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     public static View findText(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
