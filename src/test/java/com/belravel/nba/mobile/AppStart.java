@@ -26,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,7 @@ import stubs.stats.StatsServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w480dp-h800dp") // the picture's size, so what slides by the screen's width fits it
 public class AppStart {
 
     private StatsServer statsServer;
@@ -81,6 +84,9 @@ public class AppStart {
         ordering.start();
         ordering.useForApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Frames pass only as the host waits, so screens that animate without end (the menu's
+        // rotating images) settle.
+        ShadowChoreographer.setPaused(true);
         String at = System.getProperty("start.location", "");
         if (!at.isEmpty()) {
             Host.putDeviceAt(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1]));
@@ -134,6 +140,8 @@ public class AppStart {
                 activity.onBackPressed();
             } else if (name.startsWith("yc://")) {
                 System.out.println("link " + name + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(name), activity));
+            } else if (name.startsWith("#")) {
+                System.out.println("tap " + name + ": " + Host.tap(activity, name));
             } else if (!name.isEmpty()) {
                 // The view with that id name (android:id/button1 is a dialog's OK), else the one showing
                 // that text, or the nearest enclosing one that handles taps, as a touch would reach it.
