@@ -569,6 +569,9 @@ public class OrderingServer {
     private ObjectNode itemOut(JsonNode venue, JsonNode vendor, JsonNode item) {
         ObjectNode out = ((ObjectNode) item).deepCopy();
         out.put("vendor_id", vendor.path("id").asLong());
+        if (!out.has("additional_items")) {
+            out.putArray("additional_items");
+        }
         out.remove("item_group");
         JsonNode type = foodType(venue, item);
         if (type != null) {
