@@ -221,11 +221,6 @@ public class AppStart {
             return activity;
         }
         Host.settle();
-        Intent outside = shadowOf(activity).peekNextStartedActivity();
-        if (outside != null && outside.getComponent() == null
-                && activity.getPackageManager().resolveActivity(outside, 0) == null) {
-            System.out.println("opens outside the app: " + outside.getData());
-        }
         Activity next = Host.follow(activity);
         if (next != activity) {
             shown.add(next);
