@@ -6,15 +6,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belravel.nba.mobile.Host;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Item;
+import com.valtetro.android.data.ItemCart;
+import com.valtetro.android.fragments.MerchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +115,99 @@ public class OrderBuildingTest extends OrderingTestBase {
     }
 
     @Test
+    public void whenNoVendorIsOpenTheVendorScreenClosesSayingSo() throws Exception {
+        Activity venues = openFromHome("EAT / SHOP");
+        Host.tap(venues, "Venues");
+        Host.settle();
+        // The pavilion's one vendor closes while the venue list shows.
+        ((ArrayNode) server.venue(2).get("vendors")).removeAll();
+        Host.tap(venues, "Riverfront Pavilion");
+        Host.settle();
+        Activity shown = Host.follow(venues);
+
+        assertEquals("Vendors are currently closed!", ShadowToast.getTextOfLatestToast());
+        assertFalse(shown.getClass().getName(), shown instanceof CountersActivity);
+    }
+
+    @Test
+    public void aBuiltDrinkGoesToTheCartAfterTheAgeConsentUntilTheEventsDrinkLimit() throws Exception {
+        // Five drinks were ordered earlier at this event; Summit Bar allows six per event.
+        SharedPreferencesUtil.putSharedPreferencesInt(RuntimeEnvironment.getApplication(), AppUtil.PER_EVENT_DRINK_LIMIT_QUANTITY, 5);
+        SharedPreferencesUtil.putSharedPreferencesLong(RuntimeEnvironment.getApplication(), AppUtil.PER_EVENT_DRINK_LIMIT_LAST_ALCOHOL_ORDER, System.currentTimeMillis());
+        Activity vendors = openVendorsAtPrairieArena();
+        assertTrue(Host.tap(vendors, "#btn_second_layout"));
+        Host.settle();
+        assertTrue(Host.tap(vendors, "Summit Bar"));
+        Host.settle();
+        Activity menu = Host.follow(vendors);
+
+        buildDrink(menu, "Tonic", "Lime wedge");
+        assertEquals("$10.00", ((TextView) menu.findViewById(R.id.total_cost)).getText().toString());
+        assertTrue(Host.tap(menu, "Add to cart"));
+        Host.settle();
+        assertEquals("You must be 21 or older to order alcohol. Please confirm your age.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertTrue(Host.tap(menu, "Yes"));
+        Host.settle();
+        // $9.00 whiskey, $1.00 tonic, the free garnish; 8.5 % tax, the $1.50 fee, the preselected 10 % tip
+        assertEquals("$13.35", cartButton(menu));
+        ItemCart drink = ((MenuBaseActivity) menu).mCartInfo.getCartItems().get(0);
+        assertEquals("Whiskey", drink.item.getName());
+        assertEquals("Tonic", drink.selectedMixerItems.get(0).getName());
+        assertEquals("Lime wedge", drink.selectedAdditionalItem.get(0).getName());
+
+        buildDrink(menu, "Cola", null);
+        assertTrue(Host.tap(menu, "Add to cart"));
+        Host.settle();
+        assertEquals("You have reached the limit of alcoholic drinks for this event.",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals("$13.35", cartButton(menu));
+    }
+
+    @Test
+    public void anItemWithOptionsGoesFromItsDetailsToTheCartWithThem() throws Exception {
+        Activity vendors = openVendorsAtPrairieArena();
+        assertTrue(Host.tap(vendors, "Prairie Grill"));
+        Host.settle();
+        Activity menu = Host.follow(vendors);
+        assertTrue(Host.tap(menu, "Hot Dog"));
+        Host.settle();
+        Activity details = Host.follow(menu);
+        assertTrue(details instanceof ItemDetailsActivity);
+
+        Host.tap(details, "Onions +$0.50");
+        Host.tap(details, "Chili +$1.50");
+        assertEquals("$8.00", ((TextView) details.findViewById(R.id.item_details_price)).getText().toString());
+        assertTrue(Host.tap(details, "Add to cart"));
+        Host.settle();
+        assertTrue(Host.follow(details) == menu);
+
+        // $8.00 and 8.5 % tax, the $1.50 fee, the preselected 10 % tip
+        assertEquals("$10.98", cartButton(menu));
+        ItemCart hotDog = ((MenuBaseActivity) menu).mCartInfo.getCartItems().get(0);
+        assertEquals("Hot Dog", hotDog.item.getName());
+        assertEquals(2, hotDog.selectedAdditionalItem.size());
+    }
+
+    @Test
+    public void theMerchTabShowsItsItemsByCategory() throws Exception {
+        Activity vendors = openVendorsAtPrairieArena();
+        assertTrue(Host.tap(vendors, "#btn_second_layout"));
+        Host.settle();
+        assertTrue(Host.tap(vendors, "Team Store"));
+        Host.settle();
+        Activity menu = Host.follow(vendors);
+        assertEquals(List.of("Home Jersey", "Team Cap", "Foam Finger", "Sticker Pack"), shownMerch(menu));
+
+        assertTrue(Host.tap(menu, "GEAR"));
+        Host.settle();
+        assertEquals(List.of("Foam Finger"), shownMerch(menu));
+        assertTrue(Host.tap(menu, "OTHER"));
+        Host.settle();
+        assertEquals(List.of("Sticker Pack"), shownMerch(menu));
+    }
+
+    @Test
     public void drinkLimitsCountEqualityAsReachedAndZeroAsNoLimit() {
         assertTrue(AppUtil.isAlcoholLimitPerOrderReached(2, 2));
         assertFalse(AppUtil.isAlcoholLimitPerOrderReached(2, 1));
@@ -130,6 +228,32 @@ public class OrderBuildingTest extends OrderingTestBase {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             names.add(((Counter) list.getAdapter().getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** Next step on the shown alcohol, then the mixer and the garnish (if any) from their pickers. */
+    private static void buildDrink(Activity menu, String mixer, String garnish) throws Exception {
+        assertTrue(Host.tap(menu, "Next step"));
+        Host.settle();
+        assertTrue(Host.tap(menu, "Add mixer"));
+        Host.settle();
+        assertTrue(Host.tap(menu, mixer));
+        Host.settle();
+        if (garnish != null) {
+            assertTrue(Host.tap(menu, "Add garnish"));
+            Host.settle();
+            assertTrue(Host.tap(menu, garnish));
+            Host.settle();
+        }
+    }
+
+    private static List<String> shownMerch(Activity menu) {
+        ListView list = ((MainActivity) menu).getSupportFragmentManager()
+                .findFragmentByTag(MerchFragment.class.getSimpleName()).getView().findViewById(R.id.list);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            names.add(((Item) list.getAdapter().getItem(i)).getName());
         }
         return names;
     }

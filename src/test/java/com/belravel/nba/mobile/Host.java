@@ -206,7 +206,7 @@ public class Host {
      */
     public static boolean tap(View root, String text) {
         for (View view = findText(root, text); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
-            if (view.hasOnClickListeners()) {
+            if (view.hasOnClickListeners() || view instanceof android.widget.CompoundButton) {
                 return view.performClick();
             }
             if (view.getParent() instanceof AdapterView) {
