@@ -1,12 +1,14 @@
 package com.valtetro.android;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belravel.nba.mobile.Host;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.ItemCart;
@@ -27,6 +29,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -205,6 +208,54 @@ public class OrderBuildingTest extends OrderingTestBase {
         assertTrue(Host.tap(menu, "OTHER"));
         Host.settle();
         assertEquals(List.of("Sticker Pack"), shownMerch(menu));
+    }
+
+    @Test
+    public void aRestaurantsFoodTypeFilterShowsThatTypesItemsOnly() throws Exception {
+        Activity venues = openFromHome("EAT / SHOP");
+        assertTrue(Host.tap(venues, "Northfield University"));
+        Host.settle();
+        Activity restaurants = Host.follow(venues);
+        assertTrue(Host.tap(restaurants, "#restaurants_filter_type_button"));
+        Host.settle();
+        assertTrue(Host.tap(restaurants, "Name (A–Z)"));
+        assertTrue(Host.tap(restaurants, "Done"));
+        Host.settle();
+        assertTrue(Host.tap(restaurants, "Campus Pizza"));
+        Host.settle();
+        Activity menu = Host.follow(restaurants);
+        assertNotNull(Host.findText(menu.getWindow().getDecorView(), "Iced Tea"));
+
+        assertTrue(Host.tap(menu, "#restaurants_food_type_button"));
+        Host.settle();
+        ViewGroup options = (ViewGroup) ((MenuBaseActivity) menu).getSupportFragmentManager().findFragmentByTag("FILTER_MENU").getView();
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (Host.findText(options.getChildAt(i), "Pizza") != null) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        Host.settle();
+
+        assertEquals("Pizza", ((TextView) menu.findViewById(R.id.restaurants_food_type_label)).getText().toString());
+        assertNotNull(Host.findText(menu.getWindow().getDecorView(), "Cheese Pizza"));
+        assertNull(Host.findText(menu.getWindow().getDecorView(), "Iced Tea"));
+    }
+
+    @Test
+    public void withItemsOfflineModeOnTheNextVisitShowsTheStoredMenu() throws Exception {
+        server.settings().put("itemsOfflineModeEnabled", "y");
+        Activity menu = openVenue("Riverfront Pavilion");
+        assertNotNull(Host.findText(menu.getWindow().getDecorView(), "$11.00"));
+        // The kitchen changes the tacos' price after the menu was stored.
+        ((ObjectNode) server.venue(2).get("vendors").get(0).get("items").get(0)).put("cost", 12.0);
+
+        menu.onBackPressed();
+        Host.follow(menu);
+        Activity again = openVenue("Riverfront Pavilion");
+
+        assertTrue(again instanceof MainActivity);
+        assertNotNull(Host.findText(again.getWindow().getDecorView(), "Fish Tacos"));
+        assertNotNull(Host.findText(again.getWindow().getDecorView(), "$11.00"));
     }
 
     @Test
