@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.belravel.nba.mobile.Host;
+import com.valtetro.android.data.CheckoutEventDescriptor;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.User;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import androidx.appcompat.app.AlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -33,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,6 +56,7 @@ public class CheckoutModuleTest extends OrderingTestBase {
         assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), code));
         assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "1111"));
         assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "$20.62"));
+        assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "Pickup at: North gate window"));
         assertTrue(orders, orders.contains("\"order_total\":20.62"));
         assertTrue(orders, orders.contains("\"name\":\"Fish Tacos\""));
         assertTrue(orders, orders.matches(".*\"name\":\"Lemonade\".*?\"quantity\":2.*"));
@@ -83,6 +87,189 @@ public class CheckoutModuleTest extends OrderingTestBase {
         assertEquals("Pay with your saved card XXXX1111?", message());
         answer(null);
         return until(main, ConfirmationActivity.class);
+    }
+
+    @Test
+    public void aMemberPaysWithANewCardThatThePaymentServiceTokenisesForTheSeat() throws Exception {
+        Activity main = openPrairieGrill();
+        logIn("jamie@example.com", "courtside8");
+        addToCart(main, "Hot Dog", "Nachos");
+
+        cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+        Host.settle();
+        assertTrue(Host.tap(main, "Yes"));
+        Host.settle();
+        answer("405-555-0199");
+        Activity card = Host.follow(main);
+        assertTrue(card instanceof PaymentProfileActivity);
+        ((TextView) card.findViewById(R.id.edit_card_number)).setText("5555555555554444");
+        ((TextView) card.findViewById(R.id.edit_exp_month)).setText("09");
+        ((TextView) card.findViewById(R.id.edit_exp_year)).setText("29");
+        card.findViewById(R.id.btn_save).performClick();
+        Activity confirmation = until(card, ConfirmationActivity.class);
+
+        assertTrue(confirmation instanceof ConfirmationActivity);
+        View shown = confirmation.getWindow().getDecorView();
+        assertNotNull(Host.findText(shown, "4444"));
+        assertNotNull(Host.findText(shown, "100 Level/101/A/1"));
+        String orders = get("users/1002/orders");
+        assertTrue(orders, orders.contains("\"order_mode\":\"DELIVERY\""));
+        assertTrue(orders, orders.contains("\"name\":\"Hot Dog\"") && orders.contains("\"name\":\"Nachos\""));
+        String total = orders.replaceAll(".*\"order_total\":([0-9.]+).*", "$1");
+        assertNotNull(Host.findText(shown, "$" + total));
+    }
+
+    @Test
+    public void aGuestPaysByCardAndAMalformedCardIsRefused() throws Exception {
+        Activity main = openVendorMenu(1);
+        addToCart(main, "Fish Tacos");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+        Host.settle();
+        answer(null);
+        Activity guest = Host.follow(main);
+        assertTrue(guest instanceof GuestPaymentActivity);
+        ((TextView) guest.findViewById(R.id.edit_exp_month)).setText("11");
+        ((TextView) guest.findViewById(R.id.edit_exp_year)).setText("28");
+        ((TextView) guest.findViewById(R.id.edit_email)).setText("pat@example.com");
+        ((TextView) guest.findViewById(R.id.edit_name)).setText("Pat Quinn");
+
+        ((TextView) guest.findViewById(R.id.edit_card_number)).setText("4111111111");
+        assertTrue(!guest.findViewById(R.id.btn_continue).isEnabled());
+        ((TextView) guest.findViewById(R.id.edit_card_number)).setText("4111111111111112");
+        guest.findViewById(R.id.btn_continue).performClick();
+        Host.settle();
+        assertEquals("The card number is not valid", message());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) guest.findViewById(R.id.edit_card_number)).setText("378282246310005");
+        guest.findViewById(R.id.btn_continue).performClick();
+        Activity confirmation = until(guest, ConfirmationActivity.class);
+
+        assertTrue(confirmation instanceof ConfirmationActivity);
+        assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "0005"));
+        assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "$11.94"));
+        String orders = get("users/1003/orders");
+        assertTrue(orders, orders.contains("\"order_total\":11.94") && orders.contains("\"name\":\"Fish Tacos\""));
+    }
+
+    @Test
+    public void aPromoCodeDiscountsTheCartAndTheOrderAndAnUnknownOneShowsItsMessage() throws Exception {
+        Activity main = openPrairieGrill();
+        logIn("sam@example.com", "thunder123");
+        addToCart(main, "Hot Dog", "Nachos");
+        View cart = cart(main).getView();
+
+        ((TextView) cart.findViewById(R.id.promo_edit_text)).setText("BOGUS");
+        cart.findViewById(R.id.apply_promo_btn).performClick();
+        Host.settle();
+        assertEquals("Promo code BOGUS is not valid", message());
+        ShadowDialog.getLatestDialog().dismiss();
+        ((TextView) cart.findViewById(R.id.promo_edit_text)).setText("WELCOME10");
+        cart.findViewById(R.id.apply_promo_btn).performClick();
+        Host.settle();
+
+        // $14.50 less 10 %, a 10 % tip on that, the $1.50 fee and 8.5 % tax on the discounted subtotal
+        assertEquals("-$1.45", ((TextView) cart.findViewById(R.id.discount)).getText().toString());
+        assertEquals("$1.11", ((TextView) cart.findViewById(R.id.tax)).getText().toString());
+        assertEquals("$1.50", ((TextView) cart.findViewById(R.id.fee)).getText().toString());
+        assertEquals("$16.97", ((TextView) cart.findViewById(R.id.total)).getText().toString());
+        cart.findViewById(R.id.btn_checkout).performClick();
+        Host.settle();
+        assertTrue(Host.tap(main, "Yes"));
+        Host.settle();
+        answer("405-555-0142");
+        answer(null);
+        until(main, ConfirmationActivity.class);
+        assertTrue(get("users/1001/orders").matches(".*\"order_total\":16.97,\"order_subtotal\":13.05.*\"promo_id\":\"501\".*"));
+    }
+
+    @Test
+    public void aQuickOrderLogsInPaysTellsTheHostAndCountsTheDrinksForTheEvent() throws Exception {
+        List<CheckoutEventDescriptor> heard = new ArrayList<>();
+        Activity vendors = openPrairieArenaVendors();
+        AppetizeSession.getInstance(vendors).setCheckoutObserver(heard::add);
+        assertTrue(Host.tap(vendors, "#btn_second_layout"));
+        Host.settle();
+        assertTrue(Host.tap(vendors, "Express Beer"));
+        Activity quick = until(vendors, FastOrderActivity.class);
+        assertTrue(quick instanceof FastOrderActivity);
+        assertTrue(Host.tap(quick, "#btn_add"));
+        Host.settle();
+        answer(null);
+        assertTrue(Host.tap(quick, "#btn_add"));
+        Host.settle();
+
+        quick.findViewById(R.id.btn_instant_order).performClick();
+        Activity login = Host.follow(quick);
+        ((TextView) login.findViewById(R.id.edit_email)).setText("sam@example.com");
+        ((TextView) login.findViewById(R.id.edit_password)).setText("thunder123");
+        login.findViewById(R.id.btn_login).performClick();
+        Host.settle();
+        Host.follow(login);
+        assertEquals("Pay with your saved card XXXX1111?", message());
+        answer(null);
+        answer("405-555-0142");
+        Activity confirmation = until(quick, ConfirmationActivity.class);
+
+        assertTrue(confirmation instanceof ConfirmationActivity);
+        assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "Pickup at: Section 110"));
+        // two lagers at $9.00, the $1.50 fee and 8.5 % tax
+        assertTrue(get("users/1001/orders").matches(".*\"order_total\":21.03,.*\"name\":\"Draft Lager\".*?\"quantity\":2.*"));
+        assertEquals(1, heard.size());
+        assertEquals(21.03, heard.get(0).getTotalAmount(), 0.001);
+        assertEquals(14L, heard.get(0).getVendorId());
+        // the two drinks now count towards the vendor's six per event
+        assertTrue(AppUtil.isPerEventDrinkLimitReached(quick, 6, 4));
+        assertTrue(!AppUtil.isPerEventDrinkLimitReached(quick, 6, 3));
+    }
+
+    @Test
+    public void thePaymentSettingsShowTheStoredCardAndSaveANewOne() throws Exception {
+        Host.putDeviceAt(35.4634, -97.5151);
+        Activity venues = until(openFromHome("EAT / SHOP"), VenuesActivity.class);
+        logIn("sam@example.com", "thunder123");
+
+        AppetizeSession.getInstance(venues).openPaymentSettingsModule(venues);
+        Activity settings = Host.follow(venues);
+        assertTrue(settings instanceof PaymentProfileActivity);
+        assertEquals("1111", ((TextView) settings.findViewById(R.id.edit_card_number)).getText().toString());
+        assertEquals("30", ((TextView) settings.findViewById(R.id.edit_exp_year)).getText().toString());
+        settings.findViewById(R.id.btn_modify).performClick();
+        ((TextView) settings.findViewById(R.id.edit_card_number)).setText("6011000990139424");
+        ((TextView) settings.findViewById(R.id.edit_exp_month)).setText("07");
+        ((TextView) settings.findViewById(R.id.edit_exp_year)).setText("31");
+        settings.findViewById(R.id.btn_save).performClick();
+        Host.settle();
+
+        assertTrue(settings.isFinishing());
+        String profile = get("users/1001/payment_profile");
+        assertTrue(profile, profile.contains("\"card_number\":\"XXXX9424\"") && profile.contains("\"expiration_date\":\"07/31\""));
+        assertEquals("XXXX9424", new User(settings).getCreditCard());
+    }
+
+    /** Home → EAT / SHOP → Prairie Arena (seats, payment service) → the first seat offered → its vendors. */
+    private static Activity openPrairieArenaVendors() throws Exception {
+        // The menu's featured images rotate without end: frames pass only as the host waits.
+        ShadowChoreographer.setPaused(true);
+        Host.putDeviceAt(35.4634, -97.5151);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity venues = until(openFromHome("EAT / SHOP"), VenuesActivity.class);
+        Host.tap(venues, "Venues");
+        Host.settle();
+        Host.tap(venues, "Prairie Arena");
+        Host.settle();
+        Activity levels = Host.follow(venues);
+        Host.tap(levels, "Confirm");
+        Host.settle();
+        Host.tap(levels, "Confirm");
+        Host.settle();
+        return Host.follow(levels);
+    }
+
+    private static Activity openPrairieGrill() throws Exception {
+        Activity vendors = openPrairieArenaVendors();
+        assertTrue(Host.tap(vendors, "Prairie Grill"));
+        return until(vendors, MainActivity.class);
     }
 
     @Test

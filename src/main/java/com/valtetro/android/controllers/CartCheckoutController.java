@@ -865,9 +865,9 @@ public class CartCheckoutController {
                                     processPerEventDrinkLimit(context);
                                 }
 
-                                clearCart();
-
                                 responseHandler.onSuccess();
+
+                                clearCart();
                             } else {
                                 try {
                                     final JSONObject jObj = new JSONObject(responseStr);

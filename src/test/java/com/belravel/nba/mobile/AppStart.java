@@ -185,7 +185,7 @@ public class AppStart {
     /**
      * One further step of -Dstart.steps (";" between steps): "call M" calls the host's
      * AppetizeSession.getInstance(screen).M(screen) (or M() when it takes nothing), "type ID TEXT"
-     * types into the view of that id, "tap TEXT" taps, "view URL" opens a link as the system would
+     * types into the view of that id, "tap TEXT" taps (a list row too; "#name" the view of that id), "view URL" opens a link as the system would
      * (a yc:// link as the app resolves it).
      * Returns the screen shown after it: the last opened that is not finishing.
      */
@@ -207,12 +207,7 @@ public class AppStart {
             int id = activity.getResources().getIdentifier(idText[0], "id", activity.getPackageName());
             ((TextView) root.findViewById(id != 0 ? id : android.R.id.text1)).setText(idText[1]);
         } else if (words[0].equals("tap")) {
-            View root = dialogShowing() ? ShadowDialog.getLatestDialog().getWindow().getDecorView() : activity.getWindow().getDecorView();
-            View target = Host.findText(root, words[1]);
-            while (target != null && !target.isClickable() && target.getParent() instanceof View) {
-                target = (View) target.getParent();
-            }
-            System.out.println("tap " + words[1] + ": " + (target != null && target.performClick()));
+            System.out.println("tap " + words[1] + ": " + Host.tap(activity, words[1]));
         } else if (words[0].equals("view") && words[1].startsWith("yc:")) {
             System.out.println("link " + words[1] + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(words[1]), activity));
         } else if (words[0].equals("view")) {
