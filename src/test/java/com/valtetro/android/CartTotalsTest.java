@@ -29,7 +29,7 @@ public class CartTotalsTest extends OrderingTestBase {
     @Test
     public void linesTipFeeAndTaxMakeTheTotalAndAnAmexCardWaivesTheFee() throws Exception {
         Host.putDeviceAt(35.4634, -97.5151);
-        CheckoutModuleTest.until(openFromHome("EAT / SHOP"), VenuesActivity.class);
+        until(openFromHome("EAT / SHOP"), VenuesActivity.class);
         Counter grill = JSON.readValue("{\"id\":11,\"fee\":1,\"fee_in_percent\":0,\"convince_fee\":1.5,"
                 + "\"collected_tax_rate\":8.5,\"tax_on_total\":1,\"tax_on_fee\":0,\"tax_on_tip\":0}", Counter.class);
         CartInfo cart = new CartInfo(CartInfo.Tip.TEN, 0, new Venue(), grill, null);

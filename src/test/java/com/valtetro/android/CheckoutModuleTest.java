@@ -247,25 +247,6 @@ public class CheckoutModuleTest extends OrderingTestBase {
         assertEquals("XXXX9424", new User(settings).getCreditCard());
     }
 
-    /** Home → EAT / SHOP → Prairie Arena (seats, payment service) → the first seat offered → its vendors. */
-    private static Activity openPrairieArenaVendors() throws Exception {
-        // The menu's featured images rotate without end: frames pass only as the host waits.
-        ShadowChoreographer.setPaused(true);
-        Host.putDeviceAt(35.4634, -97.5151);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        Activity venues = until(openFromHome("EAT / SHOP"), VenuesActivity.class);
-        Host.tap(venues, "Venues");
-        Host.settle();
-        Host.tap(venues, "Prairie Arena");
-        Host.settle();
-        Activity levels = Host.follow(venues);
-        Host.tap(levels, "Confirm");
-        Host.settle();
-        Host.tap(levels, "Confirm");
-        Host.settle();
-        return Host.follow(levels);
-    }
-
     private static Activity openPrairieGrill() throws Exception {
         Activity vendors = openPrairieArenaVendors();
         assertTrue(Host.tap(vendors, "Prairie Grill"));
@@ -362,14 +343,5 @@ public class CheckoutModuleTest extends OrderingTestBase {
         try (FileOutputStream out = new FileOutputStream(new File(path))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-    }
-
-    /** Follows the screens that open until one of the given type shows, waiting for the stand-in. */
-    static Activity until(Activity activity, Class<? extends Activity> type) throws Exception {
-        for (int i = 0; i < 10 && !type.isInstance(activity); i++) {
-            Host.settle();
-            activity = Host.follow(activity);
-        }
-        return activity;
     }
 }

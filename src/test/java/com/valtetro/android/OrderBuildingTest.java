@@ -44,7 +44,7 @@ public class OrderBuildingTest extends OrderingTestBase {
 
     @Test
     public void theVendorListShowsTheOpenVendorsOfTheSeatByDeliveryAndPickup() throws Exception {
-        Activity vendors = openVendorsAtPrairieArena();
+        Activity vendors = openPrairieArenaVendors();
 
         assertTrue(vendors instanceof CountersActivity);
         assertEquals(List.of("Prairie Grill"), shownVendors(vendors));
@@ -55,7 +55,7 @@ public class OrderBuildingTest extends OrderingTestBase {
 
     @Test
     public void aSponsorMealAsksForTheCardAndOpensOnlyForTheSponsorsCard() throws Exception {
-        Activity vendors = openVendorsAtPrairieArena();
+        Activity vendors = openPrairieArenaVendors();
         assertTrue(Host.tap(vendors, "Prairie Grill"));
         Host.settle();
         Activity menu = Host.follow(vendors);
@@ -137,7 +137,7 @@ public class OrderBuildingTest extends OrderingTestBase {
         // Five drinks were ordered earlier at this event; Summit Bar allows six per event.
         SharedPreferencesUtil.putSharedPreferencesInt(RuntimeEnvironment.getApplication(), AppUtil.PER_EVENT_DRINK_LIMIT_QUANTITY, 5);
         SharedPreferencesUtil.putSharedPreferencesLong(RuntimeEnvironment.getApplication(), AppUtil.PER_EVENT_DRINK_LIMIT_LAST_ALCOHOL_ORDER, System.currentTimeMillis());
-        Activity vendors = openVendorsAtPrairieArena();
+        Activity vendors = openPrairieArenaVendors();
         assertTrue(Host.tap(vendors, "#btn_second_layout"));
         Host.settle();
         assertTrue(Host.tap(vendors, "Summit Bar"));
@@ -169,7 +169,7 @@ public class OrderBuildingTest extends OrderingTestBase {
 
     @Test
     public void anItemWithOptionsGoesFromItsDetailsToTheCartWithThem() throws Exception {
-        Activity vendors = openVendorsAtPrairieArena();
+        Activity vendors = openPrairieArenaVendors();
         assertTrue(Host.tap(vendors, "Prairie Grill"));
         Host.settle();
         Activity menu = Host.follow(vendors);
@@ -194,7 +194,7 @@ public class OrderBuildingTest extends OrderingTestBase {
 
     @Test
     public void theMerchTabShowsItsItemsByCategory() throws Exception {
-        Activity vendors = openVendorsAtPrairieArena();
+        Activity vendors = openPrairieArenaVendors();
         assertTrue(Host.tap(vendors, "#btn_second_layout"));
         Host.settle();
         assertTrue(Host.tap(vendors, "Team Store"));
@@ -263,15 +263,6 @@ public class OrderBuildingTest extends OrderingTestBase {
         assertTrue(AppUtil.isAlcoholLimitPerOrderReached(2, 2));
         assertFalse(AppUtil.isAlcoholLimitPerOrderReached(2, 1));
         assertFalse(AppUtil.isAlcoholLimitPerOrderReached(0, 5));
-    }
-
-    private static Activity openVendorsAtPrairieArena() throws Exception {
-        Activity levels = openVenue("Prairie Arena");
-        assertTrue(Host.tap(levels, "Confirm"));
-        Host.settle();
-        assertTrue(Host.tap(levels, "Confirm"));
-        Host.settle();
-        return Host.follow(levels);
     }
 
     private static List<String> shownVendors(Activity vendors) {

@@ -1,5 +1,6 @@
 package com.valtetro.android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
@@ -13,11 +14,14 @@ import com.valtetro.android.configuration.ConfigurationManager;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 
 import stubs.ordering.OrderingServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the ordering API's stand-in and opens the module from the app's home menu. The module keeps
@@ -57,5 +61,33 @@ public abstract class OrderingTestBase extends AppTestBase {
             }
         }
         return Host.follow(home);
+    }
+
+    /** Home → EAT / SHOP → Prairie Arena (seats, payment service) → the first seat offered → its vendors. */
+    protected static Activity openPrairieArenaVendors() throws Exception {
+        // The menu's featured images rotate without end: frames pass only as the host waits.
+        ShadowChoreographer.setPaused(true);
+        Host.putDeviceAt(35.4634, -97.5151);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Activity venues = until(openFromHome("EAT / SHOP"), VenuesActivity.class);
+        Host.tap(venues, "Venues");
+        Host.settle();
+        Host.tap(venues, "Prairie Arena");
+        Host.settle();
+        Activity levels = Host.follow(venues);
+        Host.tap(levels, "Confirm");
+        Host.settle();
+        Host.tap(levels, "Confirm");
+        Host.settle();
+        return Host.follow(levels);
+    }
+
+    /** Follows the screens that open until one of the given type shows, waiting for the stand-in. */
+    protected static Activity until(Activity activity, Class<? extends Activity> type) throws Exception {
+        for (int i = 0; i < 10 && !type.isInstance(activity); i++) {
+            Host.settle();
+            activity = Host.follow(activity);
+        }
+        return activity;
     }
 }
