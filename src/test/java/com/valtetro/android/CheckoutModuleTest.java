@@ -247,12 +247,6 @@ public class CheckoutModuleTest extends OrderingTestBase {
         assertEquals("XXXX9424", new User(settings).getCreditCard());
     }
 
-    private static Activity openPrairieGrill() throws Exception {
-        Activity vendors = openPrairieArenaVendors();
-        assertTrue(Host.tap(vendors, "Prairie Grill"));
-        return until(vendors, MainActivity.class);
-    }
-
     @Test
     public void cardTypesAreToldByTheirNumbers() {
         assertEquals(AppUtil.CreditCardType.VISA, AppUtil.CreditCardType.getCardType("4111111111111111"));

@@ -55,10 +55,7 @@ public class OrderBuildingTest extends OrderingTestBase {
 
     @Test
     public void aSponsorMealAsksForTheCardAndOpensOnlyForTheSponsorsCard() throws Exception {
-        Activity vendors = openPrairieArenaVendors();
-        assertTrue(Host.tap(vendors, "Prairie Grill"));
-        Host.settle();
-        Activity menu = Host.follow(vendors);
+        Activity menu = openPrairieGrill();
         assertTrue(Host.tap(menu, "Meals"));
         Host.settle();
 
@@ -169,10 +166,7 @@ public class OrderBuildingTest extends OrderingTestBase {
 
     @Test
     public void anItemWithOptionsGoesFromItsDetailsToTheCartWithThem() throws Exception {
-        Activity vendors = openPrairieArenaVendors();
-        assertTrue(Host.tap(vendors, "Prairie Grill"));
-        Host.settle();
-        Activity menu = Host.follow(vendors);
+        Activity menu = openPrairieGrill();
         assertTrue(Host.tap(menu, "Hot Dog"));
         Host.settle();
         Activity details = Host.follow(menu);

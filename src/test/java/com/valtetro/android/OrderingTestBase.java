@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 
 import stubs.ordering.OrderingServer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -80,6 +81,12 @@ public abstract class OrderingTestBase extends AppTestBase {
         Host.tap(levels, "Confirm");
         Host.settle();
         return Host.follow(levels);
+    }
+
+    protected static Activity openPrairieGrill() throws Exception {
+        Activity vendors = openPrairieArenaVendors();
+        assertTrue(Host.tap(vendors, "Prairie Grill"));
+        return until(vendors, MainActivity.class);
     }
 
     /** Follows the screens that open until one of the given type shows, waiting for the stand-in. */
