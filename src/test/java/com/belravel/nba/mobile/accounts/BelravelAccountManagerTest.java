@@ -1,6 +1,5 @@
 package com.belravel.nba.mobile.accounts;
 
-import android.os.Looper;
 
 import com.belravel.nba.mobile.AppTestBase;
 import com.belravel.nba.mobile.accounts.api.AccountRequestType;
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stubs.accounts.AccountServer;
 
@@ -26,6 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.belravel.nba.mobile.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,18 +63,6 @@ public class BelravelAccountManagerTest extends AppTestBase {
         TicketmasterManager.setPin(pin);
         BelravelAccountManager.getCachedUserTicket(listener, true);
         waitFor(() -> answer.get() != null || status.get() != null);
-    }
-
-    static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        assertTrue("no answer in time", done.getAsBoolean());
     }
 
     @Test

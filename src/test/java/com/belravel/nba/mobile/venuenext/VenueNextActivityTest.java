@@ -2,7 +2,6 @@ package com.belravel.nba.mobile.venuenext;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.core.content.ContextCompat;
@@ -31,9 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import stubs.accounts.AccountServer;
 
@@ -41,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static com.belravel.nba.mobile.Host.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The web ordering screen's flows, opened by yc:// links from the home screen. */
@@ -69,18 +67,6 @@ public class VenueNextActivityTest extends AppTestBase {
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(VenueNextActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(VenueNextActivity.class, intent).setup().get();
-    }
-
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("not in time", done.getAsBoolean());
     }
 
     private static String lastShown() {
