@@ -218,9 +218,18 @@ public class ActionBarSetupHelper implements ActionBarSettings {
         }
     }
 
+    /**
+     * Shows the cart button; by default it slides in the cart, a screen's own listener replaces that.
+     */
     public void showCart() {
         if (mToolbar != null) {
             mCartButton.setVisibility(View.VISIBLE);
+            mCartButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    mActivity.getSlidingMenu().showSecondaryMenu(true);
+                }
+            });
         }
     }
 
