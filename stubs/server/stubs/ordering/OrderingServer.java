@@ -48,7 +48,7 @@ import javax.imageio.ImageIO;
 /**
  * The ordering API on 127.0.0.1 at a free port. Configuration, venues (levels, seats, vendors, menus, events,
  * dorms), the first accounts (with their earlier orders) and the promo codes come from ordering.json beside this file; users, payment
- * profiles, promo codes on accounts, priced carts, request ids, orders and the mail it "sends" live in memory.
+ * profiles, promo codes on accounts, priced carts, request ids, orders and the mail it "sends" live in memory; each mail is printed as it is sent.
  * Every API call needs an accepted token in the X-AUTH-TOKEN header. /images/NAME.png is a plain PNG made from
  * its name, /users/ID/photo.jpg an uploaded photo, /pages/terms the sponsor terms, /login/reset_password the
  * password-reset page.
@@ -711,7 +711,8 @@ public class OrderingServer {
         }
         String code = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
         resetCodes.put(code, user.path("id").asLong());
-        send(email, "Reset your password: " + base + "login/reset_password?auth=" + code + " (reset code " + code + ")");
+        send(email, "Reset your password in the app: valtetro://reset_password?auth=" + code + " or on the web: "
+                + base + "login/reset_password?auth=" + code + " (reset code " + code + ")");
         return "We sent a password reset link to " + email.trim();
     }
 
@@ -1420,6 +1421,7 @@ public class OrderingServer {
 
     private void send(String email, String text) {
         mail.computeIfAbsent(email.trim().toLowerCase(Locale.US), k -> new ArrayList<>()).add(text);
+        System.out.println("mail to " + email.trim() + ": " + text);
     }
 
     private ObjectNode ok(String message) {

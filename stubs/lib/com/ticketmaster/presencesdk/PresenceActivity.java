@@ -1,4 +1,5 @@
-// Stand-in for the ticketing SDK's screens: shows what it was opened for, in the branding colour.
+// Stand-in for the ticketing SDK's screens: shows what it was opened for, whether the app signed the
+// user in and the configuration the app handed the SDK, in the branding colour.
 package com.ticketmaster.presencesdk;
 
 import android.app.Activity;
@@ -13,7 +14,10 @@ public class PresenceActivity extends Activity {
         super.onCreate(savedInstanceState);
         String url = getIntent().getStringExtra(PresenceSDK.EXTRA_PURCHASE_URL);
         TextView text = new TextView(this);
-        text.setText(url == null ? "Ticketing: sign in to see your tickets" : "Ticketing: buy tickets\n" + url);
+        PresenceSDK sdk = PresenceSDK.getPresenceSDK(this);
+        String shown = url != null ? "Ticketing: buy tickets\n" + url
+                : sdk.isLoggedIn() ? "Ticketing: signed in, your tickets" : "Ticketing: sign in to see your tickets";
+        text.setText(sdk.getConfig() == null ? shown : shown + "\n" + sdk.getConfig());
         text.setTextColor(Color.WHITE);
         text.setBackgroundColor(getIntent().getIntExtra(PresenceSDK.EXTRA_BRANDING_COLOR, Color.BLACK));
         setContentView(text);

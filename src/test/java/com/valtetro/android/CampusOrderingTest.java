@@ -2,7 +2,6 @@ package com.valtetro.android;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -51,10 +50,7 @@ public class CampusOrderingTest extends OrderingTestBase {
 
     @Before
     public void deviceWithKeyStoreAndLockScreen() {
-        TestAndroidKeyStore.install();
-        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
-        shadowOf(keyguard).setIsKeyguardSecure(true);
-        shadowOf(keyguard).setIsDeviceSecure(true);
+        Host.secureDevice();
     }
 
     @After
@@ -332,7 +328,10 @@ public class CampusOrderingTest extends OrderingTestBase {
         return Host.follow(restaurants);
     }
 
+    /** The cart slides in from the action bar's cart button, and its checkout is tapped. */
     private static Activity checkout(Activity menu) throws Exception {
+        menu.findViewById(R.id.btn_actionbar_cart).performClick();
+        assertTrue(((BaseActivity) menu).getSlidingMenu().isSecondaryMenuShowing());
         CartFragment cart = (CartFragment) ((androidx.fragment.app.FragmentActivity) menu).getSupportFragmentManager()
                 .findFragmentByTag(CartFragment.class.getSimpleName());
         cart.getView().findViewById(R.id.btn_checkout).performClick();

@@ -35,15 +35,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.accounts.AccountServer;
 import stubs.config.ConfigServer;
 import stubs.ordering.OrderingServer;
 import stubs.stats.StatsServer;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part: boots the app as Android would (Robolectric) with the servers' stand-ins running
@@ -54,7 +61,9 @@ import stubs.stats.StatsServer;
  * screens that open, then prints the texts on screen and writes target/start.png. Run by the
  * README's start command, not by the test suite. {@code -Dstart.module.token=} initialises the
  * ordering module first, as its client app would; {@code -Dstart.ble=true} gives the device
- * Bluetooth LE; a tap {@code <id>=<text>} types the text into that view.
+ * Bluetooth LE; {@code -Dstart.grant=<permission>,...} lets the app have those permissions when it
+ * asks; a tap {@code <id>=<text>} types the text into that view. The device has a key store and a
+ * secured lock screen, whose credential the user gives when asked.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,6 +71,7 @@ import stubs.stats.StatsServer;
 public class AppStart {
 
     private StatsServer statsServer;
+    private static OrderingServer ordering;
 
     @Before
     public void startServers() throws Exception {
@@ -80,7 +90,7 @@ public class AppStart {
     public void start() throws Exception {
         AccountServer.start().useForApp();
         ConfigServer.start().useForApp("thunder");
-        OrderingServer ordering = new OrderingServer();
+        ordering = new OrderingServer();
         ordering.start();
         ordering.useForApp();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -99,6 +109,11 @@ public class AppStart {
         }
         if (Boolean.getBoolean("start.ble")) {
             Host.turnBluetoothLeOn();
+        }
+        Host.secureDevice();
+        String grant = System.getProperty("start.grant", "");
+        if (!grant.isEmpty()) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(grant.split(","));
         }
         String activityName = System.getProperty("start.activity", "");
         Intent intent = activityName.isEmpty()
@@ -186,7 +201,9 @@ public class AppStart {
      * One further step of -Dstart.steps (";" between steps): "call M" calls the host's
      * AppetizeSession.getInstance(screen).M(screen) (or M() when it takes nothing), "type ID TEXT"
      * types into the view of that id, "tap TEXT" taps (a list row too; "#name" the view of that id), "view URL" opens a link as the system would
-     * (a yc:// link as the app resolves it).
+     * (a yc:// link as the app resolves it), "submit FORM" sends the form fields (a=b&c=d) to the
+     * page last opened in the system's browser, "mail ADDRESS" opens the first link of the last mail
+     * the ordering server sent there.
      * Returns the screen shown after it: the last opened that is not finishing.
      */
     private static Activity step(Activity activity, String step) throws Exception {
@@ -212,6 +229,16 @@ public class AppStart {
             System.out.println("link " + words[1] + " resolved: " + YCUrlResolver.get().resolveUrl(new YCUrl(words[1]), activity));
         } else if (words[0].equals("view")) {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])));
+        } else if (words[0].equals("submit")) {
+            HttpURLConnection page = (HttpURLConnection) new URL(Host.opened.getDataString()).openConnection();
+            page.setDoOutput(true);
+            page.getOutputStream().write(words[1].getBytes(StandardCharsets.UTF_8));
+            System.out.println("page: " + new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        } else if (words[0].equals("mail")) {
+            List<String> mail = ordering.mail(words[1]);
+            Matcher link = Pattern.compile("\\S+://\\S+").matcher(mail.get(mail.size() - 1));
+            link.find();
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link.group())));
         } else {
             return activity;
         }

@@ -2,9 +2,11 @@ package com.belravel.nba.mobile;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.KeyguardManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -18,6 +20,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.valtetro.android.AppetizeSession;
+import com.valtetro.android.TestAndroidKeyStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +47,8 @@ public class Host {
     private static final ArrayDeque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private static final Set<ShadowActivity.PermissionsRequest> answered = new HashSet<>();
+    /** The last link opened in another app, e.g. a page in the system's browser. */
+    public static Intent opened;
 
     /** The device knows where it is, and the user has let the app see it. */
     public static void putDeviceAt(double latitude, double longitude) {
@@ -53,6 +58,14 @@ public class Host {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .simulateLocation(location);
+    }
+
+    /** The device has its key store (the host's stand-in) and a secured lock screen. */
+    public static void secureDevice() {
+        TestAndroidKeyStore.install();
+        KeyguardManager keyguard = (KeyguardManager) RuntimeEnvironment.getApplication().getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf(keyguard).setIsKeyguardSecure(true);
+        shadowOf(keyguard).setIsDeviceSecure(true);
     }
 
     /** The device has Bluetooth LE, switched on, able to advertise. */
@@ -82,8 +95,8 @@ public class Host {
     /**
      * Starts the screens opened since, returning the one left on top; a screen that closes hands
      * its result to the one that opened it for a result, and is stopped and destroyed as Android
-     * does. The user answers a permission request by denying what the device has not granted. A
-     * link to another app is printed.
+     * does. The user answers a permission request by denying what the device has not granted, and
+     * the lock screen's request for the credential by giving it. A link to another app is printed.
      */
     public static Activity follow(Activity activity) throws Exception {
         if (!below.isEmpty() && below.peek().getApplication() != RuntimeEnvironment.getApplication()) {
@@ -113,8 +126,12 @@ public class Host {
             } else if (next == null) {
                 closeFinished();
                 return activity;
+            } else if (KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL.equals(next.intent.getAction())) {
+                shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, null);
+                settle();
             } else if (next.intent.getComponent() == null && activity.getPackageManager().resolveActivity(next.intent, 0) == null) {
                 System.out.println("opens " + next.intent);
+                opened = next.intent;
             } else {
                 if (next.intent.getComponent() == null) {
                     // An app link: the screen whose intent filter takes it.
@@ -123,7 +140,7 @@ public class Host {
                 }
                 below.push(activity);
                 requests.push(next);
-                activity = launch(next.intent);
+                activity = launch(next.intent, next.requestCode >= 0 ? activity.getComponentName() : null);
             }
         }
     }
@@ -141,8 +158,15 @@ public class Host {
     }
 
     public static Activity launch(Intent intent) throws Exception {
+        return launch(intent, null);
+    }
+
+    /** Starts the screen; one started for a result knows its caller, as on a device. */
+    private static Activity launch(Intent intent, ComponentName caller) throws Exception {
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup().visible();
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent);
+        shadowOf(screen.get()).setCallingActivity(caller);
+        screen.setup().visible();
         screens.add(screen);
         settle();
         return screen.get();
