@@ -13,6 +13,7 @@ import com.belravel.common.android.onboarding.modern.ModernOnboardingManager;
 import com.belravel.nba.mobile.onboarding.modern.ModernOnboardingActivity;
 import com.belravel.nba.mobile.tickets.hub.TicketHubUrlResolver;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
+import com.belravel.nba.mobile.util.urlresolver.resolvers.DocViewerUrlResolver;
 import com.belravel.nba.mobile.venuenext.VenueNextUrlResolver;
 import com.belravel.nba.mobileapp.R;
 
@@ -36,6 +37,8 @@ public class ThunderApplication extends NBAMobileApplication implements ProvideO
         YCUrlResolver.get().addFeatureResolver(new TicketHubUrlResolver());
         // The web ordering screen's links
         YCUrlResolver.get().addIntegrationResolver(new VenueNextUrlResolver());
+        // Documents of the game pages (recap PDFs), shown by the system's viewer
+        YCUrlResolver.get().addFeatureResolver(new DocViewerUrlResolver());
 
     }
 

@@ -1,7 +1,6 @@
 package com.belravel.nba.mobile.gamestats;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -9,8 +8,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.belravel.common.android.util.AbstractYcUrlResolver;
-import com.belravel.common.android.util.YCUrl;
 import com.belravel.nba.mobile.util.urlresolver.YCUrlResolver;
 import com.belravel.nba.mobileapp.R;
 
@@ -43,20 +40,6 @@ public class WebGameTabsFragmentTest extends GameStatsTestBase {
         GameStatsTabActivity activity = openMenuGame();
         WebView web = activity.findViewById(R.id.web_activity_web);
         WebViewClient client = shadowOf(web).getWebViewClient();
-        final String[] docViewerUrl = new String[1];
-        YCUrlResolver.get().addFeatureResolver(new AbstractYcUrlResolver() {
-            @Override
-            public String[] getFeatures() {
-                return new String[]{"DOC_VIEWER"};
-            }
-
-            @Override
-            public Intent resolve(YCUrl url, Context context) {
-                parseYCUrl(url);
-                docViewerUrl[0] = this.url;
-                return new Intent(Intent.ACTION_VIEW);
-            }
-        });
 
         assertTrue(client.shouldOverrideUrlLoading(web, "tel:+14055550100"));
         assertStarted(activity, Intent.ACTION_DIAL, "tel:+14055550100");
@@ -70,8 +53,7 @@ public class WebGameTabsFragmentTest extends GameStatsTestBase {
 
         String pdf = statsServer.url() + "games/0022300101/boxscore.pdf";
         assertTrue(client.shouldOverrideUrlLoading(web, pdf));
-        assertEquals(pdf, docViewerUrl[0]);
-        shadowOf(activity).getNextStartedActivity();
+        assertStarted(activity, Intent.ACTION_VIEW, pdf);
 
         String blank = statsServer.url() + "games/0022300101/highlights?target=_blank";
         assertTrue(client.shouldOverrideUrlLoading(web, blank));
