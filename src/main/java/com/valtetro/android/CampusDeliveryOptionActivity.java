@@ -38,6 +38,7 @@ import com.valtetro.android.rest.RestClient;
 import com.valtetro.android.util.MyLocation;
 import com.valtetro.android.util.RegexpPatternInputFilter;
 import com.valtetro.android.util.RouteTravelTimeCalculator;
+import com.valtetro.android.util.TravelTimeService;
 import com.valtetro.android.widget.MImageLoader;
 
 import java.util.ArrayList;
@@ -141,6 +142,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
             }
         });
         myLocation.initLocationServices();
+        bindService(new Intent(this, TravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override

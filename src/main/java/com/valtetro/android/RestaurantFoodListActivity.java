@@ -38,6 +38,7 @@ import com.valtetro.android.rest.util.FoodTypesLoadingHelper;
 import com.valtetro.android.util.DialogUtil;
 import com.valtetro.android.util.MyLocation;
 import com.valtetro.android.util.RouteTravelTimeCalculator;
+import com.valtetro.android.util.TravelTimeService;
 import com.valtetro.android.widget.MImageLoader;
 
 import java.util.ArrayList;
@@ -228,6 +229,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
             }
         });
         myLocation.initLocationServices();
+        bindService(new Intent(this, TravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override

@@ -2,10 +2,12 @@ package com.valtetro.android;
 
 import android.app.Activity;
 import android.app.KeyguardManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,6 +21,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.valtetro.android.data.PaymentMethod;
 import com.valtetro.android.fragments.CartFragment;
 import com.valtetro.android.fragments.RestaurantInfoFragment;
+import com.valtetro.android.fragments.RestaurantsListFragment;
+import com.valtetro.android.util.TravelTimeService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +88,21 @@ public class CampusOrderingTest extends OrderingTestBase {
         savePng(restaurants, "restaurants");
     }
 
+    @Test
+    public void eachRestaurantShowsTheWalkFromTheUsersLocation() throws Exception {
+        // Android starts the service the list binds; Robolectric hands its binder over.
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), TravelTimeService.class),
+                Robolectric.setupService(TravelTimeService.class).onBind(null));
+        RestaurantsActivity restaurants = openCampus();
+        // Robolectric has no fused location provider: the fix is handed over as the provider would.
+        Location campusCentre = new Location("fused");
+        campusCentre.setLatitude(35.2058);
+        campusCentre.setLongitude(-97.4457);
+        ((RestaurantsListFragment) restaurants.getFragmentManager().findFragmentById(R.id.restaurants_list_frame)).gotLocation(campusCentre);
+
+        assertEquals(List.of("8 min", "3 min", "4 min", "23 min"), rowTexts(restaurants, R.id.restaurant_distance));
+    }
 
     @Test
     public void aRestaurantsMenuIsGroupedByFoodTypeWithItsOpenHoursAndTakesItems() throws Exception {
@@ -427,13 +446,17 @@ public class CampusOrderingTest extends OrderingTestBase {
     }
 
     private static List<String> shownRestaurants(Activity restaurants) {
+        return rowTexts(restaurants, R.id.restaurant_name);
+    }
+
+    private static List<String> rowTexts(Activity restaurants, int id) {
         RecyclerView list = (RecyclerView) ((ViewGroup) restaurants.findViewById(R.id.restaurants_list_frame)).getChildAt(0);
         RecyclerView.Adapter adapter = list.getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(row, i);
-            names.add(((TextView) row.itemView.findViewById(R.id.restaurant_name)).getText().toString());
+            names.add(((TextView) row.itemView.findViewById(id)).getText().toString());
         }
         return names;
     }

@@ -3,6 +3,7 @@ package com.valtetro.android.fragments;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.ServiceConnection;
 import android.location.Location;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Venue;
 import com.valtetro.android.util.MyLocation;
 import com.valtetro.android.util.RouteTravelTimeCalculator;
+import com.valtetro.android.util.TravelTimeService;
 import com.valtetro.android.widget.MImageLoader;
 import com.squareup.picasso.Callback;
 
@@ -260,6 +262,7 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
         // Location lookup starts at creation, and results arrive in gotLocation.
         myLocation = new MyLocation(getActivity(), this);
         myLocation.initLocationServices();
+        getActivity().bindService(new Intent(getActivity(), TravelTimeService.class), this, Context.BIND_AUTO_CREATE);
     }
 
     @Override
