@@ -228,6 +228,7 @@ public class ActionBarSetupHelper implements ActionBarSettings {
         if (mToolbar != null) {
             mTransparent = true;
             mToolbar.setBackgroundColor(Color.TRANSPARENT);
+            mActivity.overlayActionBar();
         }
     }
 

@@ -5,7 +5,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -15,15 +14,16 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 /**
  * Base of the module's screens. The content sits in a SlidingMenu whose menu is the behind view
  * (empty until setBehindContentView), under a toolbar that actionBarSetupHelper drives: a layout
- * that brings its own toolbar (id actionBar) keeps it, any other gets one above it. The toolbar is
- * the support action bar unless the theme has one of its own. Back closes an open menu first.
+ * that brings its own toolbar (id actionBar) keeps it, any other gets one above it, laid over it
+ * once made transparent. The toolbar is the support action bar unless the theme has one of its
+ * own. Back closes an open menu first.
  */
 public class BaseActivity extends AppCompatActivity {
 
     protected ActionBarSetupHelper actionBarSetupHelper;
 
     private SlidingMenu mSlidingMenu;
-    private LinearLayout mContentColumn;
+    private FrameLayout mContentColumn;
     private Boolean mToolbarIsSupportActionBar;
 
     @Override
@@ -33,8 +33,7 @@ public class BaseActivity extends AppCompatActivity {
 
         mSlidingMenu = new SlidingMenu(this);
         mSlidingMenu.setMenu(new FrameLayout(this));
-        mContentColumn = new LinearLayout(this);
-        mContentColumn.setOrientation(LinearLayout.VERTICAL);
+        mContentColumn = new FrameLayout(this);
         mSlidingMenu.setContent(mContentColumn);
         super.setContentView(mSlidingMenu);
     }
@@ -58,14 +57,17 @@ public class BaseActivity extends AppCompatActivity {
         mContentColumn.removeAllViews();
         View ownToolbar = content.findViewById(R.id.actionBar);
         Toolbar toolbar;
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        mContentColumn.addView(content, params);
         if (ownToolbar instanceof Toolbar) {
             toolbar = (Toolbar) ownToolbar;
         } else {
             toolbar = actionBarSetupHelper.createToolbar();
-            mContentColumn.addView(toolbar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                    getResources().getDimensionPixelSize(R.dimen.base_action_bar_height)));
+            params.topMargin = getResources().getDimensionPixelSize(R.dimen.base_action_bar_height);
+            mContentColumn.addView(toolbar, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                    params.topMargin));
         }
-        mContentColumn.addView(content, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         actionBarSetupHelper.attach(toolbar);
 
         if (mToolbarIsSupportActionBar == null) {
@@ -78,6 +80,15 @@ public class BaseActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
         onContentChanged();
+    }
+
+    /**
+     * Lays the toolbar over the content instead of above it.
+     */
+    void overlayActionBar() {
+        View content = mContentColumn.getChildAt(0);
+        ((FrameLayout.LayoutParams) content.getLayoutParams()).topMargin = 0;
+        content.requestLayout();
     }
 
     public void setBehindContentView(int layoutResID) {

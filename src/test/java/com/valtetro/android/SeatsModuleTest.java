@@ -33,6 +33,7 @@ public class SeatsModuleTest extends OrderingTestBase {
         Activity level = openPrairieArena();
 
         assertEquals(LevelActivity.class, level.getClass());
+        assertEquals("the transparent bar lies over the venue's picture", 0, level.findViewById(R.id.rootLevel).getTop());
         assertEquals("Level", text(level, R.id.level_title));
         assertEquals(List.of("100 Level", "200 Level", "Suites"), rows(level, R.id.wheel));
         Activity counters = pickSeat(level, 1, 1, 1, 3);
