@@ -1377,11 +1377,16 @@ public class OrderingServer {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    /** A plain PNG of one colour chosen from the name. */
+    /** A plain PNG of one colour chosen from the name: its hue from the name, darkened to a mid tone
+     *  (relative luminance at most 0.18) on which both the white action bar text and black text read. */
     private byte[] image(String name) throws IOException {
         if (!images.containsKey(name)) {
             BufferedImage image = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
-            Color colour = Color.getHSBColor((name.hashCode() & 0xffff) / 65535f, 0.45f, 0.85f);
+            float hue = (name.hashCode() & 0xffff) / 65535f, brightness = 0.85f;
+            Color colour = Color.getHSBColor(hue, 0.45f, brightness);
+            while (luminance(colour) > 0.18) {
+                colour = Color.getHSBColor(hue, 0.45f, brightness -= 0.01f);
+            }
             for (int y = 0; y < 96; y++) {
                 for (int x = 0; x < 96; x++) {
                     image.setRGB(x, y, colour.getRGB());
@@ -1392,6 +1397,17 @@ public class OrderingServer {
             images.put(name, png.toByteArray());
         }
         return images.get(name);
+    }
+
+    /** WCAG relative luminance of a colour, 0 (black) to 1 (white). */
+    private static double luminance(Color colour) {
+        float[] rgb = colour.getRGBColorComponents(null);
+        double[] weight = {0.2126, 0.7152, 0.0722};
+        double luminance = 0;
+        for (int i = 0; i < 3; i++) {
+            luminance += weight[i] * (rgb[i] <= 0.04045 ? rgb[i] / 12.92 : Math.pow((rgb[i] + 0.055) / 1.055, 2.4));
+        }
+        return luminance;
     }
 
     /** Data names images and pages as "images/NAME.png", "pages/NAME"; answers carry them as URLs of this server. */
