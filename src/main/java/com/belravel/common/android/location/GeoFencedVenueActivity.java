@@ -84,7 +84,7 @@ public abstract class GeoFencedVenueActivity extends YinzMenuActivity implements
      */
     protected void venueCheck(boolean alert, boolean forceUpdate, LocationUpdateListener listener, boolean forceVenueCheck) {
         VenueStatus previous = status;
-        if (forceVenueCheck || forceUpdate || LocationCache.isExpired(this, CACHE_EXPIRATION_MILLIS)) {
+        if (forceVenueCheck || forceUpdate || status == VenueStatus.UNKNOWN || LocationCache.isExpired(this, CACHE_EXPIRATION_MILLIS)) {
             Location location = lastKnownLocation();
             if (location == null) {
                 status = VenueStatus.UNKNOWN;
