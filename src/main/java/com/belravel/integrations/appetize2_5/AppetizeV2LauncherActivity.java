@@ -122,9 +122,11 @@ public class AppetizeV2LauncherActivity extends GeoFencedVenueActivity {
         // A user not currently marked in venue always forces a check, so the overlay can switch to
         // launching once they arrive.
         boolean forceVenueCheck = !userIsInVenue();
-        // When none of these hold, no check runs and the overlay is left as it is.
+        // When none of these hold, no check runs and the overlay is handled from the current venue status.
         if (!BaseConfig.VENUE_HAS_4G || LocationCache.isExpired(this, CACHE_EXPIRATION_MILLIS) || forceVenueCheck) {
             performVenueCheck(!userCanceledLbsDialog(), true, forceVenueCheck, forceCheck);
+        } else {
+            handleOverlay();
         }
     }
 
