@@ -1,5 +1,6 @@
 package com.belravel.nba.mobile.gamestats.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -82,7 +83,15 @@ public class WebGameTabsFragment extends YinzSupportFragment {
 		
 		if (!loaded) {
 			webView.loadUrl(url);
+			loaded = true;
 		}
+	}
+	
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		unbinder.unbind();
+		loaded = false;
 	}
 	
 	//Web view client to intercept links and handle them as required
@@ -112,7 +121,7 @@ public class WebGameTabsFragment extends YinzSupportFragment {
     	
     	protected boolean handlePDFUrl(String urlString) {
     		//Uses custom link to view the PDF natively
-    		YCUrl url = new YCUrl("yc://feature/DOC_VIEWER/?url="+urlString);
+    		YCUrl url = new YCUrl("yc://feature/DOC_VIEWER/?url="+Uri.encode(urlString));
     		YCUrlResolver.get().resolveUrl(url, getActivity());
     		return true;
     	}
@@ -129,7 +138,11 @@ public class WebGameTabsFragment extends YinzSupportFragment {
     		//non-http schemes are handed to the OS
     		if (!urlString.startsWith("http:") && !urlString.startsWith("https:")) {
     			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
-    			startActivity(intent);
+    			try {
+    				startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				DLog.v("No activity found for url: " + urlString);
+    			}
     			return true;
     		}
     		
@@ -155,14 +168,22 @@ public class WebGameTabsFragment extends YinzSupportFragment {
     		
     		if(urlString.startsWith("tel:")) {
     			Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(urlString));    			
-    			startActivity(callIntent);
+    			try {
+    				startActivity(callIntent);
+    			} catch (ActivityNotFoundException e) {
+    				DLog.v("No activity found for url: " + urlString);
+    			}
     			return true;
     		}
     		
     		if (urlString.startsWith("mailto:"))
     		{
     			Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(urlString));
-    			startActivity(emailIntent);
+    			try {
+    				startActivity(emailIntent);
+    			} catch (ActivityNotFoundException e) {
+    				DLog.v("No activity found for url: " + urlString);
+    			}
     			return true;
     		}
         	
