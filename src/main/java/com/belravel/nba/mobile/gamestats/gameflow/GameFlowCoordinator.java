@@ -221,6 +221,9 @@ public class GameFlowCoordinator {
 
 	public boolean handleTouchEvent(MotionEvent event) {
 		Log.d(TAG, "Touch Event!");
+		if (flowData == null) {
+			return false;
+		}
 		return detector.onTouchEvent(event);
 	}
 
