@@ -190,10 +190,11 @@ public class ExclusiveImageActivity extends LandscapeEligibleActivity implements
                 DLog.v("...Attempting to save file to : " + file.getAbsolutePath());
 
                 OutputStream fOut = new FileOutputStream(file);
-                fOut.write(data);
-
-
-                fOut.close();
+                try {
+                    fOut.write(data);
+                } finally {
+                    fOut.close();
+                }
 
                 // Scanning registers the new file with the media store so gallery apps can list
                 // it.
@@ -204,8 +205,9 @@ public class ExclusiveImageActivity extends LandscapeEligibleActivity implements
                         "The image has been successfully saved to your " + getResources().getString(R.string.media_directory_name) + " media directory.");
 
             } catch (IOException e) {
-                // This path only logs. No popup is shown, but the spinner is still hidden below.
+                // This path logs and shows a popup. The spinner is still hidden below.
                 DLog.v("ExternalStorage Error writing " + file + ": " + e.getMessage());
+                Popup.popup(this, "Unable to Save Image", "There was a problem saving the image.  Please try again.");
             }
         } else {
             DLog.v("Device storage media unavailable: state:" + status);
