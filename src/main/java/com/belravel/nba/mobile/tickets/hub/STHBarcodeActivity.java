@@ -59,6 +59,7 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
     String headerUrl;
     String footerUrl;
     private boolean showCardHolderName = false;
+    private Picasso barcodePicasso;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -244,6 +245,7 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
         Picasso picasso = new Picasso.Builder(this)
                 .downloader(new OkHttp3Downloader(client))
                 .build();
+        barcodePicasso = picasso;
 
         picasso.load(barcodeUrl).into(barcode, new Callback() {
                     @Override
@@ -304,6 +306,15 @@ public class STHBarcodeActivity extends YinzMenuActivity implements ImageCache.I
         }
 
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (barcodePicasso != null) {
+            barcodePicasso.shutdown();
+            barcodePicasso = null;
+        }
+        super.onDestroy();
     }
 
     @Override
