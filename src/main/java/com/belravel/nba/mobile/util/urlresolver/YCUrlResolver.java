@@ -78,7 +78,12 @@ public class YCUrlResolver {
         if (!(context instanceof android.app.Activity)) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(intent);
+        try {
+            context.startActivity(intent);
+        } catch (android.content.ActivityNotFoundException e) {
+            DLog.v("YCUrlResolver", "No activity handles " + url);
+            return false;
+        }
         return true;
     }
 
