@@ -332,9 +332,8 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
     }
 
     private fun launchWalletFlow() {
-        // Either id alone selects the SSO route. After a login result, though, onActivityResult
-        // fetches the SSO profile only when both are set, and otherwise reads the Presence
-        // profile.
+        // Either id alone selects the SSO route, and onActivityResult follows the same rule after
+        // a login result.
         if (featureID.isEmpty() && segment.isEmpty()) {
             launchNonSSOFlow(true)
         } else {
@@ -509,7 +508,7 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
         // activity open with nothing launched.
         if (requestCode == VN_LOGIN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (featureID.isNotEmpty() && segment.isNotEmpty()) {
+                if (featureID.isNotEmpty() || segment.isNotEmpty()) {
                     fetchSSOProfile(true)
                 } else {
                     fetchNonSSOProfile(true)
@@ -520,7 +519,7 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
             }
         } else if (requestCode == VN_LOGIN_YCURL_REQUEST_CODDE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (featureID.isNotEmpty() && segment.isNotEmpty()) {
+                if (featureID.isNotEmpty() || segment.isNotEmpty()) {
                     fetchSSOProfile(false)
                 } else {
                     fetchNonSSOProfile(false)
