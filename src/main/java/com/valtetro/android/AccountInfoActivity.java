@@ -44,6 +44,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -132,8 +133,10 @@ public class AccountInfoActivity extends MenuBaseActivity implements
     }
 
     private void getActivePromoList(final Dialog dialog) {
-        mPg = ProgressDialog.show(this,
-                getString(R.string.loading));
+        if (mPg == null || !mPg.isShowing()) {
+            mPg = ProgressDialog.show(this,
+                    getString(R.string.loading));
+        }
 
         Call<ArrayList<PromoItem>> getActivePromoListCall = RestClient
                 .getUserApi(this)
@@ -148,6 +151,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements
                 if (mPg != null && mPg.isShowing()) {
                     mPg.dismiss();
                 }
+                AppUtil.showErrorDialog(message, AccountInfoActivity.this);
             }
 
             @Override
@@ -178,6 +182,11 @@ public class AccountInfoActivity extends MenuBaseActivity implements
             public void success(Success object, retrofit2.Response<Success> response) {
                 if (object.isSuccess()) {
                     addPromoCode(dialog);
+                } else {
+                    if (mPg != null && mPg.isShowing()) {
+                        mPg.dismiss();
+                    }
+                    AppUtil.showErrorDialog(object.getError(), AccountInfoActivity.this);
                 }
             }
         });
@@ -641,6 +650,10 @@ public class AccountInfoActivity extends MenuBaseActivity implements
                 if (dlg != null && dlg.isShowing()) {
                     dlg.dismiss();
                 }
+                if (!object.isSuccess()) {
+                    AppUtil.showErrorDialog(object.getError(), AccountInfoActivity.this);
+                    return;
+                }
                     mUser.setName(new_name);
                     mUser.setEmail(new_email);
                     mUser.save(AccountInfoActivity.this);
@@ -767,7 +780,9 @@ public class AccountInfoActivity extends MenuBaseActivity implements
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
 
-            BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+            try (FileInputStream in = new FileInputStream(file)) {
+                BitmapFactory.decodeStream(in, null, o);
+            }
 
             int scale = 1;
             while ((o.outWidth / scale / 2 >= width && o.outHeight / scale / 2 >= height)) {
@@ -776,9 +791,12 @@ public class AccountInfoActivity extends MenuBaseActivity implements
 
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+            Bitmap bitmap;
+            try (FileInputStream in = new FileInputStream(file)) {
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+            }
             return bitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return null;
     }
