@@ -153,6 +153,8 @@ public class AppUtil {
 
         } catch (IOException e) {
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
+        } finally {
+            response.raw().body().close();
         }
 
         return sb.toString();
@@ -708,9 +710,9 @@ public class AppUtil {
         gradientStatePressed.setCornerRadius(radius);
 
         // Matched in order: selected, then pressed, then anything else.
-        states.addState(new int[]{android.R.attr.state_selected}, gradientStateNormal);
-        states.addState(new int[]{android.R.attr.state_pressed}, gradientStateNormal);
-        states.addState(new int[]{}, gradientStatePressed);
+        states.addState(new int[]{android.R.attr.state_selected}, gradientStatePressed);
+        states.addState(new int[]{android.R.attr.state_pressed}, gradientStatePressed);
+        states.addState(new int[]{}, gradientStateNormal);
 
         v.setBackgroundDrawable(states);
     }
@@ -919,7 +921,7 @@ public class AppUtil {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
+                dialog.dismiss();
                 listener.onCancelClick();
             }
         });
@@ -962,7 +964,7 @@ public class AppUtil {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                dialog.cancel();
+                dialog.dismiss();
                 listener.onCancelClick();
             }
         });
@@ -1148,6 +1150,8 @@ public class AppUtil {
 
         } catch (IOException e) {
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
+        } finally {
+            response.body().close();
         }
         return sb.toString();
     }
@@ -1468,7 +1472,7 @@ public class AppUtil {
     /**
      * Per-event alcohol check. The stored quantity and last-order time live in shared preferences,
      * and the window is 5 h in production and 15 min on staging. Once the window has passed, both
-     * values are reset and the call returns false without comparing alcoholCount to the limit.
+     * values are reset and only alcoholCount is compared to the limit.
      */
     public static boolean isPerEventDrinkLimitReached(Context ctx, int limitPerEvent, int alcoholCount) {
 
@@ -1480,7 +1484,7 @@ public class AppUtil {
         if (lastOrderTime > 0 && currentTime - lastOrderTime > expirationInterval) {
             SharedPreferencesUtil.putSharedPreferencesInt(ctx, PER_EVENT_DRINK_LIMIT_QUANTITY, 0);
             SharedPreferencesUtil.putSharedPreferencesLong(ctx, PER_EVENT_DRINK_LIMIT_LAST_ALCOHOL_ORDER, -1);
-            return false;
+            return limitPerEvent > 0 && alcoholCount >= limitPerEvent;
         }
 
         int perEventQuantity = SharedPreferencesUtil.getSharedPreferencesInt(ctx, PER_EVENT_DRINK_LIMIT_QUANTITY, 0);
