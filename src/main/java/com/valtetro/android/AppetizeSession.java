@@ -360,7 +360,7 @@ public class AppetizeSession {
     public static void loginOrRegisterUserWithEmail(String venueIdentifier, final String email, final String password,
                                                     final String image, final String name, final Context context,
                                                     final User.UserLoginResponseHandler responseHandler) {
-        loginOrRegisterUserWithEmail("0", email, password, image, name, true, context, responseHandler);
+        loginOrRegisterUserWithEmail(venueIdentifier, email, password, image, name, true, context, responseHandler);
     }
 
     public static void loginOrRegisterUserWithEmail(String venueIdentifier, final String email, final String password,
@@ -419,6 +419,9 @@ public class AppetizeSession {
                             LocalBroadcastManager instance = LocalBroadcastManager
                                     .getInstance(context);
                             instance.sendBroadcast(successfullLoginIntent);
+                        } else if (responseHandler != null) {
+                            responseHandler.onFailure(null, context
+                                    .getString(R.string.user_registration_error));
                         }
                     }
 
@@ -431,7 +434,8 @@ public class AppetizeSession {
                         } else{
                             if (AppetizeSession.getInstance(context).getAppetizeSettings().getAppetizeLogEnabled())
                                 Log.d("APPETIZE_SDK_LOG", "Login unsuccessful with email " + email);
-                            responseHandler.onFailure(null, message);
+                            if (responseHandler != null)
+                                responseHandler.onFailure(null, message);
                         }
 
                     }
@@ -508,7 +512,8 @@ public class AppetizeSession {
                     public void failure(String message, boolean connectionError) {
                         if (AppetizeSession.getInstance(context).getAppetizeSettings().getAppetizeLogEnabled())
                             Log.d("APPETIZE_SDK_LOG", "Registration unsuccessful");
-                        responseHandler.onFailure(null, message);
+                        if (responseHandler != null)
+                            responseHandler.onFailure(null, message);
                     }
                 });
     }
@@ -621,7 +626,7 @@ public class AppetizeSession {
                 if (isStoredSeatInfoAvailable() && finalCheckVenue) {
                     Venue venue = AppUtil.getSavedVenue(context);
                     // Venues of type 4 start over from the venue list
-                    if (venue.getType() == 4) {
+                    if (venue == null || venue.getType() == 4) {
                         mIntent = new Intent(context, VenuesActivity.class);
                     } else {
                         mIntent = new Intent(context, StoredVenueVendorSeatActivity.class);
