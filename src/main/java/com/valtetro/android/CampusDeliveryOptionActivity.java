@@ -66,6 +66,7 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
     private Location userLocation;
     private CartInfo cartInfo;
     private RouteTravelTimeCalculator timeTravelCalculator;
+    private boolean serviceBound;
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -142,17 +143,18 @@ public class CampusDeliveryOptionActivity extends BaseActivity implements Servic
             }
         });
         myLocation.initLocationServices();
-        bindService(new Intent(this, TravelTimeService.class), this, BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, TravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Unbinds only after onServiceConnected has set the calculator.
-        if (timeTravelCalculator != null) {
+        // Unbinds whenever the bind succeeded, even if the service has not connected yet.
+        if (serviceBound) {
             unbindService(this);
-            timeTravelCalculator = null;
+            serviceBound = false;
         }
+        timeTravelCalculator = null;
     }
 
     private final RadioGroup.OnCheckedChangeListener mOnDeliveryOptionChangeListener = new RadioGroup.OnCheckedChangeListener() {
