@@ -44,9 +44,9 @@ public class ClientBeaconManager {
      * @return instance of {@link ClientBeaconManager}
      */
     public static ClientBeaconManager getBeaconManager(Context context) {
-        // The first caller's context is kept in a static field. Contexts passed later are ignored.
+        // The first caller's application context is kept in a static field. Contexts passed later are ignored.
         if (mBeaconManager == null) {
-            mBeaconManager = new ClientBeaconManager(context);
+            mBeaconManager = new ClientBeaconManager(context.getApplicationContext());
         }
 
         return mBeaconManager;
