@@ -128,7 +128,7 @@ public class ConfirmationActivity extends BaseActivity {
 
         // fetch and display stadium image
         if (mStadium.getImageUrl() != null && mStadium.getImageUrl().length() > 0) {
-            MImageLoader.displayImage(this, mCounter.getImage_url(), (ImageView) findViewById(R.id.venue_image),
+            MImageLoader.displayImage(this, mStadium.getImageUrl(), (ImageView) findViewById(R.id.venue_image),
                     R.drawable.event_stub);
         } else {
             MImageLoader.displayImage(this, null, (ImageView) findViewById(R.id.venue_image), R.drawable.event_stub);
