@@ -86,8 +86,10 @@ public class CountersActivity extends BaseActivity {
         } else {
             // A reload happens only when a seat was already known. If mSeatInfo is null, a newly
             // saved seat does not trigger one here.
-            if (mSeatInfo != null && !mSeatInfo.equals(AppUtil.getSavedSeatInfo(this))) {
-                mSeatInfo = AppUtil.getSavedSeatInfo(this);
+            SeatInfo savedSeatInfo = AppUtil.getSavedSeatInfo(this);
+            if (mSeatInfo != null && !mSeatInfo.equals(savedSeatInfo)
+                    && (savedSeatInfo == null || savedSeatInfo.getVenueId() == mStadium.getId())) {
+                mSeatInfo = savedSeatInfo;
                 getCounters();
             }
             showCounters();
