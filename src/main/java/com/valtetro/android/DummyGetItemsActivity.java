@@ -35,6 +35,7 @@ public class DummyGetItemsActivity extends BaseActivity {
 	private long mLevelId;
 	private String mResponse;
 	private boolean isSelected;
+	private boolean mLoadStarted;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -65,9 +66,11 @@ public class DummyGetItemsActivity extends BaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		// This runs on every resume, so the items are loaded again each time the screen comes
-		// back.
-		getFood();
+		// This runs on every resume, but the items are only loaded on the first one.
+		if (!mLoadStarted) {
+			mLoadStarted = true;
+			getFood();
+		}
 
 	}
 
@@ -93,6 +96,9 @@ public class DummyGetItemsActivity extends BaseActivity {
 									@Override
 									public void onOkClick() {
 										// A new progress dialog covers the retry.
+										if (mPg != null && mPg.isShowing()) {
+											mPg.dismiss();
+										}
 										mPg = ProgressDialog
 												.show(DummyGetItemsActivity.this,
 														getString(R.string.please_wait));
@@ -308,6 +314,9 @@ public class DummyGetItemsActivity extends BaseActivity {
 					String.format(
 							getString(R.string.mobile_ordering_close),
 							mCounter.getName()), Toast.LENGTH_SHORT).show();
+			if (mPg != null && mPg.isShowing()) {
+				mPg.dismiss();
+			}
 			finish();
 		}
 	}
