@@ -350,7 +350,7 @@ public class EventVenueDetailActivity extends MenuBaseActivity implements Action
 
         // Locale.ENGLISH keeps month names and the AM/PM marker in English whatever the device
         // locale is.
-        SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+        SimpleDateFormat input = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
         String date = "";
         try {
             Date newDate = input.parse(mEventDetail.getDatetime());
