@@ -30,13 +30,28 @@ public class EventsActivity extends HomeActivity implements EventFragment.Update
         }
         initActionBar();
         Bundle data = getIntent().getExtras();
-        if (data != null) {
+        if (picture != null) {
+            mEventList = picture.getParcelableArrayList("event");
+        } else if (data != null) {
             // The "event" extra may be missing. mEventList then stays null and is handed to the
             // fragment as null.
             mEventList = data.getParcelableArrayList("event");
         }
         initActionBarTitle();
-        showEventFragment();
+        EventFragment restored = picture == null ? null : (EventFragment) getSupportFragmentManager()
+                .findFragmentByTag(EventFragment.class.getSimpleName());
+        if (restored != null) {
+            eventFragment = restored;
+            showActionBarLogo();
+        } else {
+            showEventFragment();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelableArrayList("event", mEventList);
     }
 
     @Override
@@ -50,7 +65,7 @@ public class EventsActivity extends HomeActivity implements EventFragment.Update
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Passed to the fragment before super. eventFragment is always created in onCreate, so it
+        // Passed to the fragment before super. eventFragment is always set in onCreate, so it
         // is non-null here.
         eventFragment.onActivityResult(requestCode,resultCode,data);
         super.onActivityResult(requestCode, resultCode, data);
