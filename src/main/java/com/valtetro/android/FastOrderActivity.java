@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequestPermissionListener {
 
@@ -464,6 +465,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             // We use the ISO 8601 timestamp in the following format: "yyyy-MM-dd'T'HH:mm:ss'Z'"
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String currentDate = sdf.format(date);
 
             checkoutEventDescriptor.setTimestamp(currentDate);
