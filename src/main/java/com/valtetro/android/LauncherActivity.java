@@ -76,7 +76,7 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
     /**
      * Gets all the events, runs both on launch and on retry after an error
      */
-    private void getEvents(Double currentLongitude, Double currentlatitude) {
+    private void getEvents(final Double currentLongitude, final Double currentlatitude) {
         String lon = null;
         String lat = null;
         // Coordinates are sent only as a pair; if either is missing, both stay null.
@@ -94,12 +94,9 @@ public class LauncherActivity extends BaseActivity implements MyLocation.Locatio
                         AppUtil.showErrorDialog(message, LauncherActivity.this, new AppUtil.DialogListener() {
                             @Override
                             public void onOkClick() {
-                                // The retry converts the saved micro-degrees back to degrees. If
-                                // nothing was ever saved, both default to 0, so the retry sends
-                                // 0.0 for each rather than no location.
-                                double currentLat = SharedPreferencesUtil.getSharedPreferencesInt(LauncherActivity.this, "my_loc_lat", 0) / 1E6;
-                                double currentLng = SharedPreferencesUtil.getSharedPreferencesInt(LauncherActivity.this, "my_loc_lng", 0) / 1E6;
-                                getEvents(currentLng, currentLat);
+                                // The retry sends the same coordinates as the failed request,
+                                // so no location stays no location.
+                                getEvents(currentLongitude, currentlatitude);
                             }
 
                             @Override
