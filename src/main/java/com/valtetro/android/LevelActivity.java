@@ -287,6 +287,8 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
 
             @Override
             public void failure(String error, boolean fromServer) {
+                // A call that onStop cancelled is kept, so onStart runs it again.
+                if (currentRequest != null && !currentRequest.isCanceled()) currentRequest = null;
                 hideProgressFragment();
                 // With offline items cached for this venue, a failure hands over to the offline
                 // main activity instead of showing an error.
@@ -313,6 +315,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
 
             @Override
             public void success(LevelParent levelParent, Response response) {
+                currentRequest = null;
                 hideProgressFragment();
 
                 ArrayList<Level> levels = levelParent.getLevels();
@@ -380,6 +383,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
             @Override
             public void failure(String error, boolean fromServer) {
 
+                if (currentRequest != null && !currentRequest.isCanceled()) currentRequest = null;
                 hideProgressFragment();
 
                 if (AppetizeSession.getInstance(LevelActivity.this).getAppetizeSettings().getAppetizeLogEnabled())
@@ -393,9 +397,9 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
                     AppUtil.showErrorDialog(error, LevelActivity.this, new AppUtil.DialogListener() {
                         @Override
                         public void onOkClick() {
-                            // A retry passes false, so after a failed level switch the retried
-                            // load does not highlight the saved seat.
-                            getSectionSeatRow(false);
+                            // A retry passes the same flag, so after a failed level switch the
+                            // retried load still sets the sections and highlights the saved seat.
+                            getSectionSeatRow(setSeatsFromSeatInfo);
                         }
 
                         @Override
@@ -408,6 +412,7 @@ public class LevelActivity extends BaseActivity implements PickLevelFragment.OnL
 
             @Override
             public void success(SectionSeatRowParent parent, Response response) {
+                currentRequest = null;
                 hideProgressFragment();
                 ArrayList<SectionNew> sections = parent.getSections();
 
