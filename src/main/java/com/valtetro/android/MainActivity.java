@@ -1149,8 +1149,9 @@ public class MainActivity extends MenuBaseActivity implements BuildDrinkFragment
 
                 // A failed load moves straight on to the next item without restarting the
                 // countdown. loadingImage stays true, so no flip happens until some image loads;
-                // if every image fails, this keeps cycling through the items.
+                // if every image fails, this keeps cycling through the items until stopped.
                 public void onError() {
+                    if (stopped) return;
                     loadNextHiddenImage();
                 }
             };
