@@ -72,6 +72,7 @@ public class OrderConfirmationActivity extends BaseActivity {
     private double mTotal;
     private RecyclerView mRecyclerView;
     private MapMarkerImageLoader mMapMarkerImageLoader;
+    private MapView mPickupMapView;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -162,6 +163,7 @@ public class OrderConfirmationActivity extends BaseActivity {
             // MapView must receive the activity's onCreate with the saved state before getMapAsync
             // can render.
             mapView.onCreate(savedInstanceState);
+            mPickupMapView = mapView;
             mapView.getMapAsync(new OnMapReadyCallback() {
                 @Override
                 public void onMapReady(final GoogleMap googleMap) {
@@ -202,6 +204,7 @@ public class OrderConfirmationActivity extends BaseActivity {
             mapFrame.findViewById(R.id.order_pickup_navigate).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (restaurant.getCampus_info() == null) return;
                     // Locale.US keeps a dot as the decimal separator in the coordinates whatever
                     // the device locale.
                     final Uri uri = Uri.parse(String.format(Locale.US,
@@ -235,10 +238,23 @@ public class OrderConfirmationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        if (mPickupMapView != null) mPickupMapView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        if (mPickupMapView != null) mPickupMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         // The marker loader exists only for pickup orders, so it may be null here.
         if (mMapMarkerImageLoader != null) mMapMarkerImageLoader.onDestroyView();
+        if (mPickupMapView != null) mPickupMapView.onDestroy();
     }
 
     /**
