@@ -53,6 +53,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 	private boolean validCardNumber = false;
 	private boolean validMonth = false;
 	private boolean validYear = false;
+	private boolean mShowingSavedCard = false;
 	private Button saveBtn;
 	private EditText editExpYear;
 
@@ -406,11 +407,12 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 		// The fields are then locked, and the modify button group replaces the save button.
 		if(User.isUserLoggedIn(this) && mUser.getCard_type()!=null && mUser.getCard_type().length()>0 && mUser.getCreditCard()!=null && mUser.getCreditCard().length()>0 && mUser.getExpiration_date()!=null && mUser.getExpiration_date().length()>0)
 		{
-			((TextView) findViewById(R.id.sub_title)).setText((getString(R.string.modify_payment_method)));
 			findViewById(R.id.layout_btn).setVisibility(View.VISIBLE);
 			saveBtn.setVisibility(View.GONE);
 			
+			mShowingSavedCard = true;
 			(((EditText)findViewById(R.id.edit_card_number))).setText(mUser.getCreditCard());
+			mShowingSavedCard = false;
 			findViewById(R.id.edit_card_number).setEnabled(false);
 			
 			String cardType = mUser.getCard_type();
@@ -443,6 +445,8 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 					updateViewOnCCType(AppUtil.CreditCardType.JCB);
 				}
 			}
+			
+			((TextView) findViewById(R.id.sub_title)).setText((getString(R.string.modify_payment_method)));
 			
 			String expirationDate = mUser.getExpiration_date();
 			// The stored date must contain a "/". Only the last two characters of the year part
@@ -511,7 +515,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				if(skipProcessing)
+				if(skipProcessing || mShowingSavedCard)
 				{
 					return;
 				}

@@ -232,7 +232,8 @@ public class CheckoutModuleTest extends OrderingTestBase {
         AppetizeSession.getInstance(venues).openPaymentSettingsModule(venues);
         Activity settings = Host.follow(venues);
         assertTrue(settings instanceof PaymentProfileActivity);
-        assertEquals("1111", ((TextView) settings.findViewById(R.id.edit_card_number)).getText().toString());
+        assertEquals("XXXX1111", ((TextView) settings.findViewById(R.id.edit_card_number)).getText().toString());
+        assertEquals(settings.getString(R.string.modify_payment_method), ((TextView) settings.findViewById(R.id.sub_title)).getText().toString());
         assertEquals("30", ((TextView) settings.findViewById(R.id.edit_exp_year)).getText().toString());
         settings.findViewById(R.id.btn_modify).performClick();
         ((TextView) settings.findViewById(R.id.edit_card_number)).setText("6011000990139424");
