@@ -81,6 +81,8 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
 
     private Checkable mRestaurantInfoOpenCloseIndicator;
 
+    private boolean mTravelTimeBound = false;
+
     @Override
     protected void onUpdateCartInfo(CartInfo cartInfo) {
         // Counts are reset to zero first so that items no longer in the cart show zero; the loop
@@ -229,7 +231,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
             }
         });
         myLocation.initLocationServices();
-        bindService(new Intent(this, TravelTimeService.class), this, BIND_AUTO_CREATE);
+        mTravelTimeBound = bindService(new Intent(this, TravelTimeService.class), this, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -314,8 +316,10 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
         // The open state is worked out once, when the screen is built, from the counter's open
         // hours.
         RestaurantInfoFragment.OpenHoursParser parser = new RestaurantInfoFragment.OpenHoursParser(this);
-        parser.parseOpenHours(counter.getCampus_info().getOpenHours());
-        mRestaurantOpen = parser.isNowOpen();
+        if (campus_info != null) {
+            parser.parseOpenHours(campus_info.getOpenHours());
+            mRestaurantOpen = parser.isNowOpen();
+        }
         if (!mRestaurantOpen) {
             DialogUtil.showErrorDialog(this, getString(R.string.dialog_restaurant_food_list_closed_now));
         }
@@ -377,11 +381,12 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
 
     @Override
     public void onDestroy() {
-        // The service is unbound only if onServiceConnected has stored the calculator.
+        // The service is unbound whenever bindService succeeded in onCreate.
         getSupportFragmentManager().removeOnBackStackChangedListener(this);
         myLocation.disconnect();
-        if (timeTravelCalculator != null) {
+        if (mTravelTimeBound) {
             unbindService(this);
+            mTravelTimeBound = false;
         }
         this.timeTravelCalculator = null;
         this.userLocation = null;
@@ -616,7 +621,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
                     break;
                 }
             }
-            itemsListFragment.setItemsList(mAllItems);
+            new FoodTypeFilteringTask().execute(currentFoodTypeSelected);
             if (null != cartFragment) {
                 cartFragment.onAddItemToCart(cartItem);
             }
