@@ -555,6 +555,8 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
 
     private class FilterRestaurantsTask extends AsyncTask<boolean[], Void, ArrayList<Counter>> {
 
+        private final String[] typeNames = RestaurantsActivity.this.restaurantTypes;
+
         @Override
         protected ArrayList<Counter> doInBackground(boolean[]... params) {
             boolean[] restaurantTypes = params[0];
@@ -638,13 +640,13 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
             HashSet<String> requiredRestaurantTypes = new HashSet<>();
 
             // The local restaurantTypes here holds the selection flags and hides the field of the
-            // same name. The type names come from the outer field, so the flags array must have
-            // the same length and order as that field. While "all" is set, no type filtering
-            // happens, even if specific types are also set.
+            // same name. The type names come from the outer field as it was when this task was
+            // created, so the flags array must have the same length and order as that array.
+            // While "all" is set, no type filtering happens, even if specific types are also set.
             if (!restaurantTypes[0]) {
                 for (int i = 1; i < restaurantTypes.length; i++) {
                     if (restaurantTypes[i])
-                        requiredRestaurantTypes.add(RestaurantsActivity.this.restaurantTypes[i]);
+                        requiredRestaurantTypes.add(typeNames[i]);
                 }
             }
 
@@ -749,13 +751,13 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
             if (lFood.getCampus_info() != null) {
                 if (rFood.getCampus_info() != null) {
                     // Negated so the highest ranking sorts first. A vendor with campus info goes
-                    // before one without when it is on the left.
+                    // before one without.
                     return -Float.valueOf(lFood.getCampus_info().getRanking()).compareTo(rFood.getCampus_info().getRanking());
                 } else {
                     return -1;
                 }
             } else {
-                return 0;
+                return rFood.getCampus_info() != null ? 1 : 0;
             }
         }
     }
@@ -772,7 +774,7 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
                     return -1;
                 }
             } else {
-                return 0;
+                return rFood.getCampus_info() != null ? 1 : 0;
             }
         }
     }
