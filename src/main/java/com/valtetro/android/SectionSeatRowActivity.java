@@ -222,6 +222,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 		mSectionsAdapter.setList(sections);
 		
 		mSectionPosition = 0;
+		mSectionsWheel.setCurrentItem(0);
 		ArrayList<SectionNew> currentSections = mSectionsAdapter.getList();
 		
 		// Sections
