@@ -385,9 +385,9 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                     item.expanded = multiselectMode;
                     final Double amount = method.getAmount();
                     if (amount != null) {
-                        // Converts the currency amount to cents. The cast drops any fraction of a
-                        // cent, e.g. 10.5 becomes 1050.
-                        item.amount = (long) (amount * 100);
+                        // Converts the currency amount to cents, rounded to the nearest cent,
+                        // e.g. 10.5 becomes 1050.
+                        item.amount = Math.round(amount * 100);
                     }
                 }
             }
@@ -542,6 +542,7 @@ public class SelectMultipleCardsActivity extends BaseActivity {
                 prepareDataAndReturn();
             } else {
                 //invalid password
+                mWaitingForAccess = false;
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.error)
                         .setMessage(R.string.dialog_wrong_password_message)
@@ -785,17 +786,17 @@ public class SelectMultipleCardsActivity extends BaseActivity {
             checkbox.setChecked(dataHolder.checked);
             if (dataHolder.expanded) {
                 chargeFrame.setVisibility(View.VISIBLE);
+                // The old watcher is removed first. Otherwise a recycled row would keep writing
+                // amounts into the item it showed before.
+                if (amountChangeWatcher != null) {
+                    charge.removeTextChangedListener(amountChangeWatcher);
+                }
                 // The stored cents are written before the watcher is attached, so showing the
                 // amount does not count as an edit.
                 charge.setText(Money.FORMAT_AMOUNT.format(dataHolder.amount * 0.01));
                 InputFilter[] filters = new InputFilter[1];
                 filters[0] = new Money.AmountInputFilter();
                 charge.setFilters(filters);
-                // The old watcher is removed first. Otherwise a recycled row would keep writing
-                // amounts into the item it showed before.
-                if (amountChangeWatcher != null) {
-                    charge.removeTextChangedListener(amountChangeWatcher);
-                }
                 amountChangeWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
