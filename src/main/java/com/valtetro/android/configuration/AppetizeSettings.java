@@ -1,6 +1,7 @@
 package com.valtetro.android.configuration;
 
 import com.fasterxml.jackson.annotation.JsonGetter;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSetter;
 import com.fasterxml.jackson.databind.annotation.JsonDeserialize;
 
@@ -196,6 +197,7 @@ public class AppetizeSettings {
         return sourceJSONParameter;
     }
 
+    @JsonProperty(SHOULD_PRESELECT_DEFAULT_TIP_KEY)
     public boolean getShouldPreSelectDefaultTip() {
         return shouldPreSelectDefaultTip;
     }
@@ -220,6 +222,7 @@ public class AppetizeSettings {
         return beaconPaymentAtCounterEnabled;
     }
 
+    @JsonProperty(SHOULD_SHOW_USERNAME_ON_CHECKOUT_BUTTON_KEY)
     public boolean getShouldShowUserNameOnCheckoutButton() {
         return shouldShowUserNameOnCheckoutButton;
     }
