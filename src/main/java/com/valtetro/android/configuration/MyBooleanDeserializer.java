@@ -40,7 +40,7 @@ public class MyBooleanDeserializer extends JsonDeserializer<Boolean> {
         }
         if (t == JsonToken.VALUE_NUMBER_INT) { // allow coercion for ints as well
             // For example, 2 or -1 give true; only 0 gives false.
-            return (jp.getIntValue() == 0) ? false : true;
+            return (jp.getBigIntegerValue().signum() == 0) ? false : true;
         }
         if (t == JsonToken.VALUE_STRING) {
             String text = jp.getText().trim();
