@@ -182,8 +182,9 @@ public class CartCheckoutController {
             cart.getCartItems().add(itemCart);
         }
 
-        // Exactly one unit cost is added, matching the single unit added above.
-        subTotal = subTotal.add(new BigDecimal(itemCart.getCartItemCost()));
+        // An existing line adds one unit cost; a new line adds the cost of all its units.
+        final int addedUnits = !isFirstItemAdding ? 1 : (inTempEditMode ? itemCart.getTempInCart() : itemCart.getInCart());
+        subTotal = subTotal.add(new BigDecimal(addedUnits * itemCart.getCartItemCost()));
         total = recalculateFeesTaxAndTotal();
     }
 
@@ -684,6 +685,7 @@ public class CartCheckoutController {
                          String creditCardType, CartInfo.CartResponseHandler responseHandler) {
         this.customCreditCardNumber = creditCardNumber;
         this.customCreditCardExpDate = creditCardExpDate;
+        this.trackData = null;
         // Kept for the Amex check in processCheckout; it is separate from cardType, which drives
         // fee display.
         this.creditCardType = creditCardType;
@@ -874,6 +876,7 @@ public class CartCheckoutController {
                                     responseHandler.onFailure(null, jObj.getString("error"));
                                 } catch (JSONException e) {
                                     Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
+                                    responseHandler.onFailure(e, context.getString(R.string.error_payment));
                                 }
                             }
                         }
