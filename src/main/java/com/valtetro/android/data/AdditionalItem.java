@@ -226,7 +226,7 @@ public class AdditionalItem implements Parcelable {
         if (fnd_key_id != that.fnd_key_id) return false;
         if (fnd_id != that.fnd_id) return false;
         if (enabled != that.enabled) return false;
-        if (!name.equals(that.name)) return false;
+        if (name != null ? !name.equals(that.name) : that.name != null) return false;
         if (image != null ? !image.equals(that.image) : that.image != null) return false;
         if (cost != null ? !cost.equals(that.cost) : that.cost != null) return false;
         return images != null ? images.equals(that.images) : that.images == null;
@@ -237,7 +237,7 @@ public class AdditionalItem implements Parcelable {
     public int hashCode() {
         // Folds the long into an int by XORing its high and low 32 bits, as Long.hashCode does.
         int result = (int) (id ^ (id >>> 32));
-        result = 31 * result + name.hashCode();
+        result = 31 * result + (name != null ? name.hashCode() : 0);
         result = 31 * result + (image != null ? image.hashCode() : 0);
         result = 31 * result + need_icon;
         result = 31 * result + (cost != null ? cost.hashCode() : 0);
