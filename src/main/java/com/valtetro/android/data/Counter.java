@@ -687,7 +687,7 @@ public class Counter implements Comparable<Counter>, Parcelable {
 		dest.writeParcelable(campus_info, flags);
 		// Writes 0 for both a null and an empty array, so the reader knows no array follows.
 		dest.writeInt(groups!=null ? groups.length : 0);
-		if (groups!=null)
+		if (groups!=null && groups.length>0)
 			dest.writeTypedArray(groups, flags);
 	}
 
