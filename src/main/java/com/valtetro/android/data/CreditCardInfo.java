@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 public class CreditCardInfo {
 
 	private String name;
+	@JsonProperty("zip_code")
 	private String zip_code;
 	@JsonProperty("card_number")
 	private String card_number;
@@ -141,8 +142,14 @@ public class CreditCardInfo {
 	@Override
 	public String toString() {
 		return "CreditCardDetail [name=" + name + ", zip_code=" + zip_code
-				+ ", card_number=" + card_number + ", expiration_date="
-				+ expiration_date + ", id=" + id + "]";
+				+ ", card_number=" + maskCardNumber(card_number) + ", expiration_date="
+				+ (expiration_date == null ? null : "****") + ", id=" + id + "]";
+	}
+
+	private static String maskCardNumber(String number) {
+		if (number == null || number.length() <= 4)
+			return number == null ? null : "****";
+		return "****" + number.substring(number.length() - 4);
 	}
 	
 	
