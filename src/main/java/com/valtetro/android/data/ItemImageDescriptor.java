@@ -44,7 +44,7 @@ public class ItemImageDescriptor implements Parcelable {
 
     }
 
-    // A missing image on either side counts as equal.
+    // A missing image equals only another missing image.
     public boolean equals(Object obj) {
         if (this == obj)
             return true;
@@ -53,11 +53,9 @@ public class ItemImageDescriptor implements Parcelable {
         if (getClass() != obj.getClass())
             return false;
         ItemImageDescriptor other = (ItemImageDescriptor) obj;
-        if (image != null && other.image != null) {
-            if (!image.equals(other.image))
-                return false;
-        }
-        return true;
+        if (image == null)
+            return other.image == null;
+        return image.equals(other.image);
     }
 
     @Override
