@@ -101,14 +101,16 @@ public class LevelParentCombined implements Parcelable {
         dest.writeString(section_title);
         dest.writeString(row_title);
         dest.writeString(seat_title);
+        dest.writeList(levels);
     }
 
-    // Reads back the titles in the order writeToParcel writes them
+    // Reads back the titles and levels in the order writeToParcel writes them
     private void readFromParcel(Parcel in){
         setLevelTitle(in.readString());
         setSectionTitle(in.readString());
         setRowTitle(in.readString());
         setSeatTitle(in.readString());
+        setLevelsCombined(in.readArrayList(LevelCombined.class.getClassLoader()));
     }
 
     public static final Parcelable.Creator<LevelParentCombined> CREATOR = new Parcelable.Creator<LevelParentCombined>() {
