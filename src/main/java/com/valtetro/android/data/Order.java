@@ -405,14 +405,16 @@ public class Order implements Parcelable {
             return false;
         if (order_date_tz != null ? !order_date_tz.equals(order.order_date_tz) : order.order_date_tz != null)
             return false;
-        // Called without a null check, so order_status must be non-null on this order. The same
-        // holds for confirmation_code below.
-        if (!order_status.equals(order.order_status)) return false;
+        // A null order_status matches only a null order_status. The same holds for
+        // confirmation_code below.
+        if (order_status != null ? !order_status.equals(order.order_status) : order.order_status != null)
+            return false;
         if (order_mode != null ? !order_mode.equals(order.order_mode) : order.order_mode != null)
             return false;
         if (delayed_charge_status != null ? !delayed_charge_status.equals(order.delayed_charge_status) : order.delayed_charge_status != null)
             return false;
-        if (!confirmation_code.equals(order.confirmation_code)) return false;
+        if (confirmation_code != null ? !confirmation_code.equals(order.confirmation_code) : order.confirmation_code != null)
+            return false;
         if (customer_name != null ? !customer_name.equals(order.customer_name) : order.customer_name != null)
             return false;
         if (cart != null ? !cart.equals(order.cart) : order.cart != null) return false;
@@ -446,13 +448,13 @@ public class Order implements Parcelable {
         result = 31 * result + order_tax_percentage;
         temp = Double.doubleToLongBits(order_fee);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + order_status.hashCode();
+        result = 31 * result + (order_status != null ? order_status.hashCode() : 0);
         result = 31 * result + (order_mode != null ? order_mode.hashCode() : 0);
         result = 31 * result + quick_checkout;
         result = 31 * result + (delayed_charge_status != null ? delayed_charge_status.hashCode() : 0);
         result = 31 * result + training_mode;
         result = 31 * result + payment_type;
-        result = 31 * result + confirmation_code.hashCode();
+        result = 31 * result + (confirmation_code != null ? confirmation_code.hashCode() : 0);
         result = 31 * result + (int) (venue_id ^ (venue_id >>> 32));
         result = 31 * result + (int) (tab_id ^ (tab_id >>> 32));
         result = 31 * result + (customer_name != null ? customer_name.hashCode() : 0);
