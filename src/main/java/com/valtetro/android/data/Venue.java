@@ -289,7 +289,7 @@ public class Venue implements Comparable<Venue>, Parcelable {
   public String getDate() {
     String eventDate = null;
     if (event != null && event.indexOf("-") != -1) {
-      eventDate = event.substring(0, event.indexOf("-") - 1);
+      eventDate = event.substring(0, Math.max(0, event.indexOf("-") - 1));
     }
     return eventDate;
   }
