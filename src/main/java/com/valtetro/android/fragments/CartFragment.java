@@ -73,6 +73,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
@@ -1131,7 +1132,8 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
             // as "XXXX5678". With no card passed (saved-card path) the stored card fields are left
             // as they were.
             if (card != null && card.length() > 0) {
-              mUser.setCard_type(AppUtil.CreditCardType.getCardType(card).toString());
+              AppUtil.CreditCardType cardType = AppUtil.CreditCardType.getCardType(card);
+              mUser.setCard_type(cardType != null ? cardType.toString() : null);
               mUser.setCreditCard(
                   "XXXX" + card.substring(card.length() - 4));
             }
@@ -1190,6 +1192,9 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
           @Override
           public void onFailure(Throwable error, String message, Call<ResponseBody> call,
               RestCallback<ResponseBody> callback) {
+            if (mPg != null && mPg.isShowing()) {
+              mPg.dismiss();
+            }
             DialogUtil.showErrorDialog(mContext, message, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -1222,6 +1227,7 @@ public class CartFragment extends Fragment implements OnRefreshItemsListener {
 
       Date now = new Date();
       final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+      formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
       String timestamp = formatter.format(now);
 
       eventDescriptor.setTimestamp(timestamp);
