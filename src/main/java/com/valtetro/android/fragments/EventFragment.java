@@ -375,7 +375,7 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
             eventDateTime = date + " " + time;
             // Parsed in the device's default time zone. A parse failure leaves dateFromService
             // null, so the event is not near.
-            SimpleDateFormat date1_format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat date1_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
 
             try {
                 dateFromService = date1_format.parse(eventDateTime);
@@ -442,7 +442,7 @@ public class EventFragment extends Fragment implements MyLocation.LocationResult
             }
 
             String eventTime = "";
-            SimpleDateFormat date1_format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat date1_format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
             try {
                 dateFromService = date1_format.parse(eventDateTime);
                 SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa", Locale.ENGLISH);
