@@ -452,6 +452,7 @@ public class ItemsListFragment extends Fragment {
 			} else {
 				// The default icon must be set explicitly so a recycled header does not keep the
 				// previous section's image.
+				Picasso.with(context).cancelRequest(mImageView);
 				mImageView.setImageResource(R.drawable.ic_food);
 			}
 			
