@@ -80,8 +80,9 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
             mRefreshItemsHandler = (ItemsRefreshable) getActivity();
         }
 
-        // fillMerchGrid has to run before setColorsFromColorConfigurator, because it is what
-        // assigns mList.
+        // mList is assigned here so setColorsFromColorConfigurator has it even when
+        // fillMerchGrid finds no items.
+        mList = (ListView) mRoot.findViewById(R.id.list);
         fillMerchGrid();
         setColorsFromColorConfigurator();
 
@@ -231,18 +232,19 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
 
             } else {
                 mCategoryListView.setVisibility(View.GONE);
+                mSelectedCategory = null;
             }
 
             mList = (ListView) mRoot.findViewById(R.id.list);
 
-            // A new item adapter is given the full merch list each time, so any category filter is
-            // not re-applied here.
+            // A new item adapter is created each time and given the merch list filtered by the
+            // selected category, if any.
             mAdapter = new ItemListAdapter(mContext, mStadium, mCounter, mListener,
                     mCartInfo);
 
             mList.setAdapter(mAdapter);
 
-            mAdapter.setItems(mMerchItems);
+            mAdapter.setItems(filterItemsBaseOnSelectedCategory());
 
             mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -442,7 +444,7 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
 
     /**
      * Returns a new filtered list, or mMerchItems itself when no category is selected. "Other",
-     * compared case-insensitively, matches items whose category name is null or empty. Every other
+     * compared case-insensitively, matches items whose level-1 groups are null or empty. Every other
      * category matches by membership in the item's level-1 groups.
      */
     private ArrayList<Item> filterItemsBaseOnSelectedCategory() {
@@ -450,7 +452,7 @@ public class MerchFragment extends Fragment implements OnRefreshItemsListener {
             ArrayList<Item> result = new ArrayList<>();
             for (Item mMerchItem : mMerchItems) {
                 if (mSelectedCategory.getDisplay_name().equalsIgnoreCase(OTHER_CATEGORY)) {
-                    if (mMerchItem.getCategory_name() == null || mMerchItem.getCategory_name().length() == 0) {
+                    if (mMerchItem.getCategory_groups_level_1() == null || mMerchItem.getCategory_groups_level_1().size() == 0) {
                         result.add(mMerchItem);
                     }
                 } else {
