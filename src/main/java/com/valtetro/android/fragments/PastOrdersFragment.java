@@ -270,6 +270,10 @@ public class PastOrdersFragment extends Fragment {
                 pastOrdersContainer.addView(view);
             }
         }
+        if (pastOrdersContainer.getChildCount() > 0) {
+            pastOrdersContainer.getChildAt(pastOrdersContainer.getChildCount() - 1)
+                    .findViewById(R.id.divider).setVisibility(View.GONE);
+        }
     }
 
     /**
@@ -277,10 +281,9 @@ public class PastOrdersFragment extends Fragment {
      * adds that order's row.
      */
     private void addView(Order tempOrder, View view, LinearLayout tempLayout, final LayoutInflater inflater, final int selectedPosition) {
-        // Index 0 holds the image URL and index 1 the name, as stored by initHashMap.
-        String venueInfo[] = mVenueInfoMap.get(tempOrder.getVenue().getVenue_id()).split(",");
-        String imageUrl = venueInfo[0];
-        String venueName = venueInfo[1];
+        // The image URL and the name are read from the order's venue.
+        String imageUrl = tempOrder.getVenue().getImageUrl();
+        String venueName = tempOrder.getVenue().getName();
         // An empty URL falls back to the event_stub placeholder.
         if (imageUrl != null && imageUrl.length() > 0) {
             MImageLoader.displayImage(mContext, imageUrl, (ImageView) view.findViewById(R.id.venue_image), R.drawable.event_stub);
