@@ -199,6 +199,15 @@ public class PickSeatFragment extends Fragment {
         updateSectionsWheel(mSeatsData);
 
         Bundle args = getArguments();
+        if (savedInstanceState != null && !args.containsKey(STATE_SELECTED_SECTION_INDEX)
+                && savedInstanceState.containsKey(STATE_SELECTED_SECTION_INDEX)) {
+            args.putInt(STATE_SELECTED_SECTION_INDEX,
+                        savedInstanceState.getInt(STATE_SELECTED_SECTION_INDEX));
+            args.putInt(STATE_SELECTED_ROW_INDEX,
+                        savedInstanceState.getInt(STATE_SELECTED_ROW_INDEX));
+            args.putInt(STATE_SELECTED_SEAT_INDEX,
+                        savedInstanceState.getInt(STATE_SELECTED_SEAT_INDEX));
+        }
         // Order matters. Setting the section reloads rows and seats at 0, and setting the row
         // reloads seats. So the section is set first, then the row, then the seat. A missing row
         // or seat key reads as 0.
