@@ -42,6 +42,7 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
 
     private static final String SERVER_TIME_ZONE = "America/Los_Angeles";
     private MapMarkerImageLoader mMarkerImageLoader;
+    private MapView mMapView;
 
     public RestaurantInfoFragment() {
     }
@@ -73,6 +74,7 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
         // is then called back on this fragment.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
+        mMapView = mapView;
 
         MImageLoader.CircleTransformation circle = new MImageLoader.CircleTransformation();
 
@@ -99,9 +101,37 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if(mMapView != null) mMapView.onStart();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if(mMapView != null) mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        if(mMapView != null) mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onStop() {
+        if(mMapView != null) mMapView.onStop();
+        super.onStop();
+    }
+
+    @Override
     public void onDestroyView() {
-        // Releases marker image loads before the view hierarchy goes away.
+        // Releases marker image loads and the map before the view hierarchy goes away.
         mMarkerImageLoader.onDestroyView();
+        if(mMapView != null){
+            mMapView.onDestroy();
+            mMapView = null;
+        }
         super.onDestroyView();
 
     }
@@ -168,9 +198,10 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
             this.nowOpenTextView = nowOpenTextView;
             serverTimeZone = TimeZone.getTimeZone(SERVER_TIME_ZONE);
             userTimeZone = TimeZone.getDefault();
-            // Only raw offsets are used, so daylight saving is not part of this value. Example: a
-            // server at -8 h and a user at +1 h give -9 h.
-            timezoneOffset = serverTimeZone.getRawOffset() - userTimeZone.getRawOffset();
+            // Current offsets are used, so daylight saving in effect now is part of this value.
+            // Example: a server at -8 h and a user at +1 h give -9 h.
+            long nowMillis = System.currentTimeMillis();
+            timezoneOffset = serverTimeZone.getOffset(nowMillis) - userTimeZone.getOffset(nowMillis);
             today = Calendar.getInstance(userTimeZone);
             locale = Locale.getDefault();
             timeFormat = DateFormat.getTimeInstance(DateFormat.SHORT, locale);
@@ -227,9 +258,13 @@ public class RestaurantInfoFragment extends Fragment implements OnMapReadyCallba
 
                     // A close earlier than the open means the range wraps past the end of the
                     // week, e.g. Saturday 20:00 to Sunday 02:00, so the close moves forward seven
-                    // days.
+                    // days, or the open moves back seven days while now is still before the close.
                     if(closeTime.before(openTime)){
-                        closeTime.add(Calendar.DAY_OF_MONTH, 7);
+                        if(today.before(closeTime)){
+                            openTime.add(Calendar.DAY_OF_MONTH, -7);
+                        }else{
+                            closeTime.add(Calendar.DAY_OF_MONTH, 7);
+                        }
                     }
                     // This local flag shadows the field. The field is set only where the matching
                     // day's line is shown.
