@@ -165,6 +165,10 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
                     // Clears travel text left over from the holder's previous binding.
                     holder.mRestaurantDistance.setText(null);
                 }
+            }else{
+                holder.mRestaurantRating.setRating(0);
+                holder.mRestaurantVotes.setText(null);
+                holder.mRestaurantDistance.setText(null);
             }
 
             // An empty or null image URL falls back to the campus image given at construction.
@@ -267,11 +271,9 @@ public class RestaurantsListFragment extends Fragment implements IRestaurantsPre
 
     @Override
     public void onDestroy() {
-        if(travelTimeCalculator != null){
-            // A non-null calculator means onServiceConnected has run, so the binding is released
-            // only in that case.
-            getActivity().unbindService(this);
-        }
+        // The binding made in onCreate is always released here, whether or not the service
+        // has connected.
+        getActivity().unbindService(this);
         myLocation.disconnect();
         super.onDestroy();
     }
