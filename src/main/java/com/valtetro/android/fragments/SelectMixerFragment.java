@@ -319,7 +319,7 @@ public class SelectMixerFragment extends Fragment {
             ((ImageView) mRoot.findViewById(R.id.mixer_image)).setImageDrawable(AppUtil.getIcon(mMixerItem.getImage(), mContext));
 
         ((TextView) mRoot.findViewById(R.id.label_add_mixer)).setText(item.getName());
-        ((TextView) mRoot.findViewById(R.id.label_mixer_cost)).setText("$" + item.getCost());
+        ((TextView) mRoot.findViewById(R.id.label_mixer_cost)).setText("$" + String.format("%.2f", item.getCost()));
     }
 
     /**
