@@ -56,12 +56,12 @@ public class CircularProgressIndicatorDrawable extends Drawable {
   @Override
   protected void onBoundsChange(Rect bounds) {
     super.onBoundsChange(bounds);
-    // Geometry starts at 0,0 rather than bounds.left/top, and both circles take their radius from
+    // Geometry starts at bounds.left/top, and both circles take their radius from
     // width alone.
     int width = bounds.width();
     int height = bounds.height();
-    outerFrameRect.set(0, 0, width, height);
-    innerFrameRect.set(offset, offset, width - offset, height - offset);
+    outerFrameRect.set(bounds.left, bounds.top, bounds.left + width, bounds.top + height);
+    innerFrameRect.set(bounds.left + offset, bounds.top + offset, bounds.left + width - offset, bounds.top + height - offset);
     // The path is rebuilt here only, so draw needs a bounds change to have happened first.
     outerFramePath = new Path();
     outerFramePath.addCircle(outerFrameRect.centerX(), outerFrameRect.centerY(), outerFrameRect.width() / 2, Path.Direction.CW);
