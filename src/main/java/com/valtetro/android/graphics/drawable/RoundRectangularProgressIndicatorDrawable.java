@@ -76,8 +76,8 @@ public class RoundRectangularProgressIndicatorDrawable extends Drawable {
     super.onBoundsChange(bounds);
     int width = bounds.width();
     int height = bounds.height();
-    outerFrameRect.set(0, 0, width, height);
-    innerFrameRect.set(offset, offset, width - offset, height - offset);
+    outerFrameRect.set(bounds.left, bounds.top, bounds.right, bounds.bottom);
+    innerFrameRect.set(bounds.left + offset, bounds.top + offset, bounds.right - offset, bounds.bottom - offset);
     // This is the only place the path and arc bounds are built, so draw depends on a prior bounds
     // change.
     outerFramePath = new Path();
@@ -86,7 +86,8 @@ public class RoundRectangularProgressIndicatorDrawable extends Drawable {
     outerFramePath.addRoundRect(innerFrameRect, roundPx, roundPx, Path.Direction.CCW);
     // An oval twice the size on the same center, e.g. width 100 gives -50..150, so the wedge
     // reaches the corners (about 71 px from center) and the clip trims it to the frame.
-    progressArcBounds = new RectF(-width / 2, -height / 2, width * 3 / 2, height * 3 / 2);
+    progressArcBounds = new RectF(bounds.left - width / 2, bounds.top - height / 2,
+        bounds.left + width * 3 / 2, bounds.top + height * 3 / 2);
     invalidateSelf();
   }
 
