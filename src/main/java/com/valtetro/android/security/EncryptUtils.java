@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 
 import com.valtetro.android.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -112,6 +113,12 @@ public final class EncryptUtils {
         } catch (CertificateException e) {
             e.printStackTrace();
             publicKey = null;
+        } finally {
+            try {
+                certificateStream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (publicKey != null)
