@@ -316,10 +316,9 @@ public class ItemListAdapter extends BaseAdapter implements Filterable {
 	            {
 	                synchronized(this)
 	                {
-	                    // A null or empty constraint returns whatever mItems holds at that moment,
-	                    // which may already be a filtered list.
-	                    result.values = mItems;
-	                    result.count = mItems.size();
+	                    // A null or empty constraint returns the full list given to setItems.
+	                    result.values = mAllItems;
+	                    result.count = mAllItems.size();
 
 	                }
 
