@@ -392,12 +392,13 @@ public class MImageLoader {
             // loading ends. cleanUp drops that reference.
             mTargetView.setTag(R.id.m_image_loader_view_background_target, this);
             mTargetView.addOnAttachStateChangeListener(this);
+            mAttached = mTargetView.getWindowToken() != null;
         }
 
         @Override
         public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-            // The background is set only while the view is attached. mAttached starts false and
-            // changes only through attach and detach events.
+            // The background is set only while the view is attached. mAttached starts from the
+            // view's state at construction and then follows attach and detach events.
             if (mAttached) {
                 setBackground(new BitmapDrawable(mTargetView.getResources(), bitmap));
             }
