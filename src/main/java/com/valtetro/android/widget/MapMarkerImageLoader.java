@@ -75,6 +75,7 @@ public class MapMarkerImageLoader {
     public void setupMarkerIcon(Marker marker, String iconUrl, int resId) {
         final MarkerTarget target = new MarkerTarget(marker, resId);
         synchronized (mTargets) {
+            mTargets.remove(target);
             mTargets.add(target);
             MImageLoader.initImageLoader(mContext);
 
