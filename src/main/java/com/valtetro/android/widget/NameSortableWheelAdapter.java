@@ -36,11 +36,13 @@ public abstract class NameSortableWheelAdapter<T> extends SortableWheelAdapter<T
 
 
 
-                // Only names that both start with a number are ordered, so "10B" sorts after "9".
-                // Every other pair compares equal and keeps its input order.
+                // Names that start with a number are ordered by it, so "10B" sorts after "9".
+                // They come before all other names, which compare equal and keep their input order.
                 if(TextUtils.isDigitsOnly(leftName) && TextUtils.isDigitsOnly(rightName)){
                     return Integer.parseInt(leftName) > Integer.parseInt(rightName) ? 1 :
                             Integer.parseInt(leftName) < Integer.parseInt(rightName) ? -1 : 0;
+                }else if(TextUtils.isDigitsOnly(leftName) != TextUtils.isDigitsOnly(rightName)){
+                    return TextUtils.isDigitsOnly(leftName) ? -1 : 1;
                 }else {
                     return 0;
                 }
