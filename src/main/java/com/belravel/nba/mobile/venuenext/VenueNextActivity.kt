@@ -1,6 +1,7 @@
 package com.belravel.nba.mobile.venuenext
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -494,11 +495,15 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
     private fun launchDeepLink(url: String) {
         Log.v(TAG, "VN Launching VN deep link: email:${VenueNextWeb.getCurrentUser()?.email}, deeplink: $url")
 
-        // Uri.parse does not validate the string. If no activity resolves the Uri, startActivity
-        // throws ActivityNotFoundException.
+        // Uri.parse does not validate the string. If no activity resolves the Uri, the link is
+        // only logged.
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.v(TAG, "No activity found for url: $url")
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -152,7 +152,11 @@ public class WebGameTabsFragment extends YinzSupportFragment {
     		{
     			Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlString));
     			intent.setFlags(intent.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
-    			startActivity(intent);
+    			try {
+    				startActivity(intent);
+    			} catch (ActivityNotFoundException e) {
+    				DLog.v("No activity found for url: " + urlString);
+    			}
     			return true;
     		}
     		
