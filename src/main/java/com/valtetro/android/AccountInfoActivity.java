@@ -176,6 +176,7 @@ public class AccountInfoActivity extends MenuBaseActivity implements
                 if (mPg != null && mPg.isShowing()) {
                     mPg.dismiss();
                 }
+                AppUtil.showErrorDialog(message, AccountInfoActivity.this);
             }
 
             @Override

@@ -505,6 +505,9 @@ public class AppetizeSession {
                             LocalBroadcastManager instance = LocalBroadcastManager
                                     .getInstance(context);
                             instance.sendBroadcast(intent);
+                        } else if (responseHandler != null) {
+                            responseHandler.onFailure(null, context
+                                    .getString(R.string.user_registration_error));
                         }
                     }
 
