@@ -85,7 +85,7 @@ public class AppetizeSession {
 
     public static AppetizeSession getInstance(Context context) {
         if (mSession == null) {
-            mSession = new AppetizeSession(context);
+            mSession = new AppetizeSession(context.getApplicationContext());
         }
         return mSession;
     }

@@ -60,12 +60,12 @@ public class ConfigurationManager {
     }
 
     /**
-     * This lazy singleton has no synchronization. The Context from the first call is kept, and
-     * later calls ignore their argument.
+     * This lazy singleton has no synchronization. The application context of the first call is
+     * kept, and later calls ignore their argument.
      */
     public static ConfigurationManager getInstance(final Context context) {
         if (mManager == null) {
-            mManager = new ConfigurationManager(context);
+            mManager = new ConfigurationManager(context.getApplicationContext());
         }
         return mManager;
     }
