@@ -107,6 +107,9 @@ public class DummyGetItemsActivity extends BaseActivity {
 
 									@Override
 									public void onCancelClick() {
+										if (mPg != null && mPg.isShowing()) {
+											mPg.dismiss();
+										}
 										finish();
 									}
 								});
