@@ -227,6 +227,7 @@ public class OrderConfirmationActivity extends BaseActivity {
             mapFrame.findViewById(R.id.order_pickup_full_screen_map).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (restaurant.getCampus_info() == null) return;
                     final Intent intent = new Intent(OrderConfirmationActivity.this, OrderConfirmationMapActivity.class);
                     // The full-screen map reads the counter under the same "counter" key used by
                     // this activity.

@@ -664,7 +664,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
     }
 
     private void tryUpdateTimeTravelInfo() {
-        if (userLocation != null && timeTravelCalculator != null) {
+        if (userLocation != null && timeTravelCalculator != null && mCounter.getCampus_info() != null) {
             // The user location is copied to get a Location instance, then its coordinates are
             // replaced with the counter's campus coordinates.
             Location counterLocation = new Location(userLocation);
