@@ -738,6 +738,8 @@ public class RestaurantsActivity extends MenuBaseActivity implements TabLayout.O
                 }
 
                 return Float.compare(lDistance[0], rDistance[0]);
+            } else if (userLocation != null && (lFood.getCampus_info() == null) != (rFood.getCampus_info() == null)) {
+                return lFood.getCampus_info() != null ? -1 : 1;
             } else {
                 return 0;
             }
