@@ -243,6 +243,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 			mRowsAdapter.setList( rows );
 			
 			mRowPosition = 0;
+			mRowsWheel.setCurrentItem(0);
 			ArrayList<RowNew> currentRows = mRowsAdapter.getList();
 			
 			// Rows
@@ -263,6 +264,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 				
 				mSeatsAdapter.setList( seats );
 				mSeatPosition = 0;
+				mSeatsWheel.setCurrentItem(0);
 				ArrayList<SeatNew> currentSeats = mSeatsAdapter.getList();
 				
 				// Seats
