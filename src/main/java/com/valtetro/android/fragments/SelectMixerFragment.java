@@ -360,7 +360,7 @@ public class SelectMixerFragment extends Fragment {
 
         ((ImageView) garnishView.findViewById(R.id.new_garnish_image)).setImageDrawable(AppUtil.getIcon(selectedGarnish.getImage(), mContext));
         ((TextView) garnishView.findViewById(R.id.label_new_garnish)).setText(selectedGarnish.getName());
-        ((TextView) garnishView.findViewById(R.id.label_new_garnish_cost)).setText("$" + selectedGarnish.getCost());
+        ((TextView) garnishView.findViewById(R.id.label_new_garnish_cost)).setText("$" + String.format("%.2f", selectedGarnish.getCost()));
         // Removing a garnish puts it back on the offered list, reprices, then drops its row.
         garnishView.findViewById(R.id.btn_delete_garnish).setOnClickListener(new View.OnClickListener() {
             @Override
