@@ -177,7 +177,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Any non-empty constraint other than "bundle" produces an empty list. A null or empty
-            // constraint republishes the current mItems unchanged.
+            // constraint republishes the full list given to setItems.
             String filterString = constraint != null ? constraint.toString().toLowerCase() : null;
             FilterResults results = new FilterResults();
             if (filterString != null && filterString.toString().length() > 0) {
@@ -206,8 +206,8 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
                 results.values = nList;
             } else {
                 synchronized (this) {
-                    results.values = mItems;
-                    results.count = mItems.size();
+                    results.values = mAllItems;
+                    results.count = mAllItems.size();
                 }
             }
             return results;
