@@ -100,6 +100,7 @@ public class FilterMenuItemTypeFragment extends Fragment implements View.OnClick
             // Position 0 is the "All" cell; the others map to filterOptions shifted by one.
             if (position == 0) {
                 holder.optionTextView.setText(R.string.label_option_all);
+                Picasso.with(getContext()).cancelRequest(holder.optionIconView);
                 holder.optionIconView.setImageResource(R.drawable.ic_food);
                 // Cleared because a recycled holder may still carry a food type from an earlier
                 // bind.
@@ -115,6 +116,7 @@ public class FilterMenuItemTypeFragment extends Fragment implements View.OnClick
                             .resizeDimen(R.dimen.food_type_option_icon_width, R.dimen.food_type_option_icon_height)
                             .into(holder.optionIconView);
                 } else {
+                    Picasso.with(getContext()).cancelRequest(holder.optionIconView);
                     holder.optionIconView.setImageResource(R.drawable.ic_food);
                 }
 
