@@ -308,7 +308,8 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
         String cardType = null;
         if (cardNumber != null) {
-            cardType = AppUtil.CreditCardType.getCardType(cardNumber).toString();
+            AppUtil.CreditCardType type = AppUtil.CreditCardType.getCardType(cardNumber);
+            cardType = type != null ? type.toString() : null;
         }
         final User user = new User(this);
 
@@ -329,7 +330,8 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
                 // then left as they are.
                 if (cardNumber != null && cardNumber.length() > 0) {
 
-                    user.setCard_type(AppUtil.CreditCardType.getCardType(cardNumber).toString());
+                    AppUtil.CreditCardType type = AppUtil.CreditCardType.getCardType(cardNumber);
+                    user.setCard_type(type != null ? type.toString() : null);
                     // Only the last four digits are kept. For example, a number ending in 1234 is
                     // stored as "XXXX1234". isCreditDataValid and getTotalText rely on at least
                     // four characters.
