@@ -91,22 +91,7 @@ public class CheckoutModuleTest extends OrderingTestBase {
 
     @Test
     public void aMemberPaysWithANewCardThatThePaymentServiceTokenisesForTheSeat() throws Exception {
-        Activity main = openPrairieGrill();
-        logIn("jamie@example.com", "courtside8");
-        addToCart(main, "Hot Dog", "Nachos");
-
-        cart(main).getView().findViewById(R.id.btn_checkout).performClick();
-        Host.settle();
-        assertTrue(Host.tap(main, "Yes"));
-        Host.settle();
-        answer("405-555-0199");
-        Activity card = Host.follow(main);
-        assertTrue(card instanceof PaymentProfileActivity);
-        ((TextView) card.findViewById(R.id.edit_card_number)).setText("5555555555554444");
-        ((TextView) card.findViewById(R.id.edit_exp_month)).setText("09");
-        ((TextView) card.findViewById(R.id.edit_exp_year)).setText("29");
-        card.findViewById(R.id.btn_save).performClick();
-        Activity confirmation = until(card, ConfirmationActivity.class);
+        Activity confirmation = payWithANewCard("5555555555554444", "Hot Dog", "Nachos");
 
         assertTrue(confirmation instanceof ConfirmationActivity);
         View shown = confirmation.getWindow().getDecorView();
@@ -117,6 +102,34 @@ public class CheckoutModuleTest extends OrderingTestBase {
         assertTrue(orders, orders.contains("\"name\":\"Hot Dog\"") && orders.contains("\"name\":\"Nachos\""));
         String total = orders.replaceAll(".*\"order_total\":([0-9.]+).*", "$1");
         assertNotNull(Host.findText(shown, "$" + total));
+    }
+
+    @Test
+    public void aNewCardOfATypeTheAppDoesNotKnowIsStillConfirmed() throws Exception {
+        Activity confirmation = payWithANewCard("2223000048400011", "Hot Dog");
+
+        assertTrue(confirmation instanceof ConfirmationActivity);
+        assertNotNull(Host.findText(confirmation.getWindow().getDecorView(), "0011"));
+    }
+
+    /** Jamie orders the items at Prairie Grill to the seat and pays with a new card of that number. */
+    private Activity payWithANewCard(String number, String... items) throws Exception {
+        Activity main = openPrairieGrill();
+        logIn("jamie@example.com", "courtside8");
+        addToCart(main, items);
+
+        cart(main).getView().findViewById(R.id.btn_checkout).performClick();
+        Host.settle();
+        assertTrue(Host.tap(main, "Yes"));
+        Host.settle();
+        answer("405-555-0199");
+        Activity card = Host.follow(main);
+        assertTrue(card instanceof PaymentProfileActivity);
+        ((TextView) card.findViewById(R.id.edit_card_number)).setText(number);
+        ((TextView) card.findViewById(R.id.edit_exp_month)).setText("09");
+        ((TextView) card.findViewById(R.id.edit_exp_year)).setText("29");
+        card.findViewById(R.id.btn_save).performClick();
+        return until(card, ConfirmationActivity.class);
     }
 
     @Test
