@@ -68,6 +68,17 @@ public class WebGameTabsFragmentTest extends GameStatsTestBase {
     }
 
     @Test
+    public void pdfLinkWithItsOwnQueryReachesTheViewerWhole() throws Exception {
+        GameStatsTabActivity activity = openMenuGame();
+        WebView web = activity.findViewById(R.id.web_activity_web);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+
+        String pdf = statsServer.url() + "games/0022300101/boxscore.pdf?game=0022300101&period=4";
+        assertTrue(client.shouldOverrideUrlLoading(web, pdf));
+        assertStarted(activity, Intent.ACTION_VIEW, pdf);
+    }
+
+    @Test
     public void javaScriptAlertLinkShowsItsPopupThenCallsBack() throws Exception {
         GameStatsTabActivity activity = openMenuGame();
         WebView web = activity.findViewById(R.id.web_activity_web);

@@ -194,6 +194,25 @@ public class TicketHubTest extends AppTestBase {
     }
 
     @Test
+    public void anImageThatCannotBeSavedSaysSo() throws Exception {
+        waitFor(logIn("1002", "1357")::isFinishing);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "Thunder");
+        dir.getParentFile().mkdirs();
+        assertTrue(dir.createNewFile());
+        ExclusiveImageActivity image = (ExclusiveImageActivity) openFromHome("TICKETS: COURTSIDE PHOTO");
+        ImageView photo = image.findViewById(R.id.exclusive_image_photo);
+        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable);
+
+        image.onClick(image.getSupportActionBar().getCustomView());
+        waitFor(() -> dialogSays("Would you like to save this image to your device?"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogSays("There was a problem saving the image.  Please try again."));
+        assertTrue(dialogSays("Unable to Save Image"));
+        assertTrue(dir.isFile());
+    }
+
+    @Test
     public void aFailedDownloadSaysSo() {
         waitFor(logIn("1002", "1357")::isFinishing);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExclusiveImageActivity.class)

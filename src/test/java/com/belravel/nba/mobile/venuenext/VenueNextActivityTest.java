@@ -144,6 +144,18 @@ public class VenueNextActivityTest extends AppTestBase {
     }
 
     @Test
+    public void walletWithOnlyASegmentFetchesTheProfileAfterTheLogin() {
+        Activity screen = open("yc://integration/VENUENEXT?type=wallet&segment=TM");
+        ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(TicketmasterLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+
+        signIn("1002", "1357");
+        shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, null);
+        waitFor(() -> lastShown() != null);
+        assertEquals("WALLET for user 1002", lastShown());
+    }
+
+    @Test
     public void signedInWalletAndLoginFetchTheProfileSegmentAndSetTheUserFirst() {
         Activity first = open("yc://integration/VENUENEXT?type=wallet&featureID=wallet&segment=TM");
         Intent landing = shadowOf(first).getNextStartedActivity();
