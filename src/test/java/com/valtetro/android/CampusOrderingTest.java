@@ -132,6 +132,16 @@ public class CampusOrderingTest extends OrderingTestBase {
     }
 
     @Test
+    public void aRestaurantWithoutCampusInfoStillOpensItsMenu() throws Exception {
+        ((com.fasterxml.jackson.databind.node.ObjectNode) server.venue(3).path("vendors").get(0)).remove("campus_info");
+
+        Activity menu = openRestaurant("Campus Pizza");
+
+        assertTrue(menu instanceof RestaurantFoodListActivity);
+        assertNotNull(waitForText(menu, "Garden Salad"));
+    }
+
+    @Test
     public void aDeliveryRestaurantsCheckoutAsksForPickupOrADormAndRoom() throws Exception {
         Activity menu = openRestaurant("Campus Pizza");
         tapInRow(menu, "Cheese Pizza", R.id.list_btn_add);
@@ -301,6 +311,19 @@ public class CampusOrderingTest extends OrderingTestBase {
 
         parser.parseOpenHours(null);
         assertFalse(parser.isNowOpen());
+    }
+
+    @Test
+    public void openHoursThatWrapPastTheWeeksEndAreOpenBeforeTheClose() throws Exception {
+        java.util.Calendar now = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("America/Los_Angeles"));
+        RestaurantInfoFragment.OpenHoursParser parser = new RestaurantInfoFragment.OpenHoursParser(RuntimeEnvironment.getApplication());
+
+        // Opens at the week's last minute, Saturday 23:59, and closes a week later at 23:58.
+        parser.parseOpenHours(new com.valtetro.android.data.CampusInfo.OpenHours[]{
+                new com.valtetro.android.data.CampusInfo.OpenHours(23, 58, 6, 23, 59, 6)});
+
+        assertTrue(parser.isNowOpen() || now.get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY
+                && now.get(java.util.Calendar.HOUR_OF_DAY) == 23 && now.get(java.util.Calendar.MINUTE) >= 58);
     }
 
     @Test

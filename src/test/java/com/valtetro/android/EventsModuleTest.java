@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belravel.nba.mobile.Host;
 import com.belravel.nba.mobile.home.HomeActivity;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valtetro.android.data.Event;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.Venue;
@@ -64,6 +66,30 @@ public class EventsModuleTest extends OrderingTestBase {
         Intent next = shadowOf(detail).getNextStartedActivity();
         assertEquals(CountersActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2L, ((Venue) next.getParcelableExtra("stadium")).getId());
+    }
+
+    @Test
+    public void anEventStartingInTheNoonHourIsListedAtItsPmTime() throws Exception {
+        ((ObjectNode) server.venue(1).path("events").get(0)).put("time", "12:30:00");
+
+        Activity events = openEventsFromHome();
+
+        ListView list = events.findViewById(R.id.event_list);
+        String shown = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.date)).getText().toString();
+        assertEquals("12:30 PM", shown.substring(0, shown.indexOf(',')));
+    }
+
+    @Test
+    public void theOnlyEventsDetailShowsANoonHourStartAtItsPmTime() throws Exception {
+        server.settings().put("venueIdentifier", 2).put("beaconPaymentAtCounterEnabled", "y");
+        ((ObjectNode) server.venue(2).path("events").get(0)).put("time", "12:30:00");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+
+        Activity detail = openEventsFromHome();
+
+        assertEquals(EventVenueDetailActivity.class, detail.getClass());
+        String shown = text(detail, R.id.date);
+        assertEquals("12:30 PM", shown.substring(0, shown.indexOf(',')));
     }
 
     @Test

@@ -8,13 +8,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belravel.nba.mobile.Host;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.valtetro.android.data.Counter;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.SeatInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -64,6 +67,35 @@ public class SeatsModuleTest extends OrderingTestBase {
         assertEquals("6", current(level, R.id.seats));
         wheel(level, R.id.sections).setCurrentItem(1);
         assertEquals(List.of("102", "A", "1"), List.of(current(level, R.id.sections), current(level, R.id.rows), current(level, R.id.seats)));
+    }
+
+    @Test
+    public void rowsNamedWithANumberComeFirstInNumberOrderThenTheOthers() throws Exception {
+        ((ObjectNode) server.venue(1).path("levels").get(0).path("sections").get(0)).putArray("rows").add("10").add("Box").add("2").add("1");
+        Activity level = openPrairieArena();
+        level.findViewById(R.id.btn_confirm_level).performClick();
+        Host.settle();
+
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            wheel(level, R.id.rows).setCurrentItem(i);
+            names.add(current(level, R.id.rows));
+        }
+        assertEquals(List.of("1", "2", "10", "Box"), names);
+    }
+
+    @Test
+    public void theLevelWheelKeepsItsLevelWhenTheScreenIsStoppedAndStartedAgain() throws Exception {
+        // The level screen is started again here so that the test can stop and start it as Android does.
+        ActivityController<LevelActivity> screen = Robolectric.buildActivity(LevelActivity.class, openPrairieArena().getIntent()).setup().visible();
+        Host.settle();
+        Activity level = screen.get();
+        wheel(level, R.id.wheel).setCurrentItem(1);
+
+        screen.pause().stop().restart().start().resume();
+        Host.settle();
+
+        assertEquals("200 Level", current(level, R.id.wheel));
     }
 
     @Test
