@@ -48,6 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequestPermissionListener {
 
@@ -307,7 +308,8 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
         String cardType = null;
         if (cardNumber != null) {
-            cardType = AppUtil.CreditCardType.getCardType(cardNumber).toString();
+            AppUtil.CreditCardType type = AppUtil.CreditCardType.getCardType(cardNumber);
+            cardType = type != null ? type.toString() : null;
         }
         final User user = new User(this);
 
@@ -328,7 +330,8 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
                 // then left as they are.
                 if (cardNumber != null && cardNumber.length() > 0) {
 
-                    user.setCard_type(AppUtil.CreditCardType.getCardType(cardNumber).toString());
+                    AppUtil.CreditCardType type = AppUtil.CreditCardType.getCardType(cardNumber);
+                    user.setCard_type(type != null ? type.toString() : null);
                     // Only the last four digits are kept. For example, a number ending in 1234 is
                     // stored as "XXXX1234". isCreditDataValid and getTotalText rely on at least
                     // four characters.
@@ -464,6 +467,7 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
 
             // We use the ISO 8601 timestamp in the following format: "yyyy-MM-dd'T'HH:mm:ss'Z'"
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             String currentDate = sdf.format(date);
 
             checkoutEventDescriptor.setTimestamp(currentDate);

@@ -222,6 +222,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 		mSectionsAdapter.setList(sections);
 		
 		mSectionPosition = 0;
+		mSectionsWheel.setCurrentItem(0);
 		ArrayList<SectionNew> currentSections = mSectionsAdapter.getList();
 		
 		// Sections
@@ -242,6 +243,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 			mRowsAdapter.setList( rows );
 			
 			mRowPosition = 0;
+			mRowsWheel.setCurrentItem(0);
 			ArrayList<RowNew> currentRows = mRowsAdapter.getList();
 			
 			// Rows
@@ -262,6 +264,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 				
 				mSeatsAdapter.setList( seats );
 				mSeatPosition = 0;
+				mSeatsWheel.setCurrentItem(0);
 				ArrayList<SeatNew> currentSeats = mSeatsAdapter.getList();
 				
 				// Seats

@@ -1,6 +1,7 @@
 package com.belravel.nba.mobile.venuenext
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -332,9 +333,8 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
     }
 
     private fun launchWalletFlow() {
-        // Either id alone selects the SSO route. After a login result, though, onActivityResult
-        // fetches the SSO profile only when both are set, and otherwise reads the Presence
-        // profile.
+        // Either id alone selects the SSO route, and onActivityResult follows the same rule after
+        // a login result.
         if (featureID.isEmpty() && segment.isEmpty()) {
             launchNonSSOFlow(true)
         } else {
@@ -495,11 +495,15 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
     private fun launchDeepLink(url: String) {
         Log.v(TAG, "VN Launching VN deep link: email:${VenueNextWeb.getCurrentUser()?.email}, deeplink: $url")
 
-        // Uri.parse does not validate the string. If no activity resolves the Uri, startActivity
-        // throws ActivityNotFoundException.
+        // Uri.parse does not validate the string. If no activity resolves the Uri, the link is
+        // only logged.
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
-        startActivity(intent)
+        try {
+            startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Log.v(TAG, "No activity found for url: $url")
+        }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -509,7 +513,7 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
         // activity open with nothing launched.
         if (requestCode == VN_LOGIN_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (featureID.isNotEmpty() && segment.isNotEmpty()) {
+                if (featureID.isNotEmpty() || segment.isNotEmpty()) {
                     fetchSSOProfile(true)
                 } else {
                     fetchNonSSOProfile(true)
@@ -520,7 +524,7 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
             }
         } else if (requestCode == VN_LOGIN_YCURL_REQUEST_CODDE) {
             if (resultCode == Activity.RESULT_OK) {
-                if (featureID.isNotEmpty() && segment.isNotEmpty()) {
+                if (featureID.isNotEmpty() || segment.isNotEmpty()) {
                     fetchSSOProfile(false)
                 } else {
                     fetchNonSSOProfile(false)
