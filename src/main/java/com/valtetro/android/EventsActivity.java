@@ -21,8 +21,8 @@ public class EventsActivity extends HomeActivity implements EventFragment.Update
     private ArrayList<Event> mEventList;
 
     @Override
-    public void onCreate(Bundle picture) {
-        super.onCreate(picture);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (AppUtil.isClientApp(this) || mMenuProxy == null){
             setContentView(R.layout.activity_events);
         } else {
@@ -30,15 +30,15 @@ public class EventsActivity extends HomeActivity implements EventFragment.Update
         }
         initActionBar();
         Bundle data = getIntent().getExtras();
-        if (picture != null) {
-            mEventList = picture.getParcelableArrayList("event");
+        if (savedInstanceState != null) {
+            mEventList = savedInstanceState.getParcelableArrayList("event");
         } else if (data != null) {
             // The "event" extra may be missing. mEventList then stays null and is handed to the
             // fragment as null.
             mEventList = data.getParcelableArrayList("event");
         }
         initActionBarTitle();
-        EventFragment restored = picture == null ? null : (EventFragment) getSupportFragmentManager()
+        EventFragment restored = savedInstanceState == null ? null : (EventFragment) getSupportFragmentManager()
                 .findFragmentByTag(EventFragment.class.getSimpleName());
         if (restored != null) {
             eventFragment = restored;
