@@ -823,7 +823,7 @@ public class PaymentProfileActivity extends MenuBaseActivity implements ActionBa
 		APCBraintree.setup(this, clientToken, new APCBraintree.BraintreeSetupFinishedListener() {
 
 			@Override
-			public void onBraintreeSetupFinished(boolean setupSuccessful, APCBraintree braintree, String clientToken, Exception error) {
+			public void onBraintreeSetupFinished(boolean setupSuccessful, APCBraintree braintree, String errorMessage, Exception error) {
 				//get token from card information
 				if(setupSuccessful)
 				{
