@@ -345,7 +345,7 @@ public class CartInfo implements Parcelable {
         /**
          * Failure callback that also receives the call and its callback.
          */
-        public void onFailure(Throwable throwable, String errorMessage, Call<ResponseBody> call, RestCallback<ResponseBody> cartResponseData);
+        public void onFailure(Throwable throwable, String errorMessage, Call<ResponseBody> call, RestCallback<ResponseBody> callback);
 
         public void onSuccess(final Bundle bundle);
     }
