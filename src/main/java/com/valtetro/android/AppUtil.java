@@ -482,19 +482,19 @@ public class AppUtil {
     }
 
 
-    public static void saveEvent(Context ctx, Event seatInfo) {
+    public static void saveEvent(Context ctx, Event event) {
         ObjectMapper mapperJackson = new ObjectMapper();
         mapperJackson.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        String seatJSON = null;
+        String eventJSON = null;
 
         try {
-            seatJSON = mapperJackson.writeValueAsString(seatInfo);
+            eventJSON = mapperJackson.writeValueAsString(event);
         } catch (IOException e) {
             Log.w("ERR", "Exception occured: " + e.getClass().getSimpleName(), e);
         }
 
-        SharedPreferencesUtil.putSharedPreferencesString(ctx, STORED_EVENT_JSON, seatJSON);
+        SharedPreferencesUtil.putSharedPreferencesString(ctx, STORED_EVENT_JSON, eventJSON);
         SharedPreferencesUtil.putSharedPreferencesInt(ctx, STORED_EVENT_IS_STAGE, AppetizeSession.getInstance(ctx).getAppetizeSettings().getUseStagingServer() ? 1 : 0);
         SharedPreferencesUtil.putSharedPreferencesLong(ctx, STORED_EVENT_LAST_SAVED, new Date().getTime());
     }
