@@ -535,7 +535,7 @@ public class MainActivity extends MenuBaseActivity implements BuildDrinkFragment
         }
         View revolvingView = findViewById(R.id.revolving_imageview);
         if (revolvingView != null) {
-            List<Item> items = featuredItems2(mAllItems);
+            List<Item> items = featuredItems(mAllItems);
             Log.d("********", "***********InitViews: " + items.size());
             if (items != null && items.size() > 0) {
                 revolvingView.setVisibility(View.VISIBLE);
@@ -791,7 +791,7 @@ public class MainActivity extends MenuBaseActivity implements BuildDrinkFragment
      * Keeps only items marked show_in_browse that have at least one image, because the presenter
      * shows the first image. It never returns null; an empty or null input gives an empty list.
      */
-    private ArrayList<Item> featuredItems2(ArrayList<Item> items) {
+    private ArrayList<Item> featuredItems(ArrayList<Item> items) {
         ArrayList<Item> filteredItems = new ArrayList<>();
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
