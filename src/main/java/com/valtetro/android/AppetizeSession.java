@@ -629,7 +629,7 @@ public class AppetizeSession {
                 if (isStoredSeatInfoAvailable() && finalCheckVenue) {
                     Venue venue = AppUtil.getSavedVenue(context);
                     // Venues of type 4 start over from the venue list
-                    if (venue == null || venue.getType() == 4) {
+                    if (venue == null || venue.getType() == Venue.CAMPUS_TYPE) {
                         mIntent = new Intent(context, VenuesActivity.class);
                     } else {
                         mIntent = new Intent(context, StoredVenueVendorSeatActivity.class);

@@ -404,7 +404,7 @@ public class VenuesActivity extends HomeActivity implements VenueFragment.Update
                         // Routing order matters. Type 4 always goes to restaurants. Pay-at-counter
                         // by beacon applies only to other types on devices that support beacons,
                         // ahead of the seat check.
-                        if (venue.getType() == 4) {
+                        if (venue.getType() == Venue.CAMPUS_TYPE) {
                             Intent intent = new Intent(VenuesActivity.this, RestaurantsActivity.class);
                             intent.putExtra("stadium", venue);
                             startActivity(intent);

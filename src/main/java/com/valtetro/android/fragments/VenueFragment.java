@@ -312,7 +312,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 		// toast shows the venue name.
 		if (venue.getIsOpen() == 1 && venue.getVendorCount() > 0) {
 			// Type 4 opens RestaurantsActivity and skips the finish/visibility step below.
-			if (venue.getType() == 4) {
+			if (venue.getType() == Venue.CAMPUS_TYPE) {
 				Intent i = new Intent(mActivity, RestaurantsActivity.class);
 				i.putExtra("stadium", venue);
 				startActivity(i);
