@@ -263,9 +263,9 @@ public class SignupActivity extends BaseActivity {
 			AppUtil.showErrorDialog(getString(R.string.email_not_empty), this);
 		} else if (password == null || password.length() == 0) {
 			AppUtil.showErrorDialog(getString(R.string.valid_password), this);
-		} else if (password.length() < 8) {
+		} else if (password.length() < Preferences.SIGNUP_MIN_CHARACTER_COUNT) {
 			AppUtil.showErrorDialog(String.format(
-					getString(R.string.short_pswd), 8),
+					getString(R.string.short_pswd), Preferences.SIGNUP_MIN_CHARACTER_COUNT),
 					this);
 		} else {
 
