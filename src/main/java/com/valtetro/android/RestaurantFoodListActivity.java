@@ -258,7 +258,7 @@ public class RestaurantFoodListActivity extends MenuBaseActivity implements Filt
         restaurantName.setText(counter.getName());
         CampusInfo campus_info = counter.getCampus_info();
         if (campus_info != null) {
-            float rating = (float) campus_info.getRanking();
+            float rating = campus_info.getRanking();
             restaurantRating.setRating(rating);
             int votes = campus_info.getVotes();
             restaurantVotes.setText("" + votes);

@@ -434,7 +434,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 				// mSectionPosition. The changing listener keeps that position current during the
 				// scroll.
 				if ( mSectionsAdapter.getItemsCount() > 0){
-					mRowsAdapter =  new RowWheelAdapter( SectionSeatRowActivity.this, mRowsWheel, ((SectionNew)mSectionsAdapter.getItem( mSectionPosition)).getRows() );
+					mRowsAdapter =  new RowWheelAdapter( SectionSeatRowActivity.this, mRowsWheel, mSectionsAdapter.getItem( mSectionPosition).getRows() );
 					mRowsAdapter.setItemResource(R.layout.wheel_text);
 					
 					AppUtil.configHighlitedText( SectionSeatRowActivity.this,  mRowsAdapter );
@@ -450,7 +450,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 					
 					
 					if ( mRowsAdapter.getItemsCount() > 0 ){
-						mSeatsAdapter = new SeatWheelAdapter( SectionSeatRowActivity.this, mSeatsWheel, ((RowNew)((SectionNew)mSectionsAdapter.getItem( mSectionPosition)).getRows().get( mRowPosition)).getSeats() );  
+						mSeatsAdapter = new SeatWheelAdapter( SectionSeatRowActivity.this, mSeatsWheel, mSectionsAdapter.getItem( mSectionPosition).getRows().get( mRowPosition).getSeats() );  
 						mSeatsAdapter.setItemResource(R.layout.wheel_text);
 						
 						AppUtil.configHighlitedText( SectionSeatRowActivity.this,  mSeatsAdapter );
@@ -505,7 +505,7 @@ public class SectionSeatRowActivity extends BaseActivity {
 				public void onScrollingFinished(WheelView wheel) {
 					
 					if ( mRowsAdapter.getItemsCount() > 0){
-						mSeatsAdapter = new SeatWheelAdapter( SectionSeatRowActivity.this, mSeatsWheel, ((RowNew)((SectionNew)mSectionsAdapter.getItem( mSectionPosition)).getRows().get( mRowPosition)).getSeats() );    
+						mSeatsAdapter = new SeatWheelAdapter( SectionSeatRowActivity.this, mSeatsWheel, mSectionsAdapter.getItem( mSectionPosition).getRows().get( mRowPosition).getSeats() );    
 						mSeatsAdapter.setItemResource(R.layout.wheel_text);
 						
 						AppUtil.configHighlitedText( SectionSeatRowActivity.this,  mSeatsAdapter );

@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.valtetro.android.AppUtil;
 import com.valtetro.android.AppetizeSession;
 import com.valtetro.android.R;
-import com.valtetro.android.data.ItemCart;
 import com.valtetro.android.data.Order;
 import com.valtetro.android.data.User;
 import com.valtetro.android.data.Venue;
@@ -356,7 +355,7 @@ public class PastOrdersFragment extends Fragment {
     private String buildName(Order order) {
         StringBuilder b = new StringBuilder();
         for (int k = 0; k < order.getCart().size(); k++) {
-            b.append(((ItemCart) order.getCart().get(k)).item.getName());
+            b.append(order.getCart().get(k).item.getName());
             if (k < order.getCart().size() - 1) {
                 b.append(", ");
             }

@@ -19,7 +19,6 @@ import com.valtetro.android.AppUtil;
 import com.valtetro.android.R;
 import com.valtetro.android.data.CartInfo;
 import com.valtetro.android.data.Counter;
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.SeatInfo;
 import com.valtetro.android.data.Venue;
@@ -171,7 +170,7 @@ public class PickMixerFragment extends Fragment{
             if(getItem(position).getImages() != null && getItem(position).getImages().size()>0){
 
                 img_spinner.setVisibility(View.VISIBLE);
-                MImageLoader.displayImage(mContext, ((Image) getItem(position).getImages().get(0)).getImage()
+                MImageLoader.displayImage(mContext, getItem(position).getImages().get(0).getImage()
                         , (ImageView)view.findViewById(R.id.mixer_image),0, new MImageLoader.HideOnFinishCallback(img_spinner));
             }else{
                 img_spinner.setVisibility(View.GONE);

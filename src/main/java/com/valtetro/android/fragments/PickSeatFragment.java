@@ -78,8 +78,8 @@ public class PickSeatFragment extends Fragment {
             // Skips the rebuild when the index did not change, so the row and seat positions are
             // kept.
             if (newValue != oldValue) {
-                updateRowsWheel(((SectionNew) mSectionsAdapter
-                        .getItem(newValue)).getRows());
+                updateRowsWheel(mSectionsAdapter
+                        .getItem(newValue).getRows());
             }
 
         }
@@ -90,7 +90,7 @@ public class PickSeatFragment extends Fragment {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             if (newValue != oldValue) {
-                updateSeatsWheel(((RowNew) mRowsAdapter.getItem(newValue))
+                updateSeatsWheel(mRowsAdapter.getItem(newValue)
                         .getSeats());
             }
         }
@@ -184,9 +184,9 @@ public class PickSeatFragment extends Fragment {
                     // Each adapter's getItem is read at its wheel's current index, so every level
                     // needs at least one entry.
                     mOnSeatSelectedListener.onSeatSelected(
-                        (SectionNew) mSectionsAdapter.getItem(mSectionsWheel.getCurrentItem()),
-                        (RowNew) mRowsAdapter.getItem(mRowsWheel.getCurrentItem()),
-                        (SeatNew) mSeatsAdapter.getItem(mSeatsWheel.getCurrentItem()));
+                        mSectionsAdapter.getItem(mSectionsWheel.getCurrentItem()),
+                        mRowsAdapter.getItem(mRowsWheel.getCurrentItem()),
+                        mSeatsAdapter.getItem(mSeatsWheel.getCurrentItem()));
                 }
             }
         });
@@ -244,14 +244,14 @@ public class PickSeatFragment extends Fragment {
     private void updateSectionsWheel(ArrayList<SectionNew> sections) {
         mSectionsAdapter.setList(sections);
         mSectionsWheel.setCurrentItem(0);
-        updateRowsWheel(((SectionNew) mSectionsAdapter
-                        .getItem(mSectionsWheel.getCurrentItem())).getRows());
+        updateRowsWheel(mSectionsAdapter
+                        .getItem(mSectionsWheel.getCurrentItem()).getRows());
     }
 
     private void updateRowsWheel(ArrayList<RowNew> rows) {
         mRowsAdapter.setList(rows);
         mRowsWheel.setCurrentItem(0);
-        updateSeatsWheel(((RowNew) mRowsAdapter.getItem(mRowsWheel.getCurrentItem()))
+        updateSeatsWheel(mRowsAdapter.getItem(mRowsWheel.getCurrentItem())
                          .getSeats());
     }
 

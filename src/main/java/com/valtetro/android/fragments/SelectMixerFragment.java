@@ -77,7 +77,7 @@ public class SelectMixerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mRoot = (View) inflater.inflate(R.layout.select_mixer_fragment, container, false);
+        mRoot = inflater.inflate(R.layout.select_mixer_fragment, container, false);
 
         mContext = getActivity();
 

@@ -55,7 +55,7 @@ public class SwitchDrinkFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        mRoot = (View) inflater.inflate(R.layout.switch_drink_fragment, container, false);
+        mRoot = inflater.inflate(R.layout.switch_drink_fragment, container, false);
         mContext = getActivity();
         Bundle inputArg = getArguments();
         if (inputArg != null) {

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 
 import com.valtetro.android.AppUtil;
 import com.valtetro.android.R;
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.Item;
 import com.jakewharton.picasso.OkHttp3Downloader;
 import com.squareup.picasso.Callback;
@@ -198,7 +197,7 @@ public class MImageLoader {
             }
         } else {
             if (item.getImages() != null && !item.getImages().isEmpty()) {
-                displayImage(context, ((Image) item.getImages().get(0)).getImage(), imageView, placeholder_error_resId,
+                displayImage(context, item.getImages().get(0).getImage(), imageView, placeholder_error_resId,
                         new DefaultItemIconOnErrorCallback(imageView, resId, listener));
             } else {
                 Picasso.with(context).load(resId).into(imageView, listener);

@@ -17,7 +17,6 @@ import com.valtetro.android.AppUtil;
 import com.valtetro.android.AppetizeSession;
 import com.valtetro.android.R;
 import com.valtetro.android.data.Counter;
-import com.valtetro.android.data.Image;
 import com.valtetro.android.data.Item;
 import com.valtetro.android.data.Venue;
 
@@ -127,7 +126,7 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
         // it.
         if(item.getImages() != null && item.getImages().size() > 0){
             spinner.setVisibility(View.VISIBLE);
-            MImageLoader.displayImage(mContext, ((Image) item.getImages().get(0)).getImage(), holder.icon, 0,
+            MImageLoader.displayImage(mContext, item.getImages().get(0).getImage(), holder.icon, 0,
                     new MImageLoader.HideOnFinishCallback(spinner));
         }else{
             holder.icon.setImageDrawable(AppUtil.getIcon(item.getImage(), mContext));
@@ -192,9 +191,9 @@ public class MealItemListAdapter extends BaseAdapter implements Filterable {
 
                 for (int i = 0; i < count; i++) {
                     final Item item = nAllList.get(i);
-                    if ("BUNDLE".equalsIgnoreCase((String) filterString)) {
+                    if ("BUNDLE".equalsIgnoreCase(filterString)) {
 
-                        if (item.getType().equalsIgnoreCase((String) filterString)) {
+                        if (item.getType().equalsIgnoreCase(filterString)) {
 
                             nList.add(item);
                         }
