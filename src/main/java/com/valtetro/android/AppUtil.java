@@ -1056,8 +1056,7 @@ public class AppUtil {
      * The result is truncated, not rounded: 3 dp at density 1.5 gives 4.5, which becomes 4.
      */
     public static int getDipValueInPixels(int dipvalue, Context ctx) {
-        int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipvalue, ctx.getResources().getDisplayMetrics());
-        return pixels;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipvalue, ctx.getResources().getDisplayMetrics());
     }
 
 

@@ -52,8 +52,7 @@ public class FilterMenuItemTypeFragment extends Fragment implements View.OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_filter_menu_item_type, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_filter_menu_item_type, container, false);
     }
 
     @Override

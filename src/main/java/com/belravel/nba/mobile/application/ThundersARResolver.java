@@ -47,8 +47,7 @@ public class ThundersARResolver extends AbstractYcUrlResolver {
 
         // The intent carries no extras, so the data travels only through the preferences written
         // above.
-        Intent thunderGateIntent = new Intent(context, PermissionGateActivity.class);
-        return thunderGateIntent;
+        return new Intent(context, PermissionGateActivity.class);
     }
 
     @Override
