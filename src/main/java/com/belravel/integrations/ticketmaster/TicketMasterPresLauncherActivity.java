@@ -11,12 +11,15 @@ import com.belravel.nba.mobile.ticketmaster.TicketmasterLoginActivity;
 import com.belravel.nba.mobile.ticketmaster.TicketmasterManager;
 import com.ticketmaster.presencesdk.PresenceSDK;
 
+import rx.Subscription;
+
 /**
  * Logs the user in to the ticketing (Presence) SDK with the configuration
  * {@link YCTMPresenceLoginAPIInitializer} holds: through the ticketing account's login screen (skipped
- * while its ticket is valid), then keeps the account's ticketing profile in the prefs
- * {@link #PREFS} (id, email, fname, lname). Answers RESULT_OK once logged in, else RESULT_CANCELED;
- * opened from a link rather than for a result, it goes on to the SDK's tickets screen.
+ * while its ticket and the account's sign-on ticket are valid), then keeps the account's ticketing
+ * profile in the prefs {@link #PREFS} (id, email, fname, lname). Answers RESULT_OK once logged in,
+ * else RESULT_CANCELED; opened from a link rather than for a result, it goes on to the SDK's
+ * tickets screen.
  */
 public class TicketMasterPresLauncherActivity extends YinzMenuActivity {
 
@@ -25,6 +28,9 @@ public class TicketMasterPresLauncherActivity extends YinzMenuActivity {
     public static final String PROFILE_SEGMENT = "TM";
 
     private static final int LOGIN_REQUEST = 1;
+    private static final String STATE_FETCHING = "fetching the profile";
+
+    private Subscription profileFetch;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,12 +44,28 @@ public class TicketMasterPresLauncherActivity extends YinzMenuActivity {
                     Boolean.parseBoolean(config.useNewAccountManager), config.expAPIKey, config.expAPIVersion);
         }
         if (savedInstanceState == null) {
-            if (TicketmasterManager.isAuthorized()) {
+            if (TicketmasterManager.isAuthorized() && BelravelAccountManager.isUserAuthenticated()) {
                 fetchProfile();
             } else {
                 startActivityForResult(new Intent(this, TicketmasterLoginActivity.class), LOGIN_REQUEST);
             }
+        } else if (savedInstanceState.getBoolean(STATE_FETCHING)) {
+            fetchProfile();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_FETCHING, profileFetch != null && !profileFetch.isUnsubscribed());
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (profileFetch != null) {
+            profileFetch.unsubscribe();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -61,7 +83,7 @@ public class TicketMasterPresLauncherActivity extends YinzMenuActivity {
 
     private void fetchProfile() {
         showSpinner();
-        BelravelAccountManager.getProfileSegmentObservable(PROFILE_SEGMENT).subscribe(profile -> {
+        profileFetch = BelravelAccountManager.getProfileSegmentObservable(PROFILE_SEGMENT).subscribe(profile -> {
             getSharedPreferences(PREFS, MODE_PRIVATE).edit()
                     .putString("id", profile.ticketingID)
                     .putString("email", profile.email)

@@ -27,10 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.TestScheduler;
 
 import stubs.accounts.AccountServer;
 
@@ -141,6 +145,35 @@ public class VenueNextActivityTest extends AppTestBase {
         // Logged in to ticketing now: the next wallet opens at once.
         open("yc://integration/VENUENEXT?type=wallet");
         assertEquals(2, VenueNextWeb.record.size());
+    }
+
+    @Test
+    public void theTicketingLauncherAsksForTheLoginAgainOnceTheAccountIsSignedOut() {
+        signIn("1001", "4242");
+        BelravelAccountManager.signOut();
+
+        Activity launcher = Robolectric.buildActivity(TicketMasterPresLauncherActivity.class).setup().get();
+
+        ShadowActivity.IntentForResult login = shadowOf(launcher).getNextStartedActivityForResult();
+        assertEquals(TicketmasterLoginActivity.class.getName(), login.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void theTicketingLauncherTurnedWhileFetchingTheProfileStillAnswers() {
+        signIn("1001", "4242");
+        // The profile fetch waits until the screen has turned.
+        TestScheduler io = new TestScheduler();
+        RxJavaHooks.setOnIOScheduler(scheduler -> io);
+        try {
+            ActivityController<TicketMasterPresLauncherActivity> launcher = Robolectric.buildActivity(TicketMasterPresLauncherActivity.class).setup();
+            launcher.recreate();
+            io.triggerActions();
+
+            waitFor(launcher.get()::isFinishing);
+            assertEquals(Activity.RESULT_OK, shadowOf(launcher.get()).getResultCode());
+        } finally {
+            RxJavaHooks.reset();
+        }
     }
 
     @Test
