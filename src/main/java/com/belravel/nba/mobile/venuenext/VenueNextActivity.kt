@@ -33,6 +33,7 @@ import com.belravel.nba.mobile.accounts.events.UserSSOEvent
 import com.belravel.nba.mobile.venuenext.VenueNextIntegration.VenueNextExperienceType
 import com.belravel.nba.mobileapp.R
 import rx.functions.Action1
+import rx.subscriptions.CompositeSubscription
 
 class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
     private val TAG = "VenueNext"
@@ -70,6 +71,7 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
     private var url: String = ""
     private var loginRequired: Boolean = false
     private var includeAccessToken: Boolean = false
+    private val busSubscriptions = CompositeSubscription()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -178,16 +180,21 @@ class VenueNextActivity : YinzMenuActivity(), VNNavigationControllerInterface {
         VNNavigationController.addNavigationListener(this)
 
         // In case we choose to sign out from elsewhere in the app
-        RxBus.getInstance().register(UserSSOEvent::class.java, Action1<UserSSOEvent> { event: UserSSOEvent ->
+        busSubscriptions.add(RxBus.getInstance().register(UserSSOEvent::class.java, Action1<UserSSOEvent> { event: UserSSOEvent ->
             if (!event.loggedIn) {
                 logOutFromVN()
             }
-        })
+        }))
 
         // Any ticketing logout also clears the web user, with no check of the event's contents.
-        RxBus.getInstance().register(TicketMasterLogOutEvent::class.java, Action1<TicketMasterLogOutEvent> {
+        busSubscriptions.add(RxBus.getInstance().register(TicketMasterLogOutEvent::class.java, Action1<TicketMasterLogOutEvent> {
             logOutFromVN()
-        })
+        }))
+    }
+
+    override fun onDestroy() {
+        busSubscriptions.clear()
+        super.onDestroy()
     }
 
     private fun navigateAfterInitialization(experienceType: VenueNextIntegration.VenueNextExperienceType) {
