@@ -435,7 +435,7 @@ public class OrderConfirmationActivity extends BaseActivity {
             // each selected extra found in the item's additional_items is added, and ids not found
             // are ignored. Cost 5.00 with extras 1.00 and 0.50 gives 6.50, or 1.50 with the
             // override.
-            BigDecimal result = new BigDecimal(miniItem.getItem().getCost());
+            BigDecimal result = BigDecimal.valueOf(miniItem.getItem().getCost());
 
             if (miniItem.getAdditionalItems() != null) {
                 // a price override of 1 means the additional items replace the base cost

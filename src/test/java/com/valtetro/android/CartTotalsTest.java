@@ -49,6 +49,14 @@ public class CartTotalsTest extends OrderingTestBase {
         controller.setCardType("AMEX");
         assertEquals(0, BigDecimal.ZERO.compareTo(controller.getFees()));
         assertEquals(0, new BigDecimal("23.70").compareTo(controller.getTotal()));
+
+        // 10 % of a 4.35 line is half a cent: 0.435 is rounded to even, 0.44.
+        Counter tenPercent = JSON.readValue("{\"id\":12,\"fee\":0,\"collected_tax_rate\":10,\"tax_on_total\":1}", Counter.class);
+        CartCheckoutController decimal = new CartCheckoutController(RuntimeEnvironment.getApplication(),
+                new CartInfo(CartInfo.Tip.TEN, 0, new Venue(), tenPercent, null));
+        decimal.addCartItem(line(1103, 4.35));
+        assertEquals(0, new BigDecimal("0.44").compareTo(decimal.getTax()));
+        assertEquals(0, new BigDecimal("5.23").compareTo(decimal.getTotal()));
     }
 
     private static ItemCart line(long id, double cost) throws Exception {

@@ -181,11 +181,11 @@ public class CheckoutModuleTest extends OrderingTestBase {
         cart.findViewById(R.id.apply_promo_btn).performClick();
         Host.settle();
 
-        // $14.50 less 10 %, a 10 % tip on that, the $1.50 fee and 8.5 % tax on the discounted subtotal
+        // $14.50 less 10 %, a 10 % tip on that (1.305, rounded half to even), the $1.50 fee and 8.5 % tax on the discounted subtotal
         assertEquals("-$1.45", ((TextView) cart.findViewById(R.id.discount)).getText().toString());
         assertEquals("$1.11", ((TextView) cart.findViewById(R.id.tax)).getText().toString());
         assertEquals("$1.50", ((TextView) cart.findViewById(R.id.fee)).getText().toString());
-        assertEquals("$16.97", ((TextView) cart.findViewById(R.id.total)).getText().toString());
+        assertEquals("$16.96", ((TextView) cart.findViewById(R.id.total)).getText().toString());
         cart.findViewById(R.id.btn_checkout).performClick();
         Host.settle();
         assertTrue(Host.tap(main, "Yes"));
@@ -193,7 +193,7 @@ public class CheckoutModuleTest extends OrderingTestBase {
         answer("405-555-0142");
         answer(null);
         until(main, ConfirmationActivity.class);
-        assertTrue(get("users/1001/orders").matches(".*\"order_total\":16.97,\"order_subtotal\":13.05.*\"promo_id\":\"501\".*"));
+        assertTrue(get("users/1001/orders").matches(".*\"order_total\":16.96,\"order_subtotal\":13.05.*\"promo_id\":\"501\".*"));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class CartCheckoutController {
 
         // An existing line adds one unit cost; a new line adds the cost of all its units.
         final int addedUnits = !isFirstItemAdding ? 1 : (inTempEditMode ? itemCart.getTempInCart() : itemCart.getInCart());
-        subTotal = subTotal.add(new BigDecimal(addedUnits * itemCart.getCartItemCost()));
+        subTotal = subTotal.add(BigDecimal.valueOf(itemCart.getCartItemCost()).multiply(BigDecimal.valueOf(addedUnits)));
         total = recalculateFeesTaxAndTotal();
     }
 
@@ -210,7 +210,7 @@ public class CartCheckoutController {
                 }
 
                 // Exactly one unit cost is subtracted, matching the single unit taken off above.
-                subTotal = subTotal.subtract(new BigDecimal(itemCart.getCartItemCost()));
+                subTotal = subTotal.subtract(BigDecimal.valueOf(itemCart.getCartItemCost()));
                 total = recalculateFeesTaxAndTotal();
 
                 break;
@@ -470,11 +470,11 @@ public class CartCheckoutController {
                 // 3.50 plus 1 at 4.00 gives 11.00.
                 if (inTempEditMode) {
                     if (itemCart.getTempInCart() > 0) {
-                        subTotal = subTotal.add(new BigDecimal(itemCart.getTempInCart() * itemCart.getCartItemCost()));
+                        subTotal = subTotal.add(BigDecimal.valueOf(itemCart.getCartItemCost()).multiply(BigDecimal.valueOf(itemCart.getTempInCart())));
                     }
                 } else {
                     if (itemCart.getInCart() > 0) {
-                        subTotal = subTotal.add(new BigDecimal(itemCart.getInCart() * itemCart.getCartItemCost()));
+                        subTotal = subTotal.add(BigDecimal.valueOf(itemCart.getCartItemCost()).multiply(BigDecimal.valueOf(itemCart.getInCart())));
                     }
                 }
             }
@@ -522,7 +522,7 @@ public class CartCheckoutController {
             try {
                 double sub = jsonObject.getDouble("subtotal");
                 double originalSubTotal = jsonObject.getDouble("original_subtotal");
-                discount = new BigDecimal(originalSubTotal).subtract(new BigDecimal(sub));
+                discount = BigDecimal.valueOf(originalSubTotal).subtract(BigDecimal.valueOf(sub));
             } catch (Exception e) {
                 Log.d("CartInfo", e.getLocalizedMessage());
             }

@@ -99,9 +99,8 @@ public class AdditionalItem implements Parcelable {
     }
 
     public BigDecimal getCostBigDecimal(){
-        // Keeps the exact binary value of the double. For example, a cost of 0.1 gives
-        // 0.1000000000000000055511151231257827021181583404541015625, not 0.1.
-        return new BigDecimal(getCost());
+        // Takes the cost's decimal text, so a cost of 0.1 gives 0.1.
+        return BigDecimal.valueOf(getCost());
     }
 
     public int getStatus() {

@@ -438,10 +438,9 @@ public class Item implements Comparable<Item>, Parcelable {
     // With a price override, the selected additional items replace the base cost;
     // the base cost is used only when none is selected.
     public BigDecimal getCostIncludingSelectedAdditionalItems(){
-        // new BigDecimal(double) keeps the exact binary value of the double, not its decimal text,
-        // so a cost of 0.1 carries a long tail of digits. getAdditional_items() must be non-null
-        // in both branches below.
-        BigDecimal total = new BigDecimal(getCost());
+        // BigDecimal.valueOf takes the cost's decimal text, so a cost of 0.1 stays 0.1.
+        // getAdditional_items() must be non-null in both branches below.
+        BigDecimal total = BigDecimal.valueOf(getCost());
 
         // For example, with cost 5.00 and selected add-ons 1.50 and 2.00, the result is 8.50
         // without override and 3.50 with it. With override and nothing selected, the result is
@@ -463,7 +462,7 @@ public class Item implements Comparable<Item>, Parcelable {
             }
 
             if(!oneItemFound) {
-                total = new BigDecimal(getCost());
+                total = BigDecimal.valueOf(getCost());
             }
         }
 

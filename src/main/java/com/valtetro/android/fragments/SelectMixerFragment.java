@@ -324,19 +324,18 @@ public class SelectMixerFragment extends Fragment {
 
     /**
      * Total = alcohol + mixer (if any) + each picked garnish. Example: 8.00 + 1.50 + 0.25 = 9.75.
-     * BigDecimal(double) keeps the exact binary value (0.1 becomes 0.1000000000000000055…). Only
-     * the two-decimal display hides that.
+     * BigDecimal.valueOf takes each cost's decimal text, so 0.1 stays 0.1.
      */
     public BigDecimal calculateCost() {
 
-        BigDecimal bigDecimal = new BigDecimal(mAlcoholItem.getCost());
+        BigDecimal bigDecimal = BigDecimal.valueOf(mAlcoholItem.getCost());
         // This restarts from the alcohol cost, so only the current mixer is ever counted.
         if (mMixerItem != null) {
-            bigDecimal = new BigDecimal(mAlcoholItem.getCost()).add(new BigDecimal(mMixerItem.getCost()));
+            bigDecimal = BigDecimal.valueOf(mAlcoholItem.getCost()).add(BigDecimal.valueOf(mMixerItem.getCost()));
         }
         if (mSelectedItems != null) {
             for (int i = 0; i < mSelectedItems.size(); i++) {
-                bigDecimal = bigDecimal.add(new BigDecimal(mSelectedItems.get(i).getCost().doubleValue()));
+                bigDecimal = bigDecimal.add(BigDecimal.valueOf(mSelectedItems.get(i).getCost().doubleValue()));
             }
         }
         return bigDecimal;

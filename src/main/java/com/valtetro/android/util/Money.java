@@ -81,9 +81,8 @@ public class Money
     
     public static BigDecimal asBigDecimal(double value)
     {
-        // This keeps the exact binary value of the double, so 0.1 becomes a long fraction near
-        // 0.1, not 0.1. Round it before showing or comparing.
-        return new BigDecimal(value);
+        // This takes the double's decimal text, so 0.1 becomes 0.1.
+        return BigDecimal.valueOf(value);
     }
     
     public static BigDecimal getProduct(BigDecimal unitPrice, int quantity)
