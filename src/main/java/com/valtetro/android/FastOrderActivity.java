@@ -224,10 +224,21 @@ public class FastOrderActivity extends BaseActivity implements DialogUtil.OnRequ
     }
 
     private void refreshItemsSuccess(ArrayList<Item> aItems) {
+        ArrayList<Item> shownItems = mAllItems;
         mAllItems = aItems;
         // The filter reads mAllItems, so the raw list has to be stored on the line above before
         // this call.
         mAllItems = filterForQuickOrderView();
+        // The refreshed items keep the counts that the cart holds for them.
+        if (shownItems != null && mAllItems != null) {
+            for (Item item : mAllItems) {
+                for (Item shownItem : shownItems) {
+                    if (shownItem.getId() == item.getId()) {
+                        item.setInCart(shownItem.getInCart());
+                    }
+                }
+            }
+        }
         mAdapter.notifyDataSetChanged();
     }
 

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.belravel.nba.mobile.Host;
 import com.valtetro.android.data.CheckoutEventDescriptor;
@@ -201,10 +202,7 @@ public class CheckoutModuleTest extends OrderingTestBase {
         List<CheckoutEventDescriptor> heard = new ArrayList<>();
         Activity vendors = openPrairieArenaVendors();
         AppetizeSession.getInstance(vendors).setCheckoutObserver(heard::add);
-        assertTrue(Host.tap(vendors, "#btn_second_layout"));
-        Host.settle();
-        assertTrue(Host.tap(vendors, "Express Beer"));
-        Activity quick = until(vendors, FastOrderActivity.class);
+        Activity quick = quickOrderAtExpressBeer(vendors);
         assertTrue(quick instanceof FastOrderActivity);
         assertTrue(Host.tap(quick, "#btn_add"));
         Host.settle();
@@ -234,6 +232,21 @@ public class CheckoutModuleTest extends OrderingTestBase {
         // the two drinks now count towards the vendor's six per event
         assertTrue(AppUtil.isPerEventDrinkLimitReached(quick, 6, 4));
         assertTrue(!AppUtil.isPerEventDrinkLimitReached(quick, 6, 3));
+    }
+
+    @Test
+    public void aQuickOrderRefreshedWithADrinkInTheCartStillCountsIt() throws Exception {
+        Activity quick = quickOrderAtExpressBeer(openPrairieArenaVendors());
+        assertTrue(Host.tap(quick, "#btn_add"));
+        Host.settle();
+        answer(null);
+
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(quick.findViewById(R.id.swipe_refresh_layout))).onRefresh();
+        Host.settle();
+
+        assertEquals(1, ((Item) ((ListView) quick.findViewById(R.id.fast_item_list)).getAdapter().getItem(0)).getInCart());
     }
 
     @Test
@@ -320,6 +333,13 @@ public class CheckoutModuleTest extends OrderingTestBase {
     }
 
     /** Types the text into the dialog showing (if given) and confirms it. */
+    private static Activity quickOrderAtExpressBeer(Activity vendors) throws Exception {
+        assertTrue(Host.tap(vendors, "#btn_second_layout"));
+        Host.settle();
+        assertTrue(Host.tap(vendors, "Express Beer"));
+        return until(vendors, FastOrderActivity.class);
+    }
+
     private static void answer(String text) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {
