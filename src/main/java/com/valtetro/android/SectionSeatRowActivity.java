@@ -378,11 +378,13 @@ public class SectionSeatRowActivity extends BaseActivity {
 			mSelectedRowId = seatInfo.getRow_id();
 			mSelectedSectionId = seatInfo.getSection_id();
 			
-			// This compares against the level passed in the start intent. A different saved level
-			// triggers a fresh download for that level id. The same level only re-applies the
-			// saved section, row and seat to the lists already loaded.
+			// This compares against the level shown. A different saved level becomes the level
+			// shown and triggers a fresh download for that level id. The same level only
+			// re-applies the saved section, row and seat to the lists already loaded.
 			if ( seatInfo.getLevel_id() != mLevel.getId() ){
 				mSelectedLevelId = seatInfo.getLevel_id();
+				mLevel.setId( mSelectedLevelId );
+				mLevel.setName( seatInfo.getLevelName() );
 				// get ASR data again since the user changed the level
 				getSectionSeatRow();				
 			}else{
