@@ -155,11 +155,22 @@ public class OrderConfirmationMapActivity extends BaseActivity implements MyLoca
 
     /**
      * Reached both from map readiness and from gotLocation. It does nothing until the user
-     * location is known, the map exists and its view is laid out, because newLatLngBounds needs
-     * the view's size.
+     * location is known and the map exists. newLatLngBounds needs the view's size, so a map view
+     * not yet laid out runs this again after its layout.
      */
     private void trySetupBounds() {
-        if (userLocation == null || googleMap == null || !ViewCompat.isLaidOut(mapFragment.getView())) {
+        if (userLocation == null || googleMap == null) {
+            return;
+        }
+        if (!ViewCompat.isLaidOut(mapFragment.getView())) {
+            mapFragment.getView().addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                           int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                    v.removeOnLayoutChangeListener(this);
+                    trySetupBounds();
+                }
+            });
             return;
         }
 
