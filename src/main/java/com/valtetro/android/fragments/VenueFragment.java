@@ -170,15 +170,13 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 		if (mMyLocation == null) {
 			mMyLocation = new MyLocation(mActivity, this, !AppUtil.isClientApp(getActivity()));
 		}
-		// When the service is available but there is no last known location, no request is made
-		// from here.
+		// When the service is available but there is no last known location, the venues are
+		// fetched without one.
 		if (!mMyLocation.isLocationServiceAvailable()) {
 			mMyLocation.initLocationServices();
 		} else {
 			Location loc = mMyLocation.getLastKnownLocation();
-			if (loc != null) {
-				gotLocation(loc);
-			}
+			gotLocation(loc);
 		}
 	}
 
@@ -194,12 +192,15 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 			}
 		});
 		mSwipeRefreshLayout.setVisibility(View.VISIBLE);
-		// The adapter is built only once, and only when the list has at least one venue.
+		// The adapter is built only once, and only when the list has at least one venue. A list
+		// view made again with the fragment's view gets the same adapter.
 		if (mVenueList != null && mVenueList.size() > 0) {
 
 			mList = (ListView) mRoot.findViewById(R.id.venue_list);
 			if (mAdapter == null) {
 				mAdapter = new VenueListAdapter(mActivity, mVenueList);
+			}
+			if (mList.getAdapter() == null) {
 				mList.setAdapter(mAdapter);
 			}
 			innerSetItems(mVenueList);
@@ -235,10 +236,12 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 				mSwipeRefreshLayout.setRefreshing(false);
 				toggleSpinner(View.GONE);
 
-				// The host listener receives every successful result, including a null or empty
+				// A host listener receives every successful result, including a null or empty
 				// list.
 				mVenueList = combineAuthStadium.getVenues();
-				mUpdateVenueListListener.onVenueList(mVenueList);
+				if (mUpdateVenueListListener != null) {
+					mUpdateVenueListListener.onVenueList(mVenueList);
+				}
 				if (AppetizeSession.getInstance(mActivity).getAppetizeSettings().getAppetizeLogEnabled()) {
 					if (mVenueList != null && mVenueList.size() > 0) {
 						Log.d("APPETIZE_SDK_LOG", "Parsed " + mVenueList.size() + " Venues");
@@ -262,7 +265,7 @@ public class VenueFragment extends Fragment implements MyLocation.LocationResult
 						startActivity(detailIntent);
 						mActivity.overridePendingTransition(0, 0);
 					}
-				} else {
+				} else if (isAdded()) {
 					proccessVenueSettings(mVenueList.get(0));
 				}
 			}
