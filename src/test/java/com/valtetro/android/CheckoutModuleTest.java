@@ -332,7 +332,6 @@ public class CheckoutModuleTest extends OrderingTestBase {
         return (CartFragment) fragment;
     }
 
-    /** Types the text into the dialog showing (if given) and confirms it. */
     private static Activity quickOrderAtExpressBeer(Activity vendors) throws Exception {
         assertTrue(Host.tap(vendors, "#btn_second_layout"));
         Host.settle();
@@ -340,6 +339,7 @@ public class CheckoutModuleTest extends OrderingTestBase {
         return until(vendors, FastOrderActivity.class);
     }
 
+    /** Types the text into the dialog showing (if given) and confirms it. */
     private static void answer(String text) throws Exception {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         if (text != null) {
